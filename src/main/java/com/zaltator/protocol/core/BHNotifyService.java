@@ -77,7 +77,7 @@ public class BHNotifyService extends NotificationListenerService {
     };
 
     public static String getServiceName() {
-        return BHNotifyService.class.getPackage().getName() + BHNotifyService.class.getSimpleName();
+        return BHNotifyService.class.getPackage().getName() + "." + BHNotifyService.class.getSimpleName();
     }
 
     /**

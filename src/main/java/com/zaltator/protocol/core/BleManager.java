@@ -29,7 +29,7 @@ import android.util.Log;
 
 import com.zaltator.protocol.Logger;
 import com.zaltator.protocol.core.interfaces.BleManagerCallbacks;
-import com.zaltator.protocol.error.GattError;
+import no.nordicsemi.android.error.GattError;
 import com.zaltator.protocol.util.CommandName;
 import com.zaltator.protocol.util.ParserUtils;
 import com.zaltator.protocol.util.StringUtils;

@@ -1,0 +1,4 @@
+package com.zaltator.protocol.jkvo;
+
+public abstract class BaseJKVOObserver implements JKVObserver {
+}
