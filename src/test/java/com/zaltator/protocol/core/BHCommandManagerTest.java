@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -23,7 +24,7 @@ public class BHCommandManagerTest {
 
     /** The write path: keeps what the manager sends instead of writing it to a band. */
     static class SentPackets extends BleProfileService {
-        final List<byte[]> sent = new ArrayList<>();
+        final List<byte[]> sent = new CopyOnWriteArrayList<>();
 
         @Override
         public boolean isConnected() {
@@ -99,7 +100,9 @@ public class BHCommandManagerTest {
         assertNotEquals(0, first.messages.get(0).arg3);
         assertNull(first.messages.get(0).obj);
 
+        while (band.sent.size() < 2) Thread.sleep(10);
         assertEquals((byte) 0x86, band.sent.get(1)[0]);
+        Thread.sleep(100);   // a band answers after the radio's delay
         byte[] version = {38, 0, 0, 0};
         manager.onDataReceived(packet(0x86, 0, 0x81, version, 0, 4));
         assertTrue(second.done.await(1, TimeUnit.SECONDS));
