@@ -29,6 +29,7 @@ import com.zaltator.app.ui.fragments.SportsFragment;
 import com.zaltator.app.ui.widgets.UIFragmentTabHost;
 import com.zaltator.app.ui.widgets.UITabView;
 import com.zaltator.app.utils.AppUtils;
+import com.zaltator.app.utils.PermissionHelper;
 import com.zaltator.protocol.Logger;
 import com.zaltator.protocol.ProtocolUtils;
 import com.zaltator.protocol.core.BHDataManager;
@@ -56,6 +57,7 @@ public class MainActivity extends FragmentActivity {
     private long backfristtime = 0;
 
     private AlertDialog bltWarningDialog = null;
+    private PermissionHelper permissionHelper;
     private static final int REQUEST_ENABLE_BLE = 0x1001;
 
     @Override
@@ -72,6 +74,15 @@ public class MainActivity extends FragmentActivity {
 
         /* 检查版本更新 */
         new AppUpdateController(this).start();
+
+        permissionHelper = new PermissionHelper(this);
+        permissionHelper.requestPermission();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override

@@ -3,6 +3,8 @@ package com.zaltator.app.ui.dfu;
 import android.app.Activity;
 import android.util.Log;
 
+import com.zaltator.protocol.dfu.NotificationActivity;
+
 import no.nordicsemi.android.dfu.DfuBaseService;
 
 /**
