@@ -4,19 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.zaltator.AppHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.content.ComponentName;
 import android.content.Context;
-import android.os.Looper;
 import android.os.Process;
-import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
-import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 
+import com.zaltator.AppHost;
 import com.zaltator.app.ProductConfig;
 import com.zaltator.band.Wristband;
 import com.zaltator.protocol.core.interfaces.ICommandCallback;
@@ -40,12 +38,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import no.nordicsemi.android.support.v18.scanner.ScanResult;
 
@@ -53,6 +47,7 @@ import no.nordicsemi.android.support.v18.scanner.ScanResult;
 @RunWith(RobolectricTestRunner.class)
 public class BandJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private AppHost host;
     private Wristband band;
     private BHUartService service;
 
@@ -78,18 +73,9 @@ public class BandJobsTest {
 
     @Before
     public void switchOnPhoneAndBand() throws Exception {
-        // A fresh process: the app's singletons start empty, and the phone's clock shows today.
-        for (Class<?> c : new Class<?>[]{BHUartBinder.class, BHDataManager.class, BHSQLiteOpenHelper.class, BHAlarmTaskManager.class,
-                LocalBroadcastManager.class}) {
-            for (Field f : c.getDeclaredFields()) if (f.getType() == c) {
-                f.setAccessible(true);
-                f.set(null, null);
-            }
-        }
-        SystemClock.setCurrentTimeMillis(new Date().getTime());
-        band = Wristband.switchOn(app);
-        service = Robolectric.setupService(BHUartService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BHUartService.class), service.onBind(null));
+        host = new AppHost();
+        band = host.band;
+        service = host.service;
     }
 
     /** What MainActivity's onStop and onDestroy call; then the system ends the service. */
@@ -97,7 +83,7 @@ public class BandJobsTest {
     public void stopApp() {
         BHDataManager.getInstance(app).onMainActivityStop();
         BHUartBinder.getInstance().onMainActivityDestroy(app);
-        service.onDestroy();
+        host.stop();
     }
 
     /** What MainActivity's onCreate and onStart call. */
@@ -113,15 +99,6 @@ public class BandJobsTest {
         BHUartBinder.getInstance().getBondDeviceManager().recordDevice(app, band.address, band.name);
         startApp();
         waitFor(() -> BHUartBinder.getInstance().isConnected());
-    }
-
-    /** Runs the main looper, whose clock keeps pace with the app's threads, until done holds. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; !done.getAsBoolean(); i++) {
-            assertTrue("timed out", i < 1500);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
     }
 
     @Test
