@@ -171,7 +171,7 @@ public class Wristband {
             case 0x02: clockOffset = time(content) - realTime(); status(out, type, id, 0); break;
             case (byte) 0x84: read(out, type, id, alarms); break;
             case 0x04: alarms = content; status(out, type, id, 0); break;
-            case (byte) 0x85: byte[] user = userInfo.clone(); user[BATTERY] = (byte) battery; read(out, type, id, user); break;
+            case (byte) 0x85: read(out, type, id, userInfo()); break;
             case 0x05: userInfo = content; status(out, type, id, 0); break;
             case (byte) 0x86: read(out, type, id, le(4).putInt(firmware).array()); break;
             case 0x06: if (content[0] == 0x01) unbind(); break;   // control commands get no answer
@@ -262,6 +262,17 @@ public class Wristband {
         ByteBuffer out = le(8 + 4 * (slots.size() - 1)).put((byte) (slots.size() - 1)).put(new byte[7]);
         for (int slot = 1; slot < slots.size(); slot++) out.put(dated(4, slot).array());
         return out.array();
+    }
+
+    /** What the app last wrote: the 24-byte user info (with the band's battery) and the 15 alarm bytes. */
+    public synchronized byte[] userInfo() {
+        byte[] user = userInfo.clone();
+        user[BATTERY] = (byte) battery;
+        return user;
+    }
+
+    public synchronized byte[] alarms() {
+        return alarms.clone();
     }
 
     /** One kind of a day's record (0 total, 1 walk, 2 heart, 3 sleep, 4 exercise), as the band sends it. */
