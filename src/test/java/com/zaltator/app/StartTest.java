@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TabHost;
 
 import com.zaltator.AppHost;
+import com.zaltator.app.ui.TableViewCells.NSIndexPath;
+import com.zaltator.app.ui.fragments.AboutFragment;
 import com.zaltator.app.ui.fragments.AlarmsFragment;
 import com.zaltator.app.ui.fragments.ProfileFragment;
 import com.zaltator.app.ui.fragments.SettingsFragment;
@@ -50,6 +54,37 @@ public class StartTest {
             assertEquals(pages[i], shown.getClass());
             assertTrue(shown.isVisible());
         }
+    }
+
+    @Test
+    public void backOnAChildPageReturnsToItsTab() throws Exception {
+        MainActivity main = host.launch();
+        TabHost tabs = main.findViewById(R.id.dw_tabhost);
+        tabs.setCurrentTabByTag("Settings");
+        AppHost.idle(50);
+        row(main.findViewById(R.id.fragment_settings_faketableview), 3, 2).performClick();   // About
+        AppHost.idle(50);
+        assertEquals(AboutFragment.class, main.getSupportFragmentManager().findFragmentById(R.id.layout_fragment_content).getClass());
+        assertEquals(View.GONE, tabs.getVisibility());
+
+        main.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        AppHost.idle(50);
+        assertEquals(SettingsFragment.class, main.getSupportFragmentManager().findFragmentById(R.id.layout_fragment_content).getClass());
+        assertEquals(View.VISIBLE, tabs.getVisibility());
+        assertFalse(main.isFinishing());
+    }
+
+    /** The row of a UIFakeTableView at that index path. */
+    static View row(View table, int section, int row) {
+        if (table.getTag() instanceof NSIndexPath
+                && ((NSIndexPath) table.getTag()).section == section && ((NSIndexPath) table.getTag()).row == row) return table;
+        if (table instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) table).getChildCount(); i++) {
+                View found = row(((ViewGroup) table).getChildAt(i), section, row);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     @Test
