@@ -1,0 +1,157 @@
+package com.zaltator.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.zaltator.AppHost;
+import com.zaltator.app.ui.fragments.ScanningFragment;
+import com.zaltator.app.ui.fragments.SettingsFragment;
+import com.zaltator.app.ui.widgets.UIFakeTableView;
+import com.zaltator.protocol.core.BHBondDeviceManager;
+import com.zaltator.protocol.core.BHUartBinder;
+import com.zaltator.protocol.util.BHUserPreference;
+import com.oblarel.ominihr.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/** Finding, binding and removing the band from the Settings tab, and reconnecting at the next start. */
+@RunWith(RobolectricTestRunner.class)
+public class BandLinkJobsTest {
+    private AppHost host;
+    private MainActivity main;
+
+    @Before
+    public void phone() throws Exception {
+        host = new AppHost();
+    }
+
+    @After
+    public void leave() {
+        host.stop();
+    }
+
+    private Fragment shown() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.layout_fragment_content);
+    }
+
+    private void openSettings() throws Exception {
+        ((TabHost) main.findViewById(R.id.dw_tabhost)).setCurrentTabByTag("Settings");
+        AppHost.idle(50);
+    }
+
+    private BHBondDeviceManager bond() {
+        return BHUartBinder.getInstance().getBondDeviceManager();
+    }
+
+    private TextView header() {
+        return main.findViewById(R.id.fragment_settings_devNameTextView);
+    }
+
+    @Test
+    public void scanListsTheBandAndTappingItBindsIt() throws Exception {
+        main = host.launch();
+        openSettings();
+        TextView scan = main.findViewById(R.id.fragment_settings_scanningTextView);
+        assertEquals(View.VISIBLE, scan.getVisibility());
+        scan.performClick();
+        AppHost.idle(50);
+        assertTrue(shown() instanceof ScanningFragment);
+        ListView list = main.findViewById(R.id.fragment_scanning_deviceListView);
+        AppHost.waitFor(() -> list.getAdapter().getCount() > 0);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(host.band.name, ((TextView) row.findViewById(R.id.item_deviceNameTextView)).getText().toString());
+        assertEquals(host.band.address, ((TextView) row.findViewById(R.id.item_addressTextView)).getText().toString());
+        ImageView signal = row.findViewById(R.id.item_rssiImageView);
+        assertEquals(R.drawable.ic_signal_2, shadowOf(signal.getDrawable()).getCreatedFromResId());   // it advertises at -58 dBm
+
+        // The scan ends by itself; a pull-down scans again.
+        SwipeRefreshLayout swipe = main.findViewById(R.id.fragment_scanning_swipeRefreshLayout);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertFalse(swipe.isRefreshing());
+        ((SwipeRefreshLayout.OnRefreshListener) shown()).onRefresh();
+        assertTrue(swipe.isRefreshing());
+
+        list.performItemClick(row, 0, 0);
+        AppHost.waitFor(() -> shown() instanceof SettingsFragment);
+        assertTrue(BHUartBinder.getInstance().isConnected());
+        assertEquals(host.band.address, BHUserPreference.getDefaultPreference(host.app).getString("deviceAddr", null));
+        AppHost.waitFor(() -> header().getVisibility() == View.VISIBLE);
+        assertEquals(host.band.name, header().getText().toString());
+        assertEquals(View.GONE, scan.getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.dw_tabhost).getVisibility());
+    }
+
+    @Test
+    public void scanScreenLeavesWithBluetoothOff() throws Exception {
+        main = host.launch();
+        openSettings();
+        BluetoothAdapter.getDefaultAdapter().disable();
+        main.findViewById(R.id.fragment_settings_scanningTextView).performClick();
+        AppHost.idle(50);
+        assertEquals(main.getString(R.string.prompt_bluetooth_off), ShadowToast.getTextOfLatestToast());
+        assertTrue(shown() instanceof SettingsFragment);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.dw_tabhost).getVisibility());
+    }
+
+    @Test
+    public void removeDeviceAsksThenUnbindsAndForgetsTheBand() throws Exception {
+        bond().recordDevice(host.app, host.band.address, host.band.name);
+        main = host.launch();
+        AppHost.waitFor(() -> BHUartBinder.getInstance().isSyncingData());   // connected, the start's sync running
+        openSettings();
+        UIFakeTableView table = main.findViewById(R.id.fragment_settings_faketableview);
+        table.getCellView(3, 0).performClick();
+        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(ask.isShowing());
+        assertEquals(main.getString(R.string.message_RemoveDevice_Syncing), shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor(() -> main.getString(R.string.message_UnbindSuccess).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(bond().getRecordDeviceAddress());
+        assertNull(BHUserPreference.getDefaultPreference(host.app).getString("deviceAddr", null));
+        AppHost.waitFor(() -> main.findViewById(R.id.fragment_settings_scanningTextView).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void removeDeviceWithoutConnectionSaysSo() throws Exception {
+        main = host.launch();
+        openSettings();
+        ((UIFakeTableView) main.findViewById(R.id.fragment_settings_faketableview)).getCellView(3, 0).performClick();
+        assertEquals(main.getString(R.string.message_NoConnection), ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowAlertDialog.getLatestDialog());
+    }
+
+    @Test
+    public void nextStartReconnectsTheRecordedBand() throws Exception {
+        bond().recordDevice(host.app, host.band.address, host.band.name);
+        host.stop();
+        host = new AppHost();   // the next start: a fresh process, the record only in the preferences
+        main = host.launch();
+        openSettings();
+        AppHost.waitFor(() -> header().getVisibility() == View.VISIBLE);
+        assertEquals(host.band.name, header().getText().toString());
+        assertTrue(BHUartBinder.getInstance().isConnected());
+    }
+}
