@@ -612,7 +612,7 @@ public class StepsCalendarFragment extends BaseFragment implements
                 barChartView.animateY(1000);
                 // The last bar is the most recent day, week or month, and this shows its values
                 // once the chart is refreshed.
-                updateSelectedMonth(count - 1);
+                onValueSelected(yVals.get(count - 1), null);
             }
         });
     }
