@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -18,6 +19,7 @@ import com.oblarel.ominihr.R;
 import com.zaltator.app.MainActivity;
 import com.zaltator.protocol.core.BHDataManager;
 import com.zaltator.protocol.core.BHUartBinder;
+import com.zaltator.updateserver.UpdateServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +33,7 @@ import java.io.FileOutputStream;
 
 /**
  * The start (README): the app under Robolectric, its host here, from the launcher, with the
- * stand-in band advertising. Prints what each tab shows and saves a PNG of it under target/start/.
+ * stand-in band advertising and the stand-in update server answering. Prints what each tab shows and saves a PNG of it under target/start/.
  * Not a test: run it by name (mvn test -Dtest=StartApp).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,12 +43,21 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // the stand-in update server on this machine answers the app's update check
+        UpdateServer server = new UpdateServer(0, new File("stubs/updateserver/www"));
+        System.setProperty("update.server", server.url);
         AppHost host = new AppHost();
         // the band was bound on an earlier run, so the start reconnects to it and syncs
         BHUartBinder.getInstance().getBondDeviceManager().recordDevice(host.app, host.band.address, host.band.name);
         MainActivity main = host.launch();
         AppHost.waitFor(() -> BHDataManager.getInstance(host.app).todayTotalInfo != null);
         AppHost.idle(2000);
+        Dialog update = ShadowDialog.getLatestDialog();
+        if (update != null && update.isShowing()) {
+            System.out.println("== update offer");
+            print(update.getWindow().getDecorView());
+            update.dismiss();
+        }
         TabHost tabs = main.findViewById(R.id.dw_tabhost);
         for (String tab : new String[]{"Activity", "Alarm", "Settings", "Me"}) {
             tabs.setCurrentTabByTag(tab);
@@ -54,6 +65,7 @@ public class StartApp {
             show(tab, main);
         }
         host.stop();
+        server.stop();
     }
 
     @Test

@@ -13,6 +13,11 @@ public class ProductConfig {
     public static final String HTTP_URL_FIRMWARE_UPGRADE
             = "http://app.vendor.example/upgrade/omni_firmware_upgrade.json";
 
+    /** One of the two URLs above, on the server that -Dupdate.server=http://HOST:PORT names instead (e.g. the stand-in in stubs/updateserver). */
+    public static String getServerUrl(String url) {
+        return url.replace("http://app.vendor.example", System.getProperty("update.server", "http://app.vendor.example"));
+    }
+
     public static final String DEVICE_FLAG_Z3 = "omni_z3";
     public static final String DEVICE_FLAG_Z4 = "omni_z4";
 

@@ -87,9 +87,15 @@ public class Wristband {
 
         BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter.getRemoteDevice(address)).setGattConnectionInterceptor(this::connected);
+        advertise(name);
+    }
+
+    /** The band advertises from its address under the given name. */
+    private void advertise(String name) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
-        shadowOf(device).setGattConnectionInterceptor(this::connected);
         byte[] advertised = name.getBytes(UTF_8);   // advertising: flags, then the complete local name
         ByteBuffer record = ByteBuffer.allocate(5 + advertised.length).put(new byte[]{2, 1, 6, (byte) (advertised.length + 1), 9}).put(advertised);
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
@@ -174,7 +180,7 @@ public class Wristband {
             case (byte) 0x85: read(out, type, id, userInfo()); break;
             case 0x05: userInfo = content; status(out, type, id, 0); break;
             case (byte) 0x86: read(out, type, id, le(4).putInt(firmware).array()); break;
-            case 0x06: if (content[0] == 0x01) unbind(); break;   // control commands get no answer
+            case 0x06: if (content[0] == 0x01) unbind(); else if (content[0] == 0x02) upgrade(); break;   // control commands get no answer
             case (byte) 0x88: read(out, type, id, recordDates()); break;
             case (byte) 0x89:
                 if ((id >> 4 & 0x0F) < slots.size()) read(out, type, id, record(id >> 4 & 0x0F, id & 0x0F));
@@ -194,6 +200,17 @@ public class Wristband {
         alarms = new byte[15];
         clockOffset = 0;
         paired = false;
+        drop();
+    }
+
+    /** Restarts into its bootloader: the bound session ends, the link drops a while later, and it advertises as a DFU target. */
+    private void upgrade() {
+        paired = false;
+        drop();
+        advertise("DFU_" + name);
+    }
+
+    private void drop() {
         final BluetoothGatt bound = link;
         air.postDelayed(() -> {
             synchronized (this) {

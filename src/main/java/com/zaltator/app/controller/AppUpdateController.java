@@ -66,7 +66,7 @@ public class AppUpdateController {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				VersionCheckUtils.getInstance().checkAppUpdate("http://updates.example/upgrade/omni_android_upgrade.json", ProductConfig.getAppCheckDeviceFlag(), mAppVersionCheckDelegate);
+				VersionCheckUtils.getInstance().checkAppUpdate(ProductConfig.getServerUrl(ProductConfig.HTTP_URL_APPUPDATE), ProductConfig.getAppCheckDeviceFlag(), mAppVersionCheckDelegate);
 			}
 		}, 1000);
 

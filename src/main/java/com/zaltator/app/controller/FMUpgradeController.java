@@ -8,6 +8,7 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.zaltator.app.ProductConfig;
 import com.zaltator.app.ui.fragments.BaseFragment;
 import com.zaltator.app.ui.fragments.UpgradeFragment;
 import com.zaltator.protocol.core.BHUartBinder;
@@ -78,13 +79,13 @@ public class FMUpgradeController {
     public void upgradeDfuTarg(BluetoothDevice target) {
         this.mDfuTarg = target;
         String targName = target.getName();
-        final String fmType = targName.startsWith("DFU_Z4") ? "omni_z4" : "omni_z4";
+        final String fmType = targName.startsWith("DFU_Z4") ? "omni_z4" : "omni_z3";
 
         internalUpgrade(fmType);
     }
 
     private void internalUpgrade(String fmType) {
-        VersionCheckUtils.getInstance().checkingFMUpgrade(mParentFragment.getContext(), "http://updates.example/upgrade/omni_firmware_upgrade.json", fmType, versionCheckDelegate);
+        VersionCheckUtils.getInstance().checkingFMUpgrade(mParentFragment.getContext(), ProductConfig.getServerUrl(ProductConfig.HTTP_URL_FIRMWARE_UPGRADE), fmType, versionCheckDelegate);
     }
 
     private VersionCheckUtils.IVersionCheckDelegate versionCheckDelegate = new VersionCheckUtils.IVersionCheckDelegate() {

@@ -55,7 +55,6 @@ public class NetUrlConnection {
                 result = parseJson(jsonStr);
             } else {
                 Log.w("NetServer", "HTTP Request is FAIL, Response code is " + urlConn.getResponseCode());
-                return;
             }
         } catch (Exception e) {
             e.printStackTrace();

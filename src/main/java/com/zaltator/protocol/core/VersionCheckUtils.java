@@ -103,9 +103,7 @@ public class VersionCheckUtils {
                         // 搜索是否存在
                         if (upgradeInfo != null && upgradeInfo.UpgradeTable != null) {
                             int nDeviceSize = upgradeInfo.UpgradeTable.size();
-                            // The table is searched only when it has more than one entry, so a
-                            // single-item table always ends in onFailed.
-                            if (nDeviceSize > 1) {
+                            if (nDeviceSize > 0) {
                                 for (BHUpgrateInfo.BHUpgradeItem item : upgradeInfo.UpgradeTable) {
                                     if ( item.DeviceType.equals(deviceType) ) {
                                         upgradeItem = item;
@@ -149,7 +147,7 @@ public class VersionCheckUtils {
                         // 搜索是否存在
                         if (upgradeInfo != null && upgradeInfo.UpgradeTable != null) {
                             int nDeviceSize = upgradeInfo.UpgradeTable.size();
-                            if (nDeviceSize > 1) {
+                            if (nDeviceSize > 0) {
                                 for (BHUpgrateInfo.BHUpgradeItem item : upgradeInfo.UpgradeTable) {
                                     if ( item.DeviceType.equals(deviceType) ) {
                                         upgradeItem = item;

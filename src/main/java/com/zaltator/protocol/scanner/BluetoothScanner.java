@@ -45,9 +45,9 @@ public class BluetoothScanner {
             return;
         }
         scanning = true;
+        report(SCAN_STATE_SCANNING);   // before any result
         ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
         BluetoothLeScannerCompat.getScanner().startScan(new ArrayList<ScanFilter>(), settings, scanCallback, handler);
-        delegate.onScanStateChanged(SCAN_STATE_SCANNING);
     }
 
     public void stopScan() {
@@ -57,7 +57,17 @@ public class BluetoothScanner {
         }
         scanning = false;
         BluetoothLeScannerCompat.getScanner().stopScan(scanCallback);
-        delegate.onScanStateChanged(SCAN_STATE_STOPPED);
+        report(SCAN_STATE_STOPPED);
+    }
+
+    /** A scan may be started or stopped from any thread; its states reach the delegate on the main thread. */
+    private void report(final int state) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                delegate.onScanStateChanged(state);
+            }
+        });
     }
 
     private final Runnable stopRunnable = new Runnable() {
