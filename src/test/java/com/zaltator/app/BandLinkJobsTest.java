@@ -92,6 +92,7 @@ public class BandLinkJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertFalse(swipe.isRefreshing());
         ((SwipeRefreshLayout.OnRefreshListener) shown()).onRefresh();
+        AppHost.idle(10);
         assertTrue(swipe.isRefreshing());
 
         list.performItemClick(row, 0, 0);
