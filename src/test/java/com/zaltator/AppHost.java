@@ -7,8 +7,11 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.TabHost;
 
+import com.oblarel.ominihr.R;
 import com.zaltator.app.MainActivity;
 import com.zaltator.app.SplashActivity;
 import com.zaltator.band.Wristband;
@@ -18,6 +21,7 @@ import com.zaltator.protocol.core.BHSQLiteOpenHelper;
 import com.zaltator.protocol.core.BHUartBinder;
 import com.zaltator.protocol.core.BHUartService;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -28,16 +32,28 @@ import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 /**
- * The phone as Robolectric hosts the app for a test: a fresh process with today's clock, Bluetooth
- * on with the stand-in band advertising, and the system's binding of the app's UART service.
+ * The phone as Robolectric hosts the app for a test (a rule: {@code @Rule public final AppHost
+ * host = new AppHost();}): a fresh process with today's clock, Bluetooth on with the stand-in band
+ * advertising, and the system's binding of the app's UART service.
  */
-public class AppHost {
+public class AppHost extends ExternalResource {
     public final Application app = RuntimeEnvironment.getApplication();
-    public final Wristband band;
-    public final BHUartService service;
+    public Wristband band;
+    public BHUartService service;
     private ActivityController<MainActivity> main;
 
-    public AppHost() throws Exception {
+    @Override
+    protected void before() throws Exception {
+        start();
+    }
+
+    @Override
+    protected void after() {
+        stop();
+    }
+
+    /** The phone starts the app's process. */
+    public void start() throws Exception {
         // A fresh process: the app's singletons start empty, and the phone's clock shows today.
         for (Class<?> c : new Class<?>[]{BHUartBinder.class, BHDataManager.class, BHSQLiteOpenHelper.class, BHAlarmTaskManager.class,
                 LocalBroadcastManager.class}) {
@@ -50,6 +66,7 @@ public class AppHost {
         band = Wristband.switchOn(app);
         service = Robolectric.setupService(BHUartService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BHUartService.class), service.onBind(null));
+        main = null;
     }
 
     /** The user taps the launcher icon: SplashActivity opens MainActivity. */
@@ -59,9 +76,28 @@ public class AppHost {
         return main.get();
     }
 
+    /** The launch after a run that bound the band: it is recorded, so the app reconnects to it. */
+    public MainActivity launchBound() {
+        BHUartBinder.getInstance().getBondDeviceManager().recordDevice(app, band.address, band.name);
+        return launch();
+    }
+
+    /** The page MainActivity shows: a tab's, or a child page over it. */
+    public Fragment shown() {
+        return main.get().getSupportFragmentManager().findFragmentById(R.id.layout_fragment_content);
+    }
+
+    /** The user selects a tab ("Activity", "Alarm", "Settings", "Me"); returns its page. */
+    public Fragment openTab(String tab) throws InterruptedException {
+        ((TabHost) main.get().findViewById(R.id.dw_tabhost)).setCurrentTabByTag(tab);
+        idle(100);
+        return shown();
+    }
+
     /** The user leaves the app; then the system ends the service. */
     public void stop() {
         if (main != null) main.pause().stop().destroy();
+        main = null;
         service.onDestroy();
     }
 

@@ -10,13 +10,12 @@ import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.zaltator.AppHost;
-import com.zaltator.app.ui.TableViewCells.NSIndexPath;
+import com.zaltator.app.ui.widgets.UIFakeTableView;
 import com.zaltator.app.ui.fragments.ExerciseDetailFragment;
 import com.zaltator.app.ui.fragments.HeartRateDetailFragment;
 import com.zaltator.app.ui.fragments.SleepDetailFragment;
@@ -46,10 +45,10 @@ import com.github.mikephil.charting.data.ChartData;
 import com.github.mikephil.charting.data.DataSet;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.junit.runner.RunWith;
 
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
@@ -63,24 +62,15 @@ import java.util.function.Supplier;
 /** The Activity tab and the five screens it opens, from the app's start with the stand-in band's data. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityJobsTest {
-    private AppHost host;
+    @Rule
+    public final AppHost host = new AppHost();
     private MainActivity main;
     private BHDataManager data;
 
-    @Before
-    public void phone() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void leave() {
-        host.stop();
-    }
 
     /** Starts with the band recorded, as an earlier run's bind left it. */
     private void launch() {
-        BHUartBinder.getInstance().getBondDeviceManager().recordDevice(host.app, host.band.address, host.band.name);
-        main = host.launch();
+        main = host.launchBound();
         data = BHDataManager.getInstance(host.app);
     }
 
@@ -109,7 +99,7 @@ public class ActivityJobsTest {
         // midnight: the alarm's broadcast moves the tab to the (new) day
         host.app.sendBroadcast(new Intent(BHAlarmTaskManager.ACTION_ALARM_DATE_CHANGED));
         shows(tab(0), this::tabShown);
-        assertEquals(LocalDate.now().toString(), text(shown().getView(), R.id.view_ui_selectdatebar_dateTextView));
+        assertEquals(LocalDate.now().toString(), text(host.shown().getView(), R.id.view_ui_selectdatebar_dateTextView));
         // imperial units, saved as the Settings tab saves them: back on the tab, the distance is in miles
         BHUserInfo user = data.userInfo.copy();
         user.setImperialEnabled(true);
@@ -141,7 +131,7 @@ public class ActivityJobsTest {
 
     /** The link icon in the title. */
     private String link() {
-        Drawable icon = ((TextView) shown().getView().findViewById(R.id.view_uititlebar_rightButton)).getCompoundDrawables()[0];
+        Drawable icon = ((TextView) host.shown().getView().findViewById(R.id.view_uititlebar_rightButton)).getCompoundDrawables()[0];
         int shape = shadowOf(icon).getCreatedFromResId();
         return shape == R.drawable.ic_status_connected ? "connected" : shape == R.drawable.ic_status_noconnection ? "not connected"
                 : shape == R.drawable.anim_connecting && ((AnimationDrawable) icon).isRunning() ? "connecting" : "other";
@@ -158,7 +148,7 @@ public class ActivityJobsTest {
     }
 
     private String tabShown() {
-        View tab = shown().getView();
+        View tab = host.shown().getView();
         return format("%s steps %s kcal %s %s %.2f | %s bpm | %s min | %s h %s min", text(tab, R.id.tableviewcell_sportbrief_textview_steps),
                 text(tab, R.id.tableviewcell_sportbrief_textview_calorie), text(tab, R.id.tableviewcell_sportbrief_textview_distance),
                 text(tab, R.id.tableviewcell_sportbrief_textview_distance_unit),
@@ -179,7 +169,7 @@ public class ActivityJobsTest {
                 expected.append(format(" %s %d %d", walk.getDurationString(), walk.stepsCount, walk.durationMinutes));
             }
             shows(expected.toString(), () -> {
-                View screen = shown().getView();
+                View screen = host.shown().getView();
                 StringBuilder seen = new StringBuilder(format("%s | %s | %s |", bars(chart(R.id.fragment_detailed_steps_barChartView)),
                         text(screen, R.id.fragment_detailed_steps_stepsNumTextView), text(screen, R.id.fragment_detailed_steps_goalPercentTextView)));
                 ListView walks = screen.findViewById(R.id.fragment_detailed_steps_exerciseListView);
@@ -198,8 +188,8 @@ public class ActivityJobsTest {
     @Test
     public void stepsCalendarShowsDaysWeeksAndMonths() throws Exception {
         open(0, StepsDetailFragment.class);
-        shown().getView().findViewById(R.id.view_uititlebar_rightButton).performClick();
-        waitFor(() -> shown() instanceof StepsCalendarFragment);
+        host.shown().getView().findViewById(R.id.view_uititlebar_rightButton).performClick();
+        waitFor(() -> host.shown() instanceof StepsCalendarFragment);
         LocalDate today = LocalDate.now();
         int[] radios = {R.id.radio_calendar_day, R.id.radio_calendar_week, R.id.radio_calendar_month};
         int[] counts = {8, 5, 4};
@@ -222,9 +212,9 @@ public class ActivityJobsTest {
             int last = counts[mode] - 1;
             String expected = format("%s | %d %d %.2f %d", bars(sums[0]), sums[0][last] / days[mode], sums[1][last],
                     sums[2][last] / 1000f, sums[3][last] / days[mode]);
-            shown().getView().findViewById(radios[mode]).performClick();
+            host.shown().getView().findViewById(radios[mode]).performClick();
             shows(expected, () -> {
-                View screen = shown().getView();
+                View screen = host.shown().getView();
                 return format("%s | %s %s %s %s", bars(chart(R.id.fragment_detailed_steps_calendar_barChartView)),
                         value(screen, R.id.fragment_detailed_steps_calendar_stepsCell),
                         value(screen, R.id.fragment_detailed_steps_calendar_caloriesCell),
@@ -240,7 +230,7 @@ public class ActivityJobsTest {
         for (int slot = 0; slot < 2; slot++) {
             BHHeartInfo heart = parsed(new BHHeartInfo(), slot, 2);
             shows(format("%d %d %d | %s", heart.averHeart, heart.highestHeart, heart.lowestHeart, bars(heart.getStaticHearts())), () -> {
-                View screen = shown().getView();
+                View screen = host.shown().getView();
                 return format("%s %s %s | %s", value(screen, R.id.fragment_detailed_heartrate_averageCell),
                         value(screen, R.id.fragment_detailed_heartrate_highestCell), value(screen, R.id.fragment_detailed_heartrate_lowestCell),
                         bars(chart(R.id.fragment_detailed_heartrate_lineChartView)));
@@ -265,7 +255,7 @@ public class ActivityJobsTest {
                         item.averHeart, item.maxHeart, bars(item.exerciseHearts)));
             }
             shows(expected.toString(), () -> {
-                View screen = shown().getView();
+                View screen = host.shown().getView();
                 ListView list = screen.findViewById(R.id.fragment_exercise_detail_lsitView);
                 StringBuilder seen = new StringBuilder(list.getEmptyView().getVisibility() == View.VISIBLE ? "empty" : "");
                 for (int i = 0; i < list.getChildCount(); i++) {
@@ -296,7 +286,7 @@ public class ActivityJobsTest {
             shows(format("%d h %d min, deep %d h %d min, light %d h %d min, wake %d min, %s-%s | %s", sleep.totalSleepMinutes / 60,
                     sleep.totalSleepMinutes % 60, sleep.deepSleepMinutes / 60, sleep.deepSleepMinutes % 60, sleep.lightSleepMinutes / 60,
                     sleep.lightSleepMinutes % 60, sleep.wakeMinutes, sleep.getStartTimeString(), sleep.getEndTimeString(), stages), () -> {
-                View screen = shown().getView();
+                View screen = host.shown().getView();
                 ChartData<?> chart = chart(R.id.fragment_sleepdetail_barChartView).getData();
                 DataSet<?> bars = chart == null ? null : (DataSet<?>) chart.getDataSetByIndex(0);
                 StringBuilder seen = new StringBuilder();
@@ -327,35 +317,21 @@ public class ActivityJobsTest {
         waitFor(() -> BHUartBinder.getInstance().isConnected());
         synced();
         row(row).performClick();
-        waitFor(() -> screen.isInstance(shown()));
+        waitFor(() -> screen.isInstance(host.shown()));
     }
 
-    private Fragment shown() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.layout_fragment_content);
-    }
-
+    /** The Activity tab's row. */
     private View row(int row) {
-        return find(shown().getView(), row);
-    }
-
-    private static View find(View view, int row) {
-        if (view.getTag() instanceof NSIndexPath && ((NSIndexPath) view.getTag()).row == row) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), row);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return ((UIFakeTableView) host.shown().getView().findViewById(R.id.sports_faketableview)).getCellView(0, row);
     }
 
     /** The day before the one the shown screen's date bar holds. */
     private void leftArrow() {
-        shown().getView().findViewById(R.id.view_ui_selectdatebar_leftArrowImageView).performClick();
+        host.shown().getView().findViewById(R.id.view_ui_selectdatebar_leftArrowImageView).performClick();
     }
 
     private Chart<?> chart(int id) {
-        return shown().getView().findViewById(id);
+        return host.shown().getView().findViewById(id);
     }
 
     private static String text(View parent, int id) {

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.support.v4.app.Fragment;
 import android.widget.CheckBox;
 import android.widget.Switch;
-import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -18,15 +17,13 @@ import com.zaltator.app.ui.fragments.AlarmsTimeSetFragment;
 import com.zaltator.app.ui.fragments.AlarmsWeekSetFragment;
 import com.zaltator.app.ui.widgets.UIFakeTableView;
 import com.zaltator.protocol.core.BHDataManager;
-import com.zaltator.protocol.core.BHUartBinder;
 import com.zaltator.protocol.jkvo.JKVObserver;
 import com.oblarel.ominihr.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -34,28 +31,18 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /** The Alarm tab's job, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmJobsTest {
-    private AppHost host;
+    @Rule
+    public final AppHost host = new AppHost();
     private MainActivity main;
-
-    @Before
-    public void phone() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void leave() {
-        host.stop();
-    }
 
     @Test
     public void alarmsSetOnTheirPagesAreSavedToTheBand() throws Exception {
-        BHUartBinder.getInstance().getBondDeviceManager().recordDevice(host.app, host.band.address, host.band.name);
         AtomicBoolean read = new AtomicBoolean();   // the sync has read the band's alarms
         BHDataManager.getInstance(host.app).addObserverForKey(new JKVObserver() {
             @Override public void observeValue(Object value, String key, String kind) { read.set(true); }
             @Override public void receivedNotification(String name, Object obj) { }
         }, "AlarmsInfo");
-        main = host.launch();
+        main = host.launchBound();
         waitFor(read::get);
         UIFakeTableView table = alarmTab();
         check(table, 0);                   // on, then set on the pages, which keep the on bit
@@ -63,7 +50,7 @@ public class AlarmJobsTest {
         setAlarm(table, 0, 6, 45, 1, 5);   // Monday, Friday
         setAlarm(table, 1, 21, 5, 0, 6);   // Sunday, Saturday
         check(table, 1);                   // off again
-        shown().getView().findViewById(R.id.view_uititlebar_rightButton).performClick();
+        host.shown().getView().findViewById(R.id.view_uititlebar_rightButton).performClick();
         waitFor(() -> main.getString(R.string.message_SaveSuccess).equals(ShadowToast.getTextOfLatestToast()));
 
         assertArrayEquals(new byte[]{(byte) 0xA2, 6, 45, 0x41, 21, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0}, host.band.alarms());
@@ -77,18 +64,12 @@ public class AlarmJobsTest {
     public void savingWithoutABandSaysSo() throws Exception {
         main = host.launch();
         alarmTab();
-        shown().getView().findViewById(R.id.view_uititlebar_rightButton).performClick();
+        host.shown().getView().findViewById(R.id.view_uititlebar_rightButton).performClick();
         assertEquals(main.getString(R.string.message_NoConnection), ShadowToast.getTextOfLatestToast());
     }
 
     private UIFakeTableView alarmTab() throws Exception {
-        ((TabHost) main.findViewById(R.id.dw_tabhost)).setCurrentTabByTag("Alarm");
-        AppHost.idle(50);
-        return shown().getView().findViewById(R.id.fragment_alarms_fakeTableView);
-    }
-
-    private Fragment shown() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.layout_fragment_content);
+        return host.openTab("Alarm").getView().findViewById(R.id.fragment_alarms_fakeTableView);
     }
 
     private CheckBox box(UIFakeTableView table, int row) {
@@ -107,7 +88,7 @@ public class AlarmJobsTest {
     private void setAlarm(UIFakeTableView table, int row, int hour, int minute, int... days) throws Exception {
         table.getCellView(0, row).performClick();
         AppHost.idle(50);
-        Fragment timePage = shown();
+        Fragment timePage = host.shown();
         assertTrue(timePage instanceof AlarmsTimeSetFragment);
         TimePicker picker = timePage.getView().findViewById(R.id.fragment_alarms_timeselec_timePicker);
         assertTrue(picker.is24HourView());   // the band's user info asks for the 24-hour clock
@@ -115,7 +96,7 @@ public class AlarmJobsTest {
         picker.setMinute(minute);
         timePage.getView().findViewById(R.id.ui_frag_alarmset_btn_week).performClick();
         AppHost.idle(50);
-        Fragment weekPage = shown();
+        Fragment weekPage = host.shown();
         assertTrue(weekPage instanceof AlarmsWeekSetFragment);
         UIFakeTableView week = weekPage.getView().findViewById(R.id.fragment_alarms_weekset_fakeTableView);
         for (int day : days) ((Switch) week.getCellView(0, day).findViewById(R.id.tableviewcell_switch_switchView)).performClick();

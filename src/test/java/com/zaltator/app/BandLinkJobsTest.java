@@ -10,12 +10,10 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.zaltator.AppHost;
@@ -27,11 +25,10 @@ import com.zaltator.protocol.core.BHUartBinder;
 import com.zaltator.protocol.util.BHUserPreference;
 import com.oblarel.ominihr.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,27 +37,10 @@ import java.time.Duration;
 /** Finding, binding and removing the band from the Settings tab, and reconnecting at the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class BandLinkJobsTest {
-    private AppHost host;
+    @Rule
+    public final AppHost host = new AppHost();
     private MainActivity main;
 
-    @Before
-    public void phone() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void leave() {
-        host.stop();
-    }
-
-    private Fragment shown() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.layout_fragment_content);
-    }
-
-    private void openSettings() throws Exception {
-        ((TabHost) main.findViewById(R.id.dw_tabhost)).setCurrentTabByTag("Settings");
-        AppHost.idle(50);
-    }
 
     private BHBondDeviceManager bond() {
         return BHUartBinder.getInstance().getBondDeviceManager();
@@ -73,12 +53,12 @@ public class BandLinkJobsTest {
     @Test
     public void scanListsTheBandAndTappingItBindsIt() throws Exception {
         main = host.launch();
-        openSettings();
+        host.openTab("Settings");
         TextView scan = main.findViewById(R.id.fragment_settings_scanningTextView);
         assertEquals(View.VISIBLE, scan.getVisibility());
         scan.performClick();
         AppHost.idle(50);
-        assertTrue(shown() instanceof ScanningFragment);
+        assertTrue(host.shown() instanceof ScanningFragment);
         ListView list = main.findViewById(R.id.fragment_scanning_deviceListView);
         AppHost.waitFor(() -> list.getAdapter().getCount() > 0);
         View row = list.getAdapter().getView(0, null, list);
@@ -91,12 +71,12 @@ public class BandLinkJobsTest {
         SwipeRefreshLayout swipe = main.findViewById(R.id.fragment_scanning_swipeRefreshLayout);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertFalse(swipe.isRefreshing());
-        ((SwipeRefreshLayout.OnRefreshListener) shown()).onRefresh();
+        ((SwipeRefreshLayout.OnRefreshListener) host.shown()).onRefresh();
         AppHost.idle(10);
         assertTrue(swipe.isRefreshing());
 
         list.performItemClick(row, 0, 0);
-        AppHost.waitFor(() -> shown() instanceof SettingsFragment);
+        AppHost.waitFor(() -> host.shown() instanceof SettingsFragment);
         assertTrue(BHUartBinder.getInstance().isConnected());
         assertEquals(host.band.address, BHUserPreference.getDefaultPreference(host.app).getString("deviceAddr", null));
         AppHost.waitFor(() -> header().getVisibility() == View.VISIBLE);
@@ -108,12 +88,12 @@ public class BandLinkJobsTest {
     @Test
     public void scanScreenLeavesWithBluetoothOff() throws Exception {
         main = host.launch();
-        openSettings();
+        host.openTab("Settings");
         BluetoothAdapter.getDefaultAdapter().disable();
         main.findViewById(R.id.fragment_settings_scanningTextView).performClick();
         AppHost.idle(50);
         assertEquals(main.getString(R.string.prompt_bluetooth_off), ShadowToast.getTextOfLatestToast());
-        assertTrue(shown() instanceof SettingsFragment);
+        assertTrue(host.shown() instanceof SettingsFragment);
         assertEquals(View.VISIBLE, main.findViewById(R.id.dw_tabhost).getVisibility());
     }
 
@@ -122,7 +102,7 @@ public class BandLinkJobsTest {
         bond().recordDevice(host.app, host.band.address, host.band.name);
         main = host.launch();
         AppHost.waitFor(() -> BHUartBinder.getInstance().isSyncingData());   // connected, the start's sync running
-        openSettings();
+        host.openTab("Settings");
         UIFakeTableView table = main.findViewById(R.id.fragment_settings_faketableview);
         table.getCellView(3, 0).performClick();
         AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -138,7 +118,7 @@ public class BandLinkJobsTest {
     @Test
     public void removeDeviceWithoutConnectionSaysSo() throws Exception {
         main = host.launch();
-        openSettings();
+        host.openTab("Settings");
         ((UIFakeTableView) main.findViewById(R.id.fragment_settings_faketableview)).getCellView(3, 0).performClick();
         assertEquals(main.getString(R.string.message_NoConnection), ShadowToast.getTextOfLatestToast());
         assertNull(ShadowAlertDialog.getLatestDialog());
@@ -148,9 +128,9 @@ public class BandLinkJobsTest {
     public void nextStartReconnectsTheRecordedBand() throws Exception {
         bond().recordDevice(host.app, host.band.address, host.band.name);
         host.stop();
-        host = new AppHost();   // the next start: a fresh process, the record only in the preferences
+        host.start();   // the next start: a fresh process, the record only in the preferences
         main = host.launch();
-        openSettings();
+        host.openTab("Settings");
         AppHost.waitFor(() -> header().getVisibility() == View.VISIBLE);
         assertEquals(host.band.name, header().getText().toString());
         assertTrue(BHUartBinder.getInstance().isConnected());

@@ -21,19 +21,20 @@ import com.zaltator.AppHost;
 import com.zaltator.protocol.core.BHNotifyService;
 import com.zaltator.protocol.core.BHUartBinder;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.robolectric.RobolectricTestRunner;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
 
 /** Phone notifications and incoming calls reach the band, from MainActivity's start. */
 @RunWith(RobolectricTestRunner.class)
 public class NotifyJobsTest {
-    private AppHost host;
+    @Rule
+    public final AppHost host = new AppHost();
     private BHNotifyService notifier;
 
     /** The phone's contacts: one person. */
@@ -75,21 +76,14 @@ public class NotifyJobsTest {
 
     @Before
     public void startWithTheBand() throws Exception {
-        host = new AppHost();
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-        BHUartBinder.getInstance().getBondDeviceManager().recordDevice(host.app, host.band.address, host.band.name);
-        host.launch();
+        host.launchBound();
         AppHost.waitFor(() -> BHUartBinder.getInstance().isConnected());
         // the system starts the listener service that MainActivity asked for
         Intent started;
         do started = shadowOf(host.app).getNextStartedService();
         while (!started.getComponent().getClassName().equals(BHNotifyService.class.getName()));
         notifier = Robolectric.buildService(BHNotifyService.class, started).create().startCommand(0, 1).get();
-    }
-
-    @After
-    public void leave() {
-        host.stop();
     }
 
     private void post(String ticker) {

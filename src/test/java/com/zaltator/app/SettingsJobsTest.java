@@ -13,14 +13,12 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.PopupWindow;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.zaltator.AppHost;
@@ -31,15 +29,13 @@ import com.zaltator.app.ui.widgets.UIPickerView;
 import com.zaltator.protocol.core.BHDataManager;
 import com.zaltator.protocol.core.BHNotifyService;
 import com.zaltator.protocol.core.BHTimeSystem;
-import com.zaltator.protocol.core.BHUartBinder;
 import com.zaltator.protocol.objects.BHUserInfo;
 import com.oblarel.ominihr.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,32 +47,17 @@ import java.util.Arrays;
 /** The Settings, Me and About jobs from the app's start, with the stand-in band. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
-    private AppHost host;
+    @Rule
+    public final AppHost host = new AppHost();
     private MainActivity main;
 
-    @Before
-    public void phone() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void leave() {
-        host.stop();
-    }
 
     /** Starts the app (with the band recorded when connected), waits for the band's user info, and opens the tab. */
     private View open(String tab, boolean connected) throws Exception {
-        if (connected) BHUartBinder.getInstance().getBondDeviceManager().recordDevice(host.app, host.band.address, host.band.name);
-        main = host.launch();
+        main = connected ? host.launchBound() : host.launch();
         AppHost.waitFor(() -> BHDataManager.getInstance(host.app).userInfo != null);
         if (connected) AppHost.waitFor(() -> BHDataManager.getInstance(host.app).userInfo.stepsGoal == 8000);
-        ((TabHost) main.findViewById(R.id.dw_tabhost)).setCurrentTabByTag(tab);
-        AppHost.idle(100);
-        return shown().getView();
-    }
-
-    private Fragment shown() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.layout_fragment_content);
+        return host.openTab(tab).getView();
     }
 
     private static UIPickerView pickerOf(View view) {
@@ -106,7 +87,7 @@ public class SettingsJobsTest {
 
     private void save() throws Exception {
         ShadowToast.reset();
-        shown().getView().findViewById(R.id.view_uititlebar_rightButton).performClick();
+        host.shown().getView().findViewById(R.id.view_uititlebar_rightButton).performClick();
         AppHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
     }
 
@@ -178,9 +159,7 @@ public class SettingsJobsTest {
         pick(((UIFakeTableView) settings.findViewById(R.id.fragment_settings_faketableview)).getCellView(0, 1),
                 main.getResources().getStringArray(R.array.array_values_units_type)[1]);
         save();   // the stored unit is now imperial
-        ((TabHost) main.findViewById(R.id.dw_tabhost)).setCurrentTabByTag("Me");
-        AppHost.idle(100);
-        View page = shown().getView();
+        View page = host.openTab("Me").getView();
         UIFakeTableView table = page.findViewById(R.id.fragment_profile_fakeTableView);
         assertEquals("5 ft 7 in", table.getCellView(0, 2).getValue());   // 170 cm
         assertEquals("132 lb", table.getCellView(0, 3).getValue());      // the band's 60 kg
@@ -229,8 +208,8 @@ public class SettingsJobsTest {
         View page = open("Settings", true);
         ((UIFakeTableView) page.findViewById(R.id.fragment_settings_faketableview)).getCellView(3, 2).performClick();
         AppHost.idle(100);
-        assertEquals(AboutFragment.class, shown().getClass());
-        assertEquals("Version 1.2.0 (38)", ((TextView) shown().getView().findViewById(R.id.about_appversion)).getText().toString());
+        assertEquals(AboutFragment.class, host.shown().getClass());
+        assertEquals("Version 1.2.0 (38)", ((TextView) host.shown().getView().findViewById(R.id.about_appversion)).getText().toString());
     }
 
     @Test

@@ -17,7 +17,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.zaltator.AppHost;
@@ -32,10 +31,11 @@ import com.oblarel.ominihr.R;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.robolectric.RobolectricTestRunner;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,14 +53,14 @@ import no.nordicsemi.android.dfu.DfuBaseService;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateJobsTest {
     private static final File WWW = new File("stubs/updateserver/www");
-    private AppHost host;
+    @Rule
+    public final AppHost host = new AppHost();
     private UpdateServer server;
     private String before;
     private MainActivity main;
 
     @Before
     public void phone() throws Exception {
-        host = new AppHost();
         server = new UpdateServer(0, WWW);
         before = System.getProperty("update.server");
         System.setProperty("update.server", server.url);
@@ -68,7 +68,6 @@ public class UpdateJobsTest {
 
     @After
     public void leave() {
-        host.stop();
         server.stop();
         if (before == null) System.clearProperty("update.server");
         else System.setProperty("update.server", before);
@@ -118,7 +117,7 @@ public class UpdateJobsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle(50);
 
-        Fragment page = shown();
+        Fragment page = host.shown();
         assertTrue(page instanceof UpgradeFragment);
         assertEquals("omni_z4_v41.zip", text(page, R.id.dfu_tv_filename));
         assertEquals("V1.0.41", text(page, R.id.dfu_tv_fmversion));
@@ -157,16 +156,13 @@ public class UpdateJobsTest {
     }
 
     private void connectAndSync() throws Exception {
-        BHUartBinder.getInstance().getBondDeviceManager().recordDevice(host.app, host.band.address, host.band.name);
-        main = host.launch();
+        main = host.launchBound();
         waitFor(() -> BHDataManager.getInstance(host.app).todayTotalInfo != null && !BHUartBinder.getInstance().isSyncingData());
     }
 
     /** Settings, section 3, row 1: the firmware upgrade. */
     private void upgradeRow() throws Exception {
-        ((TabHost) main.findViewById(R.id.dw_tabhost)).setCurrentTabByTag("Settings");
-        AppHost.idle(50);
-        UIFakeTableView table = shown().getView().findViewById(R.id.fragment_settings_faketableview);
+        UIFakeTableView table = host.openTab("Settings").getView().findViewById(R.id.fragment_settings_faketableview);
         table.getCellView(3, 1).performClick();
     }
 
@@ -177,10 +173,6 @@ public class UpdateJobsTest {
             if (next.getComponent().getClassName().equals(service.getName())) last = next;
         }
         return last;
-    }
-
-    private Fragment shown() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.layout_fragment_content);
     }
 
     private static String text(Fragment page, int id) {

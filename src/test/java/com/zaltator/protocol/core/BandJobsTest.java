@@ -32,6 +32,7 @@ import com.zaltator.protocol.scanner.IBluetoothScannerDelegate;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,7 +48,8 @@ import no.nordicsemi.android.support.v18.scanner.ScanResult;
 @RunWith(RobolectricTestRunner.class)
 public class BandJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private AppHost host;
+    @Rule
+    public final AppHost host = new AppHost();
     private Wristband band;
     private BHUartService service;
 
@@ -72,18 +74,16 @@ public class BandJobsTest {
     }
 
     @Before
-    public void switchOnPhoneAndBand() throws Exception {
-        host = new AppHost();
+    public void switchOnPhoneAndBand() {
         band = host.band;
         service = host.service;
     }
 
-    /** What MainActivity's onStop and onDestroy call; then the system ends the service. */
+    /** What MainActivity's onStop and onDestroy call; then the system ends the service (the host). */
     @After
     public void stopApp() {
         BHDataManager.getInstance(app).onMainActivityStop();
         BHUartBinder.getInstance().onMainActivityDestroy(app);
-        host.stop();
     }
 
     /** What MainActivity's onCreate and onStart call. */
