@@ -69,31 +69,15 @@ public class BarChart extends Chart<BarData> {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        float[] range = range();
+        if (range == null) {
+            return;
+        }
         BarData data = getData();
-        if (data == null) {
-            return;
-        }
-        float minX = Float.MAX_VALUE, maxX = -Float.MAX_VALUE, maxY = 0;
-        for (int s = 0; s < data.getDataSetCount(); s++) {
-            IBarDataSet set = data.getDataSetByIndex(s);
-            synchronized (set) {
-                for (int i = 0; i < set.getEntryCount(); i++) {
-                    BarEntry e = set.getEntryForIndex(i);
-                    minX = Math.min(minX, e.getX());
-                    maxX = Math.max(maxX, e.getX());
-                    maxY = Math.max(maxY, e.getY());
-                }
-            }
-        }
-        if (minX > maxX) {
-            return;
-        }
         mBarWidth = data.getBarWidth();
-        mMinX = minX - mBarWidth / 2f;
-        mMaxX = Math.max(maxX + mBarWidth / 2f, mMinX + 1f);
-        if (maxY <= 0) {
-            maxY = 1;
-        }
+        mMinX = range[0] - mBarWidth / 2f;
+        mMaxX = Math.max(range[1] + mBarWidth / 2f, mMinX + 1f);
+        float maxY = range[2];
         RectF area = getContentRect();
         float scaleX = area.width() / (mMaxX - mMinX);
         for (int s = 0; s < data.getDataSetCount(); s++) {

@@ -10,9 +10,11 @@ import com.github.mikephil.charting.components.Description;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.ChartData;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 
 /** Settings and data shared by the two charts. Data may be set from any thread. */
-public abstract class Chart<T extends ChartData<?>> extends View {
+public abstract class Chart<T extends ChartData<? extends IDataSet<?>>> extends View {
 
     private volatile T mData;
     private final Description mDescription = new Description();
@@ -86,6 +88,27 @@ public abstract class Chart<T extends ChartData<?>> extends View {
 
     public void setExtraBottomOffset(float offset) {
         mExtraBottomOffset = offset;
+    }
+
+    /** {smallest x, largest x, largest y (at least 1)} over all entries; null without entries. */
+    protected float[] range() {
+        T data = getData();
+        if (data == null) {
+            return null;
+        }
+        float minX = Float.MAX_VALUE, maxX = -Float.MAX_VALUE, maxY = 0;
+        for (int s = 0; s < data.getDataSetCount(); s++) {
+            IDataSet<?> set = data.getDataSetByIndex(s);
+            synchronized (set) {
+                for (int i = 0; i < set.getEntryCount(); i++) {
+                    Entry e = set.getEntryForIndex(i);
+                    minX = Math.min(minX, e.getX());
+                    maxX = Math.max(maxX, e.getX());
+                    maxY = Math.max(maxY, e.getY());
+                }
+            }
+        }
+        return minX > maxX ? null : new float[]{minX, maxX, maxY > 0 ? maxY : 1};
     }
 
     /** The area inside the padding and the extra offsets (in dp) that the entries are scaled to. */

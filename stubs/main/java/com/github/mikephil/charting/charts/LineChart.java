@@ -75,29 +75,12 @@ public class LineChart extends Chart<LineData> {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        float[] range = range();
+        if (range == null) {
+            return;
+        }
         LineData data = getData();
-        if (data == null) {
-            return;
-        }
-        float minX = Float.MAX_VALUE, maxX = -Float.MAX_VALUE, maxY = 0;
-        for (int s = 0; s < data.getDataSetCount(); s++) {
-            ILineDataSet set = data.getDataSetByIndex(s);
-            synchronized (set) {
-                for (int i = 0; i < set.getEntryCount(); i++) {
-                    Entry e = set.getEntryForIndex(i);
-                    minX = Math.min(minX, e.getX());
-                    maxX = Math.max(maxX, e.getX());
-                    maxY = Math.max(maxY, e.getY());
-                }
-            }
-        }
-        if (minX > maxX) {
-            return;
-        }
-        float spanX = Math.max(maxX - minX, 1f);
-        if (maxY <= 0) {
-            maxY = 1;
-        }
+        float minX = range[0], spanX = Math.max(range[1] - minX, 1f), maxY = range[2];
         RectF area = getContentRect();
         Paint paint = mRenderer.getPaintRender();
         for (int s = 0; s < data.getDataSetCount(); s++) {

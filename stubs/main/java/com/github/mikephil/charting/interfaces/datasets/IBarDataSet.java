@@ -3,11 +3,5 @@ package com.github.mikephil.charting.interfaces.datasets;
 
 import com.github.mikephil.charting.data.BarEntry;
 
-public interface IBarDataSet {
-
-    int getEntryCount();
-
-    BarEntry getEntryForIndex(int index);
-
-    int getColor(int index);
+public interface IBarDataSet extends IDataSet<BarEntry> {
 }

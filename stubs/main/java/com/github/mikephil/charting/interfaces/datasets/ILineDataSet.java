@@ -3,11 +3,5 @@ package com.github.mikephil.charting.interfaces.datasets;
 
 import com.github.mikephil.charting.data.Entry;
 
-public interface ILineDataSet {
-
-    int getEntryCount();
-
-    Entry getEntryForIndex(int index);
-
-    int getColor(int index);
+public interface ILineDataSet extends IDataSet<Entry> {
 }
