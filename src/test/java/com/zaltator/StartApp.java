@@ -11,16 +11,15 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.oblarel.ominihr.OminiMainActivity;
 import com.oblarel.ominihr.R;
 import com.zaltator.app.MainActivity;
 import com.zaltator.protocol.core.BHDataManager;
-import com.zaltator.protocol.core.BHUartBinder;
 import com.zaltator.updateserver.UpdateServer;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,16 +39,16 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     private static final File OUT = new File("target/start");
+    @Rule
+    public final AppHost host = new AppHost();
 
     @Test
     public void start() throws Exception {
         // the stand-in update server on this machine answers the app's update check
         UpdateServer server = new UpdateServer(0, new File("stubs/updateserver/www"));
         System.setProperty("update.server", server.url);
-        AppHost host = new AppHost();
         // the band was bound on an earlier run, so the start reconnects to it and syncs
-        BHUartBinder.getInstance().getBondDeviceManager().recordDevice(host.app, host.band.address, host.band.name);
-        MainActivity main = host.launch();
+        MainActivity main = host.launchBound();
         AppHost.waitFor(() -> BHDataManager.getInstance(host.app).todayTotalInfo != null);
         AppHost.idle(2000);
         Dialog update = ShadowDialog.getLatestDialog();
@@ -58,19 +57,16 @@ public class StartApp {
             print(update.getWindow().getDecorView());
             update.dismiss();
         }
-        TabHost tabs = main.findViewById(R.id.dw_tabhost);
         for (String tab : new String[]{"Activity", "Alarm", "Settings", "Me"}) {
-            tabs.setCurrentTabByTag(tab);
-            AppHost.idle(300);
+            host.openTab(tab);
+            AppHost.idle(200);
             show(tab, main);
         }
-        host.stop();
         server.stop();
     }
 
     @Test
     public void startWithBluetoothOff() throws Exception {
-        AppHost host = new AppHost();
         shadowOf(((BluetoothManager) host.app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(false);
         MainActivity main = host.launch();
         AppHost.idle(1500);
@@ -78,7 +74,6 @@ public class StartApp {
         System.out.println("== Bluetooth off: dialog " + (warning != null && warning.isShowing() ? "shows" : "missing"));
         if (warning != null) print(warning.getWindow().getDecorView());
         show("bluetooth-off", main);
-        host.stop();
     }
 
     @Test
