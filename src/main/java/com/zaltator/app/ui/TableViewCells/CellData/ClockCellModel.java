@@ -1,6 +1,5 @@
 package com.zaltator.app.ui.TableViewCells.CellData;
 
-import com.zaltator.app.utils.MDateUtils;
 import com.zaltator.protocol.core.BHCommands;
 import com.zaltator.protocol.core.BHTimeSystem;
 
@@ -27,7 +26,7 @@ public class ClockCellModel extends BaseCellData {
     public void setClockTime(byte hour, byte minute) {
         this.hour = hour;
         this.minute = minute;
-        titleText = MDateUtils.getTime(hour, minute, BHTimeSystem.getInstance().is12HourSystem());
+        titleText = BHTimeSystem.getInstance().format24HourTimeStr(hour, minute);
     }
 
     public byte getHour() {
