@@ -8,13 +8,13 @@
  */
 package com.zaltator.protocol.dfu;
 
-import android.app.ActivityManager;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
 import com.zaltator.protocol.Logger;
+import com.zaltator.protocol.ProtocolUtils;
 import com.zaltator.protocol.core.BHCommands;
 import com.zaltator.protocol.core.BHMessage;
 import com.zaltator.protocol.core.BHUartBinder;
@@ -292,15 +292,9 @@ public class DfuManager implements JKVObserver {
 
 	// 是否有服务在跑
 	private boolean isDfuServiceRunning(Context context) {
-		// Compares each running service's full class name with MDfuBaseService; Integer.MAX_VALUE
-		// asks for every running service.
-		final ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-			if (MDfuBaseService.class.getName().equals(service.service.getClassName()))
-				return true;
-		}
-		return false;
+		return ProtocolUtils.checkServiceRunning(context, MDfuBaseService.class.getName());
 	}
+
 
 	// 开启升级流程
 	public void onUpload(Context context, String fileUri) {
