@@ -20,6 +20,7 @@ import com.zaltator.protocol.core.BHDataManager;
 import com.zaltator.protocol.core.BHSQLiteOpenHelper;
 import com.zaltator.protocol.core.BHUartBinder;
 import com.zaltator.protocol.core.BHUartService;
+import com.zaltator.protocol.coretest.TestingUartBindingManager;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -56,7 +57,7 @@ public class AppHost extends ExternalResource {
     public void start() throws Exception {
         // A fresh process: the app's singletons start empty, and the phone's clock shows today.
         for (Class<?> c : new Class<?>[]{BHUartBinder.class, BHDataManager.class, BHSQLiteOpenHelper.class, BHAlarmTaskManager.class,
-                LocalBroadcastManager.class}) {
+                LocalBroadcastManager.class, TestingUartBindingManager.class}) {
             for (Field f : c.getDeclaredFields()) if (f.getType() == c) {
                 f.setAccessible(true);
                 f.set(null, null);

@@ -17,6 +17,7 @@ import com.zaltator.app.ui.fragments.AlarmsTimeSetFragment;
 import com.zaltator.app.ui.fragments.AlarmsWeekSetFragment;
 import com.zaltator.app.ui.widgets.UIFakeTableView;
 import com.zaltator.protocol.core.BHDataManager;
+import com.zaltator.protocol.core.BHUartBinder;
 import com.zaltator.protocol.jkvo.JKVObserver;
 import com.oblarel.ominihr.R;
 
@@ -37,21 +38,13 @@ public class AlarmJobsTest {
 
     @Test
     public void alarmsSetOnTheirPagesAreSavedToTheBand() throws Exception {
-        AtomicBoolean read = new AtomicBoolean();   // the sync has read the band's alarms
-        BHDataManager.getInstance(host.app).addObserverForKey(new JKVObserver() {
-            @Override public void observeValue(Object value, String key, String kind) { read.set(true); }
-            @Override public void receivedNotification(String name, Object obj) { }
-        }, "AlarmsInfo");
-        main = host.launchBound();
-        waitFor(read::get);
-        UIFakeTableView table = alarmTab();
+        UIFakeTableView table = syncedAlarmTab();
         check(table, 0);                   // on, then set on the pages, which keep the on bit
         check(table, 1);
         setAlarm(table, 0, 6, 45, 1, 5);   // Monday, Friday
         setAlarm(table, 1, 21, 5, 0, 6);   // Sunday, Saturday
         check(table, 1);                   // off again
-        host.shown().getView().findViewById(R.id.view_uititlebar_rightButton).performClick();
-        waitFor(() -> main.getString(R.string.message_SaveSuccess).equals(ShadowToast.getTextOfLatestToast()));
+        save();
 
         assertArrayEquals(new byte[]{(byte) 0xA2, 6, 45, 0x41, 21, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0}, host.band.alarms());
         assertEquals("06:45", title(table, 0));
@@ -66,6 +59,35 @@ public class AlarmJobsTest {
         alarmTab();
         host.shown().getView().findViewById(R.id.view_uititlebar_rightButton).performClick();
         assertEquals(main.getString(R.string.message_NoConnection), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void alarmsSavedToTheBandShowAtAStartWithoutIt() throws Exception {
+        setAlarm(syncedAlarmTab(), 0, 7, 30);
+        save();
+        waitFor(() -> !BHUartBinder.getInstance().isSyncingData());
+        host.stop();
+        host.start();
+        BHUartBinder.getInstance().getBondDeviceManager().removeRecordDevice(host.app);
+        main = host.launch();
+        assertEquals("07:30", title(alarmTab(), 0));
+    }
+
+    /** Starts the app with the band bound and opens the Alarm tab once the sync has read the band's alarms. */
+    private UIFakeTableView syncedAlarmTab() throws Exception {
+        AtomicBoolean read = new AtomicBoolean();
+        BHDataManager.getInstance(host.app).addObserverForKey(new JKVObserver() {
+            @Override public void observeValue(Object value, String key, String kind) { read.set(true); }
+            @Override public void receivedNotification(String name, Object obj) { }
+        }, "AlarmsInfo");
+        main = host.launchBound();
+        waitFor(read::get);
+        return alarmTab();
+    }
+
+    private void save() throws Exception {
+        host.shown().getView().findViewById(R.id.view_uititlebar_rightButton).performClick();
+        waitFor(() -> main.getString(R.string.message_SaveSuccess).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private UIFakeTableView alarmTab() throws Exception {

@@ -170,7 +170,8 @@ public class Wristband {
     /** The packets that answer a command, sent once the band's lock is let go: the app writes its next command from within them. */
     private synchronized List<byte[]> answer(byte type, byte id, byte[] content) {
         List<byte[]> out = new ArrayList<>();
-        if (!paired && type != 0x01) return out;   // only the connect handshake opens a bound session
+        boolean factory = type == 0x0B || type == 0x06 && content[0] != 0x01;   // factory tests need no bound session
+        if (!paired && type != 0x01 && !factory) return out;   // only the connect handshake opens a bound session
         switch (type) {
             case 0x01: paired = true; status(out, type, id, 0); break;
             case (byte) 0x82: read(out, type, id, clock()); break;
@@ -180,7 +181,10 @@ public class Wristband {
             case (byte) 0x85: read(out, type, id, userInfo()); break;
             case 0x05: userInfo = content; status(out, type, id, 0); break;
             case (byte) 0x86: read(out, type, id, le(4).putInt(firmware).array()); break;
-            case 0x06: if (content[0] == 0x01) unbind(); else if (content[0] == 0x02) upgrade(); break;   // control commands get no answer
+            case 0x06:   // control: unbind and upgrade get no answer, the tests (screen, heart rate, power off) a status
+                if (content[0] == 0x01) unbind(); else if (content[0] == 0x02) upgrade(); else status(out, type, id, 0);
+                break;
+            case 0x0B: forget(); status(out, type, id, 0); break;   // restore factory
             case (byte) 0x88: read(out, type, id, recordDates()); break;
             case (byte) 0x89:
                 if ((id >> 4 & 0x0F) < slots.size()) read(out, type, id, record(id >> 4 & 0x0F, id & 0x0F));
@@ -196,11 +200,15 @@ public class Wristband {
 
     /** Forgets what the app wrote and ends the bound session, dropping the link a while later. */
     private void unbind() {
+        forget();
+        drop();
+    }
+
+    private void forget() {
         userInfo = FACTORY_USER.clone();
         alarms = new byte[15];
         clockOffset = 0;
         paired = false;
-        drop();
     }
 
     /** Restarts into its bootloader: the bound session ends, the link drops a while later, and it advertises as a DFU target. */

@@ -515,6 +515,7 @@ public class BHDataManager extends JKVObservable implements IBHNotifyIndication 
             this.alarmsInfo = new BHAlarmsInfo();
         }
         this.alarmsInfo.parseWithBytes(data);      //将获得的闹钟数据解析，保存在alarmInfo中
+        this.alarmsInfo.saveToPreference(this.applicationContext);
         this.didSetKVO(OBSERVABLE_VAR_ALARMSINFO, alarmsInfo);
     }
 
@@ -1010,6 +1011,7 @@ public class BHDataManager extends JKVObservable implements IBHNotifyIndication 
                     Logger.d("onCommandCallBack: 保存闹钟成功");
                     postNotificationWithName(NOTIFICATION_SAVING_ALARMS_SUCCESS, null);
                     alarmsInfo.parseWithBytes(tempAlarmsBytes);
+                    alarmsInfo.saveToPreference(applicationContext);
                 } else {
                     Logger.d("onCommandCallBack: 保存闹钟失败! cmd_result = " + cmd_result);
                     postNotificationWithName(NOTIFICATION_SAVING_ALARMS_FAILED, null);

@@ -36,8 +36,8 @@ public class ExerciseDetailFragment extends BaseFragment implements UIDateSelect
     private ArrayList<ExerciseItemData>             exerciseItemDataArrayList = new ArrayList<>();
     private ExerciseDetailFragment.ExerciseItemAdapter exerciseItemAdapter;
     /**
-     * All list updates go through this handler so that the adapter is only notified on the thread
-     * that created the handler, not on the loader threads.
+     * All list updates go through this handler so that the list is changed and the adapter notified
+     * only on the thread that created the handler, not on the loader threads.
      */
     private Handler mHandler = new Handler(new Handler.Callback() {
 
@@ -53,6 +53,8 @@ public class ExerciseDetailFragment extends BaseFragment implements UIDateSelect
                 break;
 
                 case MSG_WHAT_ADAPTERCHANGED:
+                    exerciseItemDataArrayList.clear();
+                    exerciseItemDataArrayList.addAll((ArrayList<ExerciseItemData>) msg.obj);
                     exerciseItemAdapter.notifyDataSetChanged();
                     break;
             }
@@ -104,9 +106,8 @@ public class ExerciseDetailFragment extends BaseFragment implements UIDateSelect
     {
         if (dateSelectionBar.isTodaySelected())
         {
-            // The sleep delays reading today's in-memory data by one second. The list is cleared
-            // and refilled on this worker thread while the adapter may be reading it on the UI
-            // thread.
+            // The sleep delays reading today's in-memory data by one second. The rows are built
+            // on this worker thread and handed to the handler.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -116,12 +117,12 @@ public class ExerciseDetailFragment extends BaseFragment implements UIDateSelect
                         e.printStackTrace();
                     }
 
-                    // Clearing first means that if no items are added, the list for the newly
+                    // The rows replace the list, so if no items are added, the list for the newly
                     // picked day is empty instead of showing the previous day's rows.
-                    exerciseItemDataArrayList.clear();
+                    ArrayList<ExerciseItemData> rows = new ArrayList<>();
                     BHDataManager dataManager = getDataManager();
-                    setExerciseData(dataManager.todayExerciseInfo);
-                    mHandler.sendEmptyMessage(MSG_WHAT_ADAPTERCHANGED);
+                    setExerciseData(dataManager.todayExerciseInfo, rows);
+                    mHandler.obtainMessage(MSG_WHAT_ADAPTERCHANGED, rows).sendToTarget();
                 }
             }).start();
         }
@@ -135,7 +136,7 @@ public class ExerciseDetailFragment extends BaseFragment implements UIDateSelect
                 public void run() {
                     byte[] result = BHSQLiteOpenHelper.getInstance(getContext()).readSportInfo(dateStr, "SportExercise");
 
-                    exerciseItemDataArrayList.clear();
+                    ArrayList<ExerciseItemData> rows = new ArrayList<>();
                     if (result == null) {
                         mHandler.sendEmptyMessage(MSG_WAHT_NORECORD);
                     }
@@ -143,19 +144,19 @@ public class ExerciseDetailFragment extends BaseFragment implements UIDateSelect
                         BHExerciseInfo exerciseInfo = new BHExerciseInfo();
                         exerciseInfo.parseWithData(result);
 
-                        setExerciseData(exerciseInfo);
+                        setExerciseData(exerciseInfo, rows);
                     }
-                    mHandler.sendEmptyMessage(MSG_WHAT_ADAPTERCHANGED);
+                    mHandler.obtainMessage(MSG_WHAT_ADAPTERCHANGED, rows).sendToTarget();
                 }
             }).start();
         }
     }
 
     /**
-     * Appends one row per session, taken from the first exerciseLength items. Nothing is added
-     * when the info is null.
+     * Appends to rows one row per session, taken from the first exerciseLength items. Nothing is
+     * added when the info is null.
      */
-    private void setExerciseData(BHExerciseInfo exerciseInfo)
+    private void setExerciseData(BHExerciseInfo exerciseInfo, ArrayList<ExerciseItemData> rows)
     {
         if (exerciseInfo != null)
         {
@@ -239,7 +240,7 @@ public class ExerciseDetailFragment extends BaseFragment implements UIDateSelect
 
                 exerciseItemData.setHeartChartData(exerciseItem.exerciseHearts);
 
-                this.exerciseItemDataArrayList.add(exerciseItemData);
+                rows.add(exerciseItemData);
             }
         }
     }

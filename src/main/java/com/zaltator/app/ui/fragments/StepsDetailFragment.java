@@ -197,9 +197,9 @@ public class StepsDetailFragment extends BaseFragment
     }
 
     private void setExerciseData(@Nullable BHStepsInfo stepsInfo){
-        // The list is cleared even when stepsInfo is null, so a day without a record shows no
-        // exercise rows.
-        allCellDatasArray.clear();
+        // The rows are built here and replace the adapter's list on the UI thread, even when
+        // stepsInfo is null, so a day without a record shows no exercise rows.
+        final ArrayList<DetailedStepsCellData> cells = new ArrayList<DetailedStepsCellData>();
 
         if (stepsInfo != null){
             ArrayList<BHStepsRecordItem> allItems = stepsInfo.analyzeStepsRecords();
@@ -211,7 +211,7 @@ public class StepsDetailFragment extends BaseFragment
                 cellData.setDurationTime(item.getDurationString());
                 cellData.stepsNum = item.stepsCount;
                 cellData.sportTime = item.durationMinutes;
-                allCellDatasArray.add(cellData);
+                cells.add(cellData);
             }
         }
 
@@ -223,8 +223,10 @@ public class StepsDetailFragment extends BaseFragment
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // The adapter reads allCellDatasArray directly, so it is told to redraw from
-                // scratch once the list is rebuilt.
+                // The adapter reads allCellDatasArray directly, so the list changes here, on the UI
+                // thread, and the adapter is told to redraw from scratch.
+                allCellDatasArray.clear();
+                allCellDatasArray.addAll(cells);
                 exerciseItemAdapter.notifyDataSetInvalidated();
             }
         });
