@@ -7,12 +7,12 @@
  */
 package com.zaltator.protocol.coretest;
 
-import android.app.ActivityManager;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.zaltator.protocol.ProtocolUtils;
 import com.zaltator.protocol.core.BHCommands;
 import com.zaltator.protocol.core.BHMessage;
 import com.zaltator.protocol.core.interfaces.ICommandCallback;
@@ -229,12 +229,7 @@ public class DfuManagerTest {
 
 	// 是否有服务在跑
 	private boolean isDfuServiceRunning(Context context) {
-		final ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-			if (MDfuBaseService.class.getName().equals(service.service.getClassName()))
-				return true;
-		}
-		return false;
+		return ProtocolUtils.checkServiceRunning(context, MDfuBaseService.class.getName());
 	}
 
 	// 开启升级流程

@@ -295,7 +295,6 @@ public class DfuManager implements JKVObserver {
 		return ProtocolUtils.checkServiceRunning(context, MDfuBaseService.class.getName());
 	}
 
-
 	// 开启升级流程
 	public void onUpload(Context context, String fileUri) {
 		Log.d(TAG, "onUpload: " + fileUri);
