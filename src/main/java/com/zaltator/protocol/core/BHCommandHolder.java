@@ -96,9 +96,7 @@ public class BHCommandHolder {
         if (timerThread != null && timerThread != Thread.currentThread()) {
             timerThread.interrupt();
         }
-        if (timerThread != null) {
-            timerThread = null;
-        }
+        timerThread = null;
     }
 
     private void callBack(byte result, byte[] reply) {
