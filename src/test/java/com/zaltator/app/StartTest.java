@@ -16,6 +16,7 @@ import com.zaltator.app.ui.fragments.AlarmsFragment;
 import com.zaltator.app.ui.fragments.ProfileFragment;
 import com.zaltator.app.ui.fragments.SettingsFragment;
 import com.zaltator.app.ui.fragments.SportsFragment;
+import com.zaltator.protocol.core.BHDataManager;
 import com.oblarel.ominihr.R;
 
 import org.junit.Rule;
@@ -23,6 +24,8 @@ import org.junit.Test;
 import org.robolectric.RobolectricTestRunner;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Method;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -68,5 +71,14 @@ public class StartTest {
         assertFalse(main.isFinishing());
         main.onKeyUp(KeyEvent.KEYCODE_BACK, back);
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void theHourlyReadWithNothingLoadedLeavesTheAppRunning() throws Exception {
+        host.launch();   // no band recorded: nothing of today is loaded
+        Method task = BHDataManager.class.getDeclaredMethod("createSyncDataTask");
+        task.setAccessible(true);
+        ((Runnable) task.invoke(BHDataManager.getInstance(host.app))).run();   // what the Timer thread runs each hour
+        assertEquals(null, BHDataManager.getInstance(host.app).todayTotalInfo);
     }
 }

@@ -335,10 +335,13 @@ public class BHDataManager extends JKVObservable implements IBHNotifyIndication 
 
     /**
      * Requests today's detail records, but only for the kinds whose total in todayTotalInfo is
-     * above zero, which avoids reading empty records. It needs todayTotalInfo to be filled
-     * already.
+     * above zero, which avoids reading empty records. With no total loaded yet (no sync since the
+     * start or since midnight, when the hourly timer runs) it reads nothing.
      */
     private void analyzeTodaySportInfo() {
+        if (todayTotalInfo == null) {
+            return;
+        }
         /** 距离上次读取当天运动数据的时间未超过设定的间隔 */
         if (!mTimeStampManager.isNeedReadTodaySport()) {
             Logger.d("analyzeTodaySportInfo: 距离上次读取当天数据时间未超过设置间隔");
