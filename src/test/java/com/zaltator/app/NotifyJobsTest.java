@@ -95,6 +95,8 @@ public class NotifyJobsTest {
     @Test
     public void messageReachesTheBandCutAt120Bytes() throws Exception {
         post(null);   // no ticker text: nothing is sent
+        host.app.sendBroadcast(new Intent(BHNotifyService.ACTION_NOTIFYCATION_SMS)
+                .putExtra(BHNotifyService.EXTRA_TOSEND, "Call me".getBytes(StandardCharsets.UTF_8)));   // another app's broadcast: nothing is sent
         String text = "Dinner moved to eight tonight, bring the tickets and the map; we meet at the north gate of the park, by the old stone fountain at six.";
         post(text);
         AppHost.waitFor(() -> !host.band.messages.isEmpty());
@@ -110,5 +112,11 @@ public class NotifyJobsTest {
         AppHost.waitFor(() -> !host.band.calls.isEmpty());
         assertEquals("Anna Berg" + host.app.getString(com.oblarel.ominihr.R.string.notifyService_InComingCall), host.band.calls.get(0));
         assertTrue(host.band.messages.isEmpty());
+        notifier.onDestroy();   // the listener service ends: calls are no longer forwarded
+        shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+        shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550123");
+        AppHost.idle(300);
+        AppHost.waitFor(() -> !BHUartBinder.getInstance().isSyncingData());   // all sent
+        assertEquals(1, host.band.calls.size());
     }
 }

@@ -113,7 +113,7 @@ public class BHCommandManager {
     }
 
     public void clear() {
-        synchronized (mCommandQueue) {
+        synchronized (mLock) {
             mCommandQueue.clear();
             isBusy = false;
             // The command in flight gets a timeout callback instead of being dropped silently, so
@@ -145,7 +145,7 @@ public class BHCommandManager {
         if (!mUartBinder.isConnected()) {
             return REQUESTRESULT_FAIL_NOTCONNECTED;
         }
-        synchronized (mCommandQueue) {
+        synchronized (mLock) {
             switch (flag) {
             case COMMAND_FLAG_FIRST:
                 mCommandQueue.add(0, commandHolder);
@@ -237,7 +237,8 @@ public class BHCommandManager {
             // 此类型命令不等待设备返回，2秒后直接按完成处理
             if (commandHolder.type == 4353) {
                 // Because of the finally block, the completion with result 0 runs even if the
-                // sleep is interrupted. No timeout runnable is handed to the holder for this type.
+                // sleep is interrupted, but only while this command is still the one in flight.
+                // No timeout runnable is handed to the holder for this type.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -246,7 +247,9 @@ public class BHCommandManager {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         } finally {
-                            onCMDCompleted((byte) 0);
+                            synchronized (mLock) {
+                                if (mExecutingCommandHolder == commandHolder) onCMDCompleted((byte) 0);
+                            }
                         }
                     }
                 }).start();
@@ -270,20 +273,23 @@ public class BHCommandManager {
             Logger.e("The received data is malformed.");
             return;
         }
-        // The field is copied into a local, so the null check and the tag match test look at the
-        // same holder even if another thread ends the command in between.
-        BHCommandHolder executingCommandHolder = mExecutingCommandHolder;
-        if (executingCommandHolder != null) {
-            // Only the first two header bytes are compared. A reply whose tags differ from the
-            // pending command is handled as a notification instead of being discarded.
-            if (executingCommandHolder.isMatchForCMD(dataBuffer[0], dataBuffer[1])) {
-                onCMDReceiving(dataBuffer);
+        // The holder is read and handled under mLock, so a reply that arrives while the command
+        // is still being sent waits until its holder is recorded, and no other thread ends the
+        // command between the tag match test and onCMDReceiving.
+        synchronized (mLock) {
+            BHCommandHolder executingCommandHolder = mExecutingCommandHolder;
+            if (executingCommandHolder != null) {
+                // Only the first two header bytes are compared. A reply whose tags differ from the
+                // pending command is handled as a notification instead of being discarded.
+                if (executingCommandHolder.isMatchForCMD(dataBuffer[0], dataBuffer[1])) {
+                    onCMDReceiving(dataBuffer);
+                } else {
+                    Logger.e("onCMDReceiving: 手环返回数据与当前请求指令不符。");
+                    onNotify(dataBuffer);
+                }
             } else {
-                Logger.e("onCMDReceiving: 手环返回数据与当前请求指令不符。");
                 onNotify(dataBuffer);
             }
-        } else {
-            onNotify(dataBuffer);
         }
     }
 

@@ -1,6 +1,6 @@
 /*
  * Turns incoming phone calls and posted status-bar notifications into short UTF-8 byte payloads
- * and passes them to the rest of the app as broadcasts inside the package. Call events come from a
+ * and passes them to the rest of the app as local broadcasts in the app. Call events come from a
  * PhoneStateListener registered in onCreate. On ringing, the number is resolved to a contact name
  * when possible and the incoming-call text is appended. Notification events come from
  * onNotificationPosted, which forwards the ticker text. Both paths meet in handlerNotification,
@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.provider.ContactsContract;
+import android.support.v4.content.LocalBroadcastManager;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.telephony.PhoneStateListener;
@@ -136,6 +137,10 @@ public class BHNotifyService extends NotificationListenerService {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        TelephonyManager mTelephonyMgr = (TelephonyManager) getApplicationContext().getSystemService(Service.TELEPHONY_SERVICE);
+        if (mTelephonyMgr != null) {
+            mTelephonyMgr.listen(listener, PhoneStateListener.LISTEN_NONE);
+        }
     }
 
     @Override
@@ -223,10 +228,10 @@ public class BHNotifyService extends NotificationListenerService {
     private void broadcast(String action, byte[] bytes) {
         Intent intent = new Intent();
         intent.setAction(action);
-        // Setting the package limits delivery to receivers inside this app.
+        // Sent through LocalBroadcastManager, so only receivers inside this app's process get it.
         intent.setPackage(getPackageName());
         intent.putExtra(EXTRA_TOSEND, bytes);
-        sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
 

@@ -297,7 +297,6 @@ public class BHSQLiteOpenHelper extends SQLiteOpenHelper {
                     logForm = "指定日期：%s 记录中字段 key = %s 已存在";
                     Logger.d(logForm, date, KEY);
                 }
-                query.close();
             } else {
                 ContentValues values = new ContentValues();
                 values.put(KEY_DATE, date);
@@ -309,6 +308,9 @@ public class BHSQLiteOpenHelper extends SQLiteOpenHelper {
 
                 logForm = "指定日期：%s 记录不存在，则插入记录，key = %s, rowId = %d";
                 Logger.d(logForm, date, KEY, rowId);
+            }
+            if (query != null) {
+                query.close();
             }
         } finally {
             db.setTransactionSuccessful();
@@ -331,6 +333,8 @@ public class BHSQLiteOpenHelper extends SQLiteOpenHelper {
                 // The stored integer is narrowed to a byte; all five flag bits fit in the low
                 // byte.
                 flag = (byte) query.getInt(query.getColumnIndex(KEY_FLAG));
+            }
+            if (query != null) {
                 query.close();
             }
             return flag;
@@ -438,7 +442,7 @@ public class BHSQLiteOpenHelper extends SQLiteOpenHelper {
     }
 
     @SuppressLint("Range")
-    public ArrayList<byte[]> querySportInfoWithKeys(@TABLE_SPORTDATA_KEY String[] sportInfoList, String date) {
+    public synchronized ArrayList<byte[]> querySportInfoWithKeys(@TABLE_SPORTDATA_KEY String[] sportInfoList, String date) {
         // Both arguments are required; null throws instead of returning null as the other readers
         // do.
         if (sportInfoList == null || date == null)

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.zaltator.protocol.Logger;
 import com.zaltator.protocol.core.interfaces.ICommandCallback;
@@ -35,14 +36,14 @@ public class BHUartService extends BleProfileService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // register the notfiy receiver
-        registerReceiver(mNotifyBroadcastReceiver, BHNotifyService.getNotifyIntentfilter());
+        // register the notfiy receiver: local broadcasts only, so no other app can send to the band
+        LocalBroadcastManager.getInstance(this).registerReceiver(mNotifyBroadcastReceiver, BHNotifyService.getNotifyIntentfilter());
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(mNotifyBroadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mNotifyBroadcastReceiver);
     }
 
     @Override

@@ -203,6 +203,7 @@ public class BleManager {
         // Set before the guard, so even a call made while not connected makes the next drop count
         // as intentional.
         mUserDisconnected = true;
+        mHandler.removeCallbacksAndMessages(null);
         if (!mConnected || mBluetoothGatt == null) return false;
 
         Logger.d("Disconnecting...");
@@ -277,7 +278,6 @@ public class BleManager {
             // so a later unexpected drop reconnects.
             mUserDisconnected = !shouldAutoConnect();
             Logger.d("连接断开（用户操作）!");
-            mCallbacks.onDeviceDisconnected(device);
             close();
         } else {
             Logger.d("连接丢失（自动重连）!");
@@ -302,6 +302,8 @@ public class BleManager {
 
     public void close() {
         synchronized (mLock) {
+            // A pending discovery or reconnect is dropped with the link.
+            mHandler.removeCallbacksAndMessages(null);
             if (mBluetoothGatt != null) {
                 Logger.d("gatt.close()");
                 // Refreshing before close makes the next connection discover services again
@@ -350,11 +352,14 @@ public class BleManager {
                 }
             }
             final byte[] mPacket = holder.packets.get(i);
-            // With no RX characteristic (not connected or unsupported device), packets are dropped
-            // without a callback, though the pauses between them still happen.
-            if (mRXCharacteristic != null) {
-                mRXCharacteristic.setValue(mPacket);
-                if (mBluetoothGatt.writeCharacteristic(mRXCharacteristic)) {
+            // With no RX characteristic or GATT client (not connected, closed or unsupported
+            // device), packets are dropped without a callback, though the pauses between them
+            // still happen. Both are read once, as a drop may clear them on another thread.
+            final BluetoothGattCharacteristic rx = mRXCharacteristic;
+            final BluetoothGatt gatt = mBluetoothGatt;
+            if (rx != null && gatt != null) {
+                rx.setValue(mPacket);
+                if (gatt.writeCharacteristic(rx)) {
                     Logger.i("%s 指令发送成功：%s", CommandName.parseCMDName(holder), StringUtils.bytesToHexString(mPacket));
                 } else {
                     Logger.e("%s 指令发送失败：%s", CommandName.parseCMDName(holder), StringUtils.bytesToHexString(mPacket));
@@ -375,9 +380,10 @@ public class BleManager {
 
                 case BluetoothAdapter.STATE_OFF:
                     // Marking the drop as intentional makes notifyDisconnected close without
-                    // scheduling a reconnect while the adapter is off.
+                    // scheduling a reconnect while the adapter is off. With no device (closed or
+                    // never connected) there is no drop to report.
                     mUserDisconnected = true;
-                    notifyDisconnected(mBluetoothDevice);
+                    if (mBluetoothDevice != null) notifyDisconnected(mBluetoothDevice);
                     mCallbacks.onBluetoothDisabled();
                     break;
                 case BluetoothAdapter.STATE_ON:
@@ -454,7 +460,7 @@ public class BleManager {
                     @Override
                     public void run() {
                         Logger.i("Attempting to discovering services...");
-                        mBluetoothGatt.discoverServices();
+                        gatt.discoverServices();
                     }
                 }, serviceDiscoveryDelay);
             } else {

@@ -64,6 +64,8 @@ public class BleProfileService extends Service implements BleManagerCallbacks {
         filter.addAction(ACTION_DATA_AVAILABLE);
         filter.addAction(ACTION_DEVICE_NOT_SUPPORTED);
         filter.addAction(ACTION_GATT_CONN_TIMEOUT);
+        filter.addAction(ACTION_GATT_DISCONNECTING);
+        filter.addAction(ACTION_TXNOTIFICATION_ENABLED);
         return filter;
     }
 

@@ -84,8 +84,10 @@ public class CommandQueue {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            updateQueueState(CommandQueueStateIdle);
-            nextCommand();
+            synchronized (queue_read) {
+                updateQueueState(CommandQueueStateIdle);
+                nextCommand();
+            }
         }
 
     }

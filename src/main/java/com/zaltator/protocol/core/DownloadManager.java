@@ -134,6 +134,7 @@ public class DownloadManager {
                     }
                     else {
                         Log.d(TAG, "Content file length <= 0.");
+                        in.close();
                         updateDownloadState(DownloadStateFailed, null);
                     }
                 } catch (Exception e) {

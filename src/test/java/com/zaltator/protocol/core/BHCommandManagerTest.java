@@ -110,6 +110,63 @@ public class BHCommandManagerTest {
         assertArrayEquals(version, (byte[]) second.messages.get(0).obj);
     }
 
+    /** Threads meet in the manager: a reply while its command is still being written; a command added while one ends. */
+    @Test
+    public void replyDuringTheWriteAndCommandAddedWhileOneEndsAreHandled() throws InterruptedException {
+        final byte[] version = {38, 0, 0, 0};
+        final CountDownLatch checking = new CountDownLatch(1);
+        final BHCommandManager[] manager = new BHCommandManager[1];
+        SentPackets band = new SentPackets() {
+            @Override
+            public void onCommandSend(BHCommandHolder holder) {
+                super.onCommandSend(holder);
+                if (sent.size() > 1) return;
+                // a quick band answers on the radio's thread before this write returns
+                new Thread(() -> manager[0].onDataReceived(packet(0x86, 0, 0x81, version, 0, 4))).start();
+                sleep(100);
+            }
+
+            @Override
+            public boolean isSyncingData() {
+                checking.countDown();
+                sleep(100);   // this thread is held up here
+                return false;
+            }
+        };
+        manager[0] = new BHCommandManager(band);
+        Replies first = new Replies(1), second = new Replies(1), third = new Replies(1);
+        manager[0].addCommand(BHCommandManager.COMMAND_FLAG_NORMAL, BHCommandsFactory.createReadDeviceInfoCMD(first));
+        assertTrue(first.done.await(1, TimeUnit.SECONDS));
+        assertArrayEquals(version, (byte[]) first.messages.get(0).obj);
+
+        manager[0].addCommand(BHCommandManager.COMMAND_FLAG_NORMAL, BHCommandsFactory.createReadDateCMD(second));
+        Thread adding = new Thread(() -> manager[0].addCommand(BHCommandManager.COMMAND_FLAG_SYNCCHECK, BHCommandsFactory.createReadUserInfoCMD(third)));
+        Thread replying = new Thread(() -> {
+            try {
+                checking.await();
+            } catch (InterruptedException e) {
+                return;
+            }
+            manager[0].onDataReceived(packet(0x82, 0, 0x81, new byte[8], 0, 8));
+        });
+        adding.setDaemon(true);
+        replying.setDaemon(true);
+        adding.start();
+        replying.start();
+        adding.join(2000);
+        replying.join(2000);
+        assertTrue(second.done.await(0, TimeUnit.SECONDS));
+        assertEquals(3, band.sent.size());   // the third command went out
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     @Test
     public void valueSetReachesItsObserverUntilRemoved() {
         final List<Object> seen = new ArrayList<>();

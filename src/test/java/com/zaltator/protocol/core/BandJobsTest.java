@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
@@ -213,6 +216,39 @@ public class BandJobsTest {
         waitFor(() -> !bond.hasRecord());
         bond.resumeRecordDevice(app);   // as the next start reads it
         assertNull(bond.getRecordDeviceAddress());
+    }
+
+    @Test
+    public void disconnectWhileServicesAreAwaitedIsReportedOnce() throws Exception {
+        // a bonded band: the app waits 1.6 s before it discovers the services
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(band.address)).setBondState(BluetoothDevice.BOND_BONDED);
+        BHUartBinder.getInstance().getBondDeviceManager().recordDevice(app, band.address, band.name);
+        Seen seen = new Seen();
+        startApp();
+        waitFor(() -> service.mUartManager.getConnectionState() == BluetoothGatt.STATE_CONNECTED);
+        BHUartBinder.getInstance().observeConnectionState(seen);
+        service.disconnect();
+        AppHost.idle(2000);
+        assertTrue(!service.isConnected());
+        assertEquals(1, seen.all.stream().filter(("VARNAME_CONNECTIONSTATE=" + UartBindingManager.UART_PROFILE_DISCONNECTED)::equals).count());
+    }
+
+    @Test
+    public void lostLinkIsNotReconnectedAfterTheUsersDisconnect() throws Exception {
+        startWithRecordedBand();
+        shadowOf(service.mUartManager.mBluetoothGatt).notifyDisconnection(band.address);   // the band goes out of reach
+        waitFor(() -> !service.isConnected());
+        service.disconnect();
+        AppHost.idle(3000);
+        assertTrue(!service.isConnected());
+    }
+
+    @Test
+    public void commandAfterTheLinkIsClosedIsNotWritten() throws Exception {
+        startWithRecordedBand();
+        service.mUartManager.close();   // as disconnect does while the link is going down
+        service.onCommandSend(BHCommandsFactory.createReadUserInfoCMD(null));
+        assertTrue(!service.isConnected());
     }
 
     @Test
