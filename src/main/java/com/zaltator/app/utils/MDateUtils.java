@@ -207,8 +207,8 @@ public class MDateUtils {
 
     @SuppressLint("DefaultLocale")
     public static String getTime(int hour, int minute, boolean hour12) {
-        // In 12-hour mode, 13:05 becomes "01:05 PM", 12:30 stays "12:30 PM" and 09:15 becomes
-        // "09:15 AM".
+        // In 12-hour mode, 13:05 becomes "01:05 PM", 12:30 stays "12:30 PM", 00:10 becomes
+        // "12:10 AM" and 09:15 becomes "09:15 AM".
         if (hour12) {
             String pattern = "%02d:%02d";
             if (hour >= 12) {
@@ -217,6 +217,9 @@ public class MDateUtils {
                 }
                 pattern += " PM";
             } else {
+                if (hour == 0) {
+                    hour = 12;
+                }
                 pattern += " AM";
             }
             return String.format(pattern, hour, minute);

@@ -55,9 +55,10 @@ public class NumberUtils {
 
         // With unit 1, 3.4f splits into "3" and ".4". The fraction is rounded to one digit and has
         // no leading zero.
+        number = Math.round(number * 10) / 10f;
         int count = (int) (number / unit);
 
-        float forecount = number - count;
+        float forecount = number - count * unit;
 
         DecimalFormat df = new DecimalFormat(".0");
         return new String[]{Integer.toString(count), df.format(forecount)};

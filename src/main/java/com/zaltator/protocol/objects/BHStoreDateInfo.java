@@ -19,15 +19,14 @@ public class BHStoreDateInfo extends BaseSportInfo {
         buffer.order(ByteOrder.LITTLE_ENDIAN);
 
         try {
-            // The count is a signed byte, so values of 128 or more come out negative and the loop
-            // reads no items.
+            // The count is an unsigned byte, read as 0 to 255 by the loop.
             recordCount = buffer.get();
             buffer.get(storeLocation);
 
             recordItemArrayList.clear();
             // Each entry takes 4 bytes. Entries with a year outside the accepted range are read
             // but left out of the list.
-            for (int i = 0; i < recordCount; i++) {
+            for (int i = 0; i < (recordCount & 0xFF); i++) {
                 BHStoreDateItem dateItem = new BHStoreDateItem();
                 dateItem.parseWithBytes(buffer);
                 if (dateItem.isValide()) {

@@ -144,7 +144,7 @@ public class BHUserInfo extends BaseSportInfo implements Cloneable {
             userInfo.run_stride = DEFAULT_RUNSTRIDE;
             userInfo.stepsGoal = DEFAULT_STEPS_GOAL;
             userInfo.caloriesGoal = DEFAULT_CALORIES_GOAL;
-            userInfo.distanceGoal = DEFAULT_DISTANCE_GOAL;
+            userInfo.distanceGoal = DEFAULT_DISTANCE_GOAL * 10;
             userInfo.sedentaryAlarm = DEFAULT_SEDENTARY;
             userInfo.comingCallStartHour = DEFAULT_NOTIFY_STARTHOUR;
             userInfo.comingCallEndHour = DEFAULT_NOTIFY_ENDHOUR;
@@ -262,6 +262,7 @@ public class BHUserInfo extends BaseSportInfo implements Cloneable {
         Object obj = null;
         try {
             obj = super.clone();
+            ((BHUserInfo) obj).userInfoRev = userInfoRev.clone();
         } catch (CloneNotSupportedException e) {
             System.out.println(e.toString());
         }
@@ -412,9 +413,8 @@ public class BHUserInfo extends BaseSportInfo implements Cloneable {
     }
 
     public void setDistanceGoal(int distance) {
-        // This is the inverse of getDistanceGoal: 5 becomes 50. Going through a double of 0.1 can
-        // truncate one below the exact product for some inputs.
-        distanceGoal = (int) (distance / 0.1);
+        // This is the inverse of getDistanceGoal: 5 becomes 50.
+        distanceGoal = distance * 10;
     }
 
     @Override

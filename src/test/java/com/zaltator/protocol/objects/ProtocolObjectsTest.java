@@ -11,6 +11,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -66,6 +67,14 @@ public class ProtocolObjectsTest {
         assertEquals(180, read.heartRateHighAlarm);
         assertEquals(3, read.batteryVolume);
         assertArrayEquals(block, read.getDataBytes());
+    }
+
+    @Test
+    public void distanceGoalKeepsItsWholeUnits() {
+        BHUserInfo info = BHUserInfo.readFromPreference(RuntimeEnvironment.getApplication());
+        assertEquals(5, info.getDistanceGoal());   // the default, with no block saved
+        info.setDistanceGoal(3);
+        assertEquals(3, info.getDistanceGoal());
     }
 
     @Test
