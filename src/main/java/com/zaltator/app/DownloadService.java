@@ -31,11 +31,15 @@ public class DownloadService extends Service {
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != mDownloadId) {   // another download on the device
+                return;
+            }
             install(context);
             stopSelf();
         }
     };
     private String mFileName;
+    private long mDownloadId = -1;
 
     public static void startDownload(Context context, String downloadURL, String filename) {
         Intent intent  = new Intent(context, DownloadService.class);
@@ -48,6 +52,10 @@ public class DownloadService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         registerReceiver(DownloadService.this.receiver, filter);
+        if (intent == null) {   // restarted after the system killed it: the download it waited for is not known
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         startDownload(intent.getStringExtra(EXTRA_DOWNLOAD_URL), intent.getStringExtra(EXTRA_DOWNLOAD_FILENAME));
         return START_STICKY;
     }
@@ -71,7 +79,7 @@ public class DownloadService extends Service {
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         request.setTitle(getString(R.string.notification_Title));
         // 将下载请求放入队列
-        downloadManager.enqueue(request);
+        mDownloadId = downloadManager.enqueue(request);
     }
 
     public void install(Context context) {

@@ -268,7 +268,7 @@ public class MainActivity extends FragmentActivity {
             @Override public void run() {
                 if (bltWarningDialog != null && !bltWarningDialog.isShowing()) {
                     bltWarningDialog.show();
-                } else {
+                } else if (bltWarningDialog == null) {
                     bltWarningDialog = null;
                     bltWarningDialog = AppUtils.showWarning(MainActivity.this, R.string.bltclosed_warning_msg,
                             R.string.all_AlertTitle, R.string.bltclosed_warning_positive,

@@ -4,6 +4,7 @@ import static com.zaltator.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
@@ -19,6 +20,7 @@ import com.zaltator.app.ui.widgets.UIFakeTableView;
 import com.zaltator.app.ui.fragments.ExerciseDetailFragment;
 import com.zaltator.app.ui.fragments.HeartRateDetailFragment;
 import com.zaltator.app.ui.fragments.SleepDetailFragment;
+import com.zaltator.app.ui.fragments.SportsFragment;
 import com.zaltator.app.ui.fragments.StepsCalendarFragment;
 import com.zaltator.app.ui.fragments.StepsDetailFragment;
 import com.zaltator.app.ui.widgets.UICircularProgressBar;
@@ -44,10 +46,13 @@ import com.github.mikephil.charting.charts.Chart;
 import com.github.mikephil.charting.data.ChartData;
 import com.github.mikephil.charting.data.DataSet;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.junit.runner.RunWith;
 
 import java.time.LocalDate;
@@ -96,10 +101,25 @@ public class ActivityJobsTest {
         shows(tab(0), this::tabShown);
         leftArrow();
         shows(tab(1), this::tabShown);
+        // the user leaves the app and comes back to today
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        shows(tab(0), this::tabShown);
+        leftArrow();
+        shows(tab(1), this::tabShown);
         // midnight: the alarm's broadcast moves the tab to the (new) day
         host.app.sendBroadcast(new Intent(BHAlarmTaskManager.ACTION_ALARM_DATE_CHANGED));
         shows(tab(0), this::tabShown);
         assertEquals(LocalDate.now().toString(), text(host.shown().getView(), R.id.view_ui_selectdatebar_dateTextView));
+        // the date picker opens on the day shown, each time
+        View label = host.shown().getView().findViewById(R.id.view_ui_selectdatebar_dateTextView);
+        label.performClick();
+        ShadowDialog.getLatestDialog().dismiss();
+        leftArrow();
+        label.performClick();
+        assertEquals(LocalDate.now().minusDays(1).getDayOfMonth(), ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().getDayOfMonth());
+        ShadowDialog.getLatestDialog().dismiss();
+        rightArrow();
         // imperial units, saved as the Settings tab saves them: back on the tab, the distance is in miles
         BHUserInfo user = data.userInfo.copy();
         user.setImperialEnabled(true);
@@ -275,6 +295,50 @@ public class ActivityJobsTest {
     }
 
     @Test
+    public void aLoadGivesWayToTheUsersNextStep() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));   // on the phone, such an exception ends the app
+        try {
+            // heart rate: the day before is read from storage while today, picked back at once, comes from memory
+            open(1, HeartRateDetailFragment.class);
+            leftArrow();
+            rightArrow();
+            AppHost.idle(500);
+            shows(String.valueOf(parsed(new BHHeartInfo(), 0, 2).averHeart), () -> value(host.shown().getView(), R.id.fragment_detailed_heartrate_averageCell));
+            back();
+            // sleep and exercise read today a second late: the day before, picked meanwhile, stays
+            row(3).performClick();
+            waitFor(() -> host.shown() instanceof SleepDetailFragment);
+            leftArrow();
+            AppHost.idle(1500);
+            BHSleepInfo sleep = parsed(new BHSleepInfo(), 1, 3);
+            shows(sleep.totalSleepMinutes / 60 + " " + sleep.totalSleepMinutes % 60, () -> {
+                View total = host.shown().getView().findViewById(R.id.fragment_sleepdetail_totalSleepCell);
+                return text(total, R.id.view_uisleepdetail_cell1_hourTextView) + " " + text(total, R.id.view_uisleepdetail_cell1_minuteTextView);
+            });
+            back();
+            row(2).performClick();
+            waitFor(() -> host.shown() instanceof ExerciseDetailFragment);
+            leftArrow();
+            AppHost.idle(1500);
+            BHExerciseInfo exercises = new BHExerciseInfo();
+            exercises.parseWithData(host.band.record(1, 4));
+            shows(exercises.exerciseItems[0].getDurationString(), () -> {
+                ListView list = host.shown().getView().findViewById(R.id.fragment_exercise_detail_lsitView);
+                return list.getChildCount() == 0 ? "empty" : text(list.getChildAt(0), R.id.view_uiexercise_durationTextView);
+            });
+            // leaving while today is read
+            rightArrow();
+            back();
+            AppHost.idle(1500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals("[]", crashes.toString());
+    }
+
+    @Test
     public void sleepDetailShowsTheNightAndItsColouredBars() throws Exception {
         open(3, SleepDetailFragment.class);
         int[] colours = {0, ContextCompat.getColor(main, R.color.color_sleep_deep), ContextCompat.getColor(main, R.color.color_sleep_light),
@@ -328,6 +392,16 @@ public class ActivityJobsTest {
     /** The day before the one the shown screen's date bar holds. */
     private void leftArrow() {
         host.shown().getView().findViewById(R.id.view_ui_selectdatebar_leftArrowImageView).performClick();
+    }
+
+    private void rightArrow() {
+        host.shown().getView().findViewById(R.id.view_ui_selectdatebar_rightArrowImageView).performClick();
+    }
+
+    /** Back from a screen to the Activity tab. */
+    private void back() throws InterruptedException {
+        host.shown().getView().findViewById(R.id.view_uititlebar_leftButton).performClick();
+        waitFor(() -> host.shown() instanceof SportsFragment);
     }
 
     private Chart<?> chart(int id) {

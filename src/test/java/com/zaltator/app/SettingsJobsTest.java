@@ -2,6 +2,7 @@ package com.zaltator.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +12,10 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -184,6 +187,11 @@ public class SettingsJobsTest {
         shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, null);
         ImageView portrait = page.findViewById(R.id.fragment_profile_portraitImageView);
         assertEquals(Color.BLUE, ((BitmapDrawable) portrait.getDrawable()).getBitmap().getPixel(5, 5));
+        while (shadowOf(main).getNextStartedActivityForResult() != null) continue;   // the start's permission request
+        portrait.performClick();
+        popup.getContentView().findViewById(R.id.takePhotoBtn).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(main).getNextStartedActivityForResult());   // a cancelled photo is not cropped
 
         save();
         assertEquals(main.getString(R.string.message_SaveSuccess), ShadowToast.getTextOfLatestToast());
@@ -201,6 +209,16 @@ public class SettingsJobsTest {
         try (FileOutputStream out = new FileOutputStream(uri.getPath())) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    @Test
+    public void theSettingsListStretchesPastItsTopWhenDragged() throws Exception {
+        UIFakeTableView table = open("Settings", false).findViewById(R.id.fragment_settings_faketableview);
+        long now = SystemClock.uptimeMillis();
+        for (int y : new int[]{100, 150, 300}) {
+            table.dispatchTouchEvent(MotionEvent.obtain(now, now, y == 100 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        assertTrue(table.getScrollY() < 0);
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zaltator.AppHost;
 import com.zaltator.app.ui.fragments.UpgradeFragment;
@@ -101,11 +102,19 @@ public class UpdateJobsTest {
             Files.copy(in, apk.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         while (shadowOf(host.app).getNextStartedActivity() != null) continue;   // what the start opened
-        host.app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        host.app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id + 1));
+        AppHost.idle(50);
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());   // another download finished: the service waits on
+        host.app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         AppHost.idle(50);
 
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertNull(shadowOf(host.app).getNextStartedActivity());   // the placeholder is not this app's package: no installer
+
+        // The system restarts the service after killing it, without its intent.
+        DownloadService restarted = Robolectric.buildService(DownloadService.class).create().get();
+        restarted.onStartCommand(null, 0, 2);
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
     }
 
     @Test
@@ -141,6 +150,14 @@ public class UpdateJobsTest {
         assertEquals(host.band.address, dfu.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
         assertEquals("DFU_" + host.band.name, dfu.getStringExtra(DfuBaseService.EXTRA_DEVICE_NAME));
         assertEquals(zip.getPath(), dfu.getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
+
+        // The transfer fails: the user can upload again.
+        assertFalse(upload.isEnabled());
+        LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent(DfuBaseService.BROADCAST_ERROR)
+                .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, host.band.address).putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.ERROR_DEVICE_DISCONNECTED));
+        AppHost.idle(50);
+        assertTrue(upload.isEnabled());
+        assertEquals("DFU DEVICE DISCONNECTED", text(page, R.id.dfu_tv_upgrade_status));
     }
 
     @Test

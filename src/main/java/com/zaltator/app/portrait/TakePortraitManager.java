@@ -27,9 +27,10 @@ public class TakePortraitManager {
     private UISelectPicPopupWindow selectPicPopupWindow;
     private Activity activity;
 
-    /**
-     * activity is never assigned in this class, so it must be set before this is called.
-     */
+    public TakePortraitManager(Activity activity) {
+        this.activity = activity;
+    }
+
     public void showSelectionsMenu(View parentView){
         if(selectPicPopupWindow == null){
             selectPicPopupWindow = new UISelectPicPopupWindow(activity,itemsOnClick);

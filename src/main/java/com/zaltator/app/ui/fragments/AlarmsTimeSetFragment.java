@@ -88,11 +88,14 @@ public class AlarmsTimeSetFragment extends BaseFragment implements IFragmentCall
         btn_week.setOnClickListener(onWeekBtnClickedListener);
         // 设置选择器样式
         timePicker = (TimePicker) findViewById(R.id.fragment_alarms_timeselec_timePicker);
-        // The picker follows the time system setting, defaulting to 24-hour view unless 12-hour is
-        // set.
+        // The picker follows the app's time system setting, not the device's.
         if (!BHTimeSystem.getInstance().is12HourSystem())
         {
             timePicker.setIs24HourView(true);
+        }
+        else
+        {
+            timePicker.setIs24HourView(false);
         }
         // 设置当前显示时间
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -35,6 +35,8 @@ public class ExerciseDetailFragment extends BaseFragment implements UIDateSelect
 
     private ArrayList<ExerciseItemData>             exerciseItemDataArrayList = new ArrayList<>();
     private ExerciseDetailFragment.ExerciseItemAdapter exerciseItemAdapter;
+    // Counts the date selections; the handler takes only the rows of the latest one.
+    private int loadCount;
     /**
      * All list updates go through this handler so that the list is changed and the adapter notified
      * only on the thread that created the handler, not on the loader threads.
@@ -53,6 +55,10 @@ public class ExerciseDetailFragment extends BaseFragment implements UIDateSelect
                 break;
 
                 case MSG_WHAT_ADAPTERCHANGED:
+                    // Rows of an earlier selection that arrive after a newer one's are dropped.
+                    if (msg.arg1 != loadCount) {
+                        break;
+                    }
                     exerciseItemDataArrayList.clear();
                     exerciseItemDataArrayList.addAll((ArrayList<ExerciseItemData>) msg.obj);
                     exerciseItemAdapter.notifyDataSetChanged();
@@ -104,6 +110,7 @@ public class ExerciseDetailFragment extends BaseFragment implements UIDateSelect
     @Override
     public void onDateSelectionChanged(UIDateSelectionBar dateSelectionBar)
     {
+        final int load = ++loadCount;
         if (dateSelectionBar.isTodaySelected())
         {
             // The sleep delays reading today's in-memory data by one second. The rows are built
@@ -122,7 +129,7 @@ public class ExerciseDetailFragment extends BaseFragment implements UIDateSelect
                     ArrayList<ExerciseItemData> rows = new ArrayList<>();
                     BHDataManager dataManager = getDataManager();
                     setExerciseData(dataManager.todayExerciseInfo, rows);
-                    mHandler.obtainMessage(MSG_WHAT_ADAPTERCHANGED, rows).sendToTarget();
+                    mHandler.obtainMessage(MSG_WHAT_ADAPTERCHANGED, load, 0, rows).sendToTarget();
                 }
             }).start();
         }
@@ -146,7 +153,7 @@ public class ExerciseDetailFragment extends BaseFragment implements UIDateSelect
 
                         setExerciseData(exerciseInfo, rows);
                     }
-                    mHandler.obtainMessage(MSG_WHAT_ADAPTERCHANGED, rows).sendToTarget();
+                    mHandler.obtainMessage(MSG_WHAT_ADAPTERCHANGED, load, 0, rows).sendToTarget();
                 }
             }).start();
         }
@@ -154,11 +161,12 @@ public class ExerciseDetailFragment extends BaseFragment implements UIDateSelect
 
     /**
      * Appends to rows one row per session, taken from the first exerciseLength items. Nothing is
-     * added when the info is null.
+     * added when the info is null, or when the screen has left its activity (the row texts come
+     * from its strings).
      */
     private void setExerciseData(BHExerciseInfo exerciseInfo, ArrayList<ExerciseItemData> rows)
     {
-        if (exerciseInfo != null)
+        if (exerciseInfo != null && getActivity() != null)
         {
             BHExerciseItem[] exerciseItems = exerciseInfo.exerciseItems;
 

@@ -81,7 +81,7 @@ public class HeartRateDetailFragment extends BaseFragment implements UIDateSelec
         if (dateSelectionBar.isTodaySelected())
         {
             // Today's data is read in memory on the calling thread; other days are read from
-            // storage on a worker thread. Both paths end in setHeartRateInfo.
+            // storage on a worker thread. Both paths end in setHeartRateInfo on the UI thread.
             setHeartRateInfo(getDataManager().todayWalkHeartInfo);
         }
         else {
@@ -96,7 +96,17 @@ public class HeartRateDetailFragment extends BaseFragment implements UIDateSelec
                         heartInfo.parseWithBytes(result);
                     }
 
-                    setHeartRateInfo(heartInfo);
+                    // The day is shown on the UI thread, and only while it is still the one
+                    // selected: a slower read of an earlier pick is dropped.
+                    final BHHeartInfo heartInfoFinal = heartInfo;
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (dateStr.equals(BHSQLiteOpenHelper.formatDateStr(dateSelectionBar.getNowTimeInMillis()))) {
+                                setHeartRateInfo(heartInfoFinal);
+                            }
+                        }
+                    });
                 }
             }).start();
         }
@@ -104,7 +114,7 @@ public class HeartRateDetailFragment extends BaseFragment implements UIDateSelec
 
 
     /**
-     * May run on a worker thread. Missing data shows zeros and a flat chart.
+     * Runs on the UI thread. Missing data shows zeros and a flat chart.
      */
     private void setHeartRateInfo(BHHeartInfo heartInfo)
     {
@@ -127,7 +137,7 @@ public class HeartRateDetailFragment extends BaseFragment implements UIDateSelec
 
 
     /**
-     * Posts the updates to the UI thread, since this is also reached from the storage thread.
+     * Posts the updates to the UI thread.
      */
     private void invalitdateHeartInfo(final int avgHeart, final int highest, final int lowest)
     {
@@ -214,8 +224,7 @@ public class HeartRateDetailFragment extends BaseFragment implements UIDateSelec
             lineChartView.setData(lineData);
         }
 
-        // The animation runs on the UI thread, because the chart data may have been set from the
-        // worker.
+        // The animation runs on the UI thread, where the chart data is set.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

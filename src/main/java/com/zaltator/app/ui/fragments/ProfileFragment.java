@@ -1,5 +1,6 @@
 package com.zaltator.app.ui.fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -37,8 +38,8 @@ import com.zaltator.protocol.util.ImperialUtils;
 import com.oblarel.ominihr.R;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 public class ProfileFragment extends BaseTabFragment implements JKVObserver,
@@ -354,9 +355,10 @@ public class ProfileFragment extends BaseTabFragment implements JKVObserver,
         switch (requestCode) {
             case REQUESTCODE_TAKE:
                 // The camera wrote to this fixed file through EXTRA_OUTPUT, so the result intent
-                // is not read. This branch does not check resultCode, so a cancelled capture still
-                // opens the cropper.
-                startPhotoZoom(Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/" + IMAGE_FILE_NAME)));
+                // is not read. A cancelled capture opens no cropper.
+                if (resultCode == Activity.RESULT_OK) {
+                    startPhotoZoom(Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/" + IMAGE_FILE_NAME)));
+                }
                 break;
 
             case REQUESTCODE_PICK:
@@ -369,9 +371,9 @@ public class ProfileFragment extends BaseTabFragment implements JKVObserver,
                 }
                 break;
             case REQUESTCODE_CUTTING:
-                // tempPhotoUri is set only if getTempUri managed to create temp.jpg. Without it
-                // there is no crop output to load.
-                if (tempPhotoUri != null) {
+                // tempPhotoUri is set only if getTempUri managed to create temp.jpg. Without it, or
+                // when the crop was cancelled, there is no crop output to load.
+                if (tempPhotoUri != null && resultCode == Activity.RESULT_OK) {
                     setPicWithUri(tempPhotoUri);
                 }
                 break;
@@ -422,8 +424,10 @@ public class ProfileFragment extends BaseTabFragment implements JKVObserver,
         Bitmap bitmap = null;
         try {
             // This decodes tempPhotoUri, not the uri parameter.
-            bitmap = BitmapFactory.decodeStream(mFragActivity.getContentResolver().openInputStream(tempPhotoUri));
-        } catch (FileNotFoundException e) {
+            InputStream in = mFragActivity.getContentResolver().openInputStream(tempPhotoUri);
+            bitmap = BitmapFactory.decodeStream(in);
+            in.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
 

@@ -481,82 +481,86 @@ public class SettingsFragment extends BaseTabFragment implements JKVObserver, UI
         new Thread(new Runnable() {
             @Override
             public void run() {
-                //set battery picture
-                updateBatteryImage(userInfo.batteryVolume);
+                // Held by the hour-system and unit workers too, so none reads or converts the picker
+                // models while another is converting them.
+                synchronized (SettingsFragment.this) {
+                    //set battery picture
+                    updateBatteryImage(userInfo.batteryVolume);
 
-                // The 12-hour column layout is chosen from the current picker mode, which is set
-                // before the hour-system switch below. On the first load after a 12-hour device
-                // setting, the durations are still written in 24-hour form and only then converted
-                // by changeTo12HourSystem.
-                if (is12HourSystem) {
-                    // Set telephone notify time
-                    byte startHour = userInfo.comingCallStartHour;
-                    byte endHour = userInfo.comingCallEndHour;
-                    setNotifyDurationFor12HS(teleNotifyDurationCellData, startHour, endHour);
+                    // The 12-hour column layout is chosen from the current picker mode, which is set
+                    // before the hour-system switch below. On the first load after a 12-hour device
+                    // setting, the durations are still written in 24-hour form and only then converted
+                    // by changeTo12HourSystem.
+                    if (is12HourSystem) {
+                        // Set telephone notify time
+                        byte startHour = userInfo.comingCallStartHour;
+                        byte endHour = userInfo.comingCallEndHour;
+                        setNotifyDurationFor12HS(teleNotifyDurationCellData, startHour, endHour);
 
-                    // Set message notify time
-                    startHour = userInfo.messageStartHour;
-                    endHour = userInfo.messageEndHour;
-                    setNotifyDurationFor12HS(msgNotifyDurationCellData, startHour, endHour);
-                } else { // set notification time.
-                    teleNotifyDurationCellData.selectedValueArray[0] = Integer.toString(userInfo.comingCallStartHour);
-                    teleNotifyDurationCellData.selectedValueArray[1] = Integer.toString(userInfo.comingCallEndHour);
-                    msgNotifyDurationCellData.selectedValueArray[0] = Integer.toString(userInfo.messageStartHour);
-                    msgNotifyDurationCellData.selectedValueArray[1] = Integer.toString(userInfo.messageEndHour);
+                        // Set message notify time
+                        startHour = userInfo.messageStartHour;
+                        endHour = userInfo.messageEndHour;
+                        setNotifyDurationFor12HS(msgNotifyDurationCellData, startHour, endHour);
+                    } else { // set notification time.
+                        teleNotifyDurationCellData.selectedValueArray[0] = Integer.toString(userInfo.comingCallStartHour);
+                        teleNotifyDurationCellData.selectedValueArray[1] = Integer.toString(userInfo.comingCallEndHour);
+                        msgNotifyDurationCellData.selectedValueArray[0] = Integer.toString(userInfo.messageStartHour);
+                        msgNotifyDurationCellData.selectedValueArray[1] = Integer.toString(userInfo.messageEndHour);
+                    }
+
+                    // hour system
+                    if (userInfo.is12HourSystem()) {
+                        hourSystemCellData.selectedValueArray[0] = Integer.toString(12);
+                        changeTo12HourSystem();
+                    } else {
+                        hourSystemCellData.selectedValueArray[0] = Integer.toString(24);
+                        changeTo24HourSystem();
+                    }
+
+                    // unit type
+                    if (userInfo.isImperial()) {
+                        // Option 1 of the unit picker is imperial and option 0 is metric, matching the
+                        // 0/1 unit types passed to updateUnitType.
+                        unitsCellData.selectedValueArray[0] = unitsCellData.mOptionsArray[0][1];
+                        updateUnitType(1);
+
+                        // Walking Stride -- Foot
+                        int[] walkingStrides = userInfo.getWalkStrideImperial(); // (foot, inch)
+                        walkingStrideCellData.selectedValueArray[0] = Integer.toString(walkingStrides[0]);
+                        walkingStrideCellData.selectedValueArray[1] = Integer.toString(walkingStrides[1]);
+
+                        // Running Stride -- Foot
+                        int[] runningStrides = userInfo.getRunStrideImperial(); // (foot, inch)
+                        runningStrideCellData.selectedValueArray[0] = Integer.toString(runningStrides[0]);
+                        runningStrideCellData.selectedValueArray[1] = Integer.toString(runningStrides[1]);
+                    } else {
+                        unitsCellData.selectedValueArray[0] = unitsCellData.mOptionsArray[0][0];
+                        updateUnitType(0);
+
+                        // Walking Stride
+                        walkingStrideCellData.selectedValueArray = NumberUtils.splitNumberByUnit(userInfo.walk_stride, 10);
+                        // Running Stride
+                        runningStrideCellData.selectedValueArray = NumberUtils.splitNumberByUnit(userInfo.run_stride, 10);
+                    }
+
+                    // steps goal
+                    stepsGoalCellData.selectedValueArray[0] = Integer.toString(userInfo.stepsGoal);
+
+                    // sedentary time alarm
+                    sedentartCellData.selectedValueArray[0] = Integer.toString(userInfo.sedentaryAlarm);
+
+                    // telephone notification switch
+                    telephoneNotifyCellData.setChecked(userInfo.isTelNotificationEnabled());
+
+                    // message notification switch
+                    smsNotifyCellData.setChecked(userInfo.isMsgNotificationEnabled());
+
+                    // Heart rate high warning
+                    heartHighAlarmCellData.selectedValueArray[0] = Integer.toString(userInfo.heartRateHighAlarm);
+
+                    // Send message
+                    mHandler.sendEmptyMessage(MSG_WHAT_UPDATE_USERINFO);
                 }
-
-                // hour system
-                if (userInfo.is12HourSystem()) {
-                    hourSystemCellData.selectedValueArray[0] = Integer.toString(12);
-                    changeTo12HourSystem();
-                } else {
-                    hourSystemCellData.selectedValueArray[0] = Integer.toString(24);
-                    changeTo24HourSystem();
-                }
-
-                // unit type
-                if (userInfo.isImperial()) {
-                    // Option 1 of the unit picker is imperial and option 0 is metric, matching the
-                    // 0/1 unit types passed to updateUnitType.
-                    unitsCellData.selectedValueArray[0] = unitsCellData.mOptionsArray[0][1];
-                    updateUnitType(1);
-
-                    // Walking Stride -- Foot
-                    int[] walkingStrides = userInfo.getWalkStrideImperial(); // (foot, inch)
-                    walkingStrideCellData.selectedValueArray[0] = Integer.toString(walkingStrides[0]);
-                    walkingStrideCellData.selectedValueArray[1] = Integer.toString(walkingStrides[1]);
-
-                    // Running Stride -- Foot
-                    int[] runningStrides = userInfo.getRunStrideImperial(); // (foot, inch)
-                    runningStrideCellData.selectedValueArray[0] = Integer.toString(runningStrides[0]);
-                    runningStrideCellData.selectedValueArray[1] = Integer.toString(runningStrides[1]);
-                } else {
-                    unitsCellData.selectedValueArray[0] = unitsCellData.mOptionsArray[0][0];
-                    updateUnitType(0);
-
-                    // Walking Stride
-                    walkingStrideCellData.selectedValueArray = NumberUtils.splitNumberByUnit(userInfo.walk_stride, 10);
-                    // Running Stride
-                    runningStrideCellData.selectedValueArray = NumberUtils.splitNumberByUnit(userInfo.run_stride, 10);
-                }
-
-                // steps goal
-                stepsGoalCellData.selectedValueArray[0] = Integer.toString(userInfo.stepsGoal);
-
-                // sedentary time alarm
-                sedentartCellData.selectedValueArray[0] = Integer.toString(userInfo.sedentaryAlarm);
-
-                // telephone notification switch
-                telephoneNotifyCellData.setChecked(userInfo.isTelNotificationEnabled());
-
-                // message notification switch
-                smsNotifyCellData.setChecked(userInfo.isMsgNotificationEnabled());
-
-                // Heart rate high warning
-                heartHighAlarmCellData.selectedValueArray[0] = Integer.toString(userInfo.heartRateHighAlarm);
-
-                // Send message
-                mHandler.sendEmptyMessage(MSG_WHAT_UPDATE_USERINFO);
             }
         }).start();
     }
@@ -691,7 +695,7 @@ public class SettingsFragment extends BaseTabFragment implements JKVObserver, UI
         }
     }
 
-    private void changeTo12HourSystem() {
+    private synchronized void changeTo12HourSystem() {
         Log.d(TAG, "changeTo12HourSystem: YES, is12HourSystem = " + is12HourSystem);
         if(is12HourSystem) return;
         is12HourSystem = true;
@@ -699,7 +703,7 @@ public class SettingsFragment extends BaseTabFragment implements JKVObserver, UI
         HourSystemUtils.changeHourSystemForPickerCellModel(getContext(), msgNotifyDurationCellData, is12HourSystem);
     }
 
-    private void changeTo24HourSystem() {
+    private synchronized void changeTo24HourSystem() {
         Log.d(TAG, "changeTo24HourSystem: YES, is12HourSystem = " + is12HourSystem);
         if(!is12HourSystem) return;
         is12HourSystem = false;
@@ -713,7 +717,7 @@ public class SettingsFragment extends BaseTabFragment implements JKVObserver, UI
      * No-op when the unit type is unchanged. Otherwise the stride picker models are converted to
      * the new unit.
      */
-    private void updateUnitType(int newUnitType) {
+    private synchronized void updateUnitType(int newUnitType) {
         if (currentUnitType == newUnitType) {
             return;
         }

@@ -155,7 +155,7 @@ public class SleepDetailFragment extends BaseFragment implements UIDateSelection
     private static final int YVAL_SLEEP = 10;
     private static final int YVAL_SLEEP_NONE = 0;
     /**
-     * Runs on a worker thread. It collects the values, fills the chart, then posts the cell text
+     * Runs on a worker thread. It collects the values, then posts the chart data and the cell text
      * to the UI thread. A null sleepInfo resets every field to its empty value.
      */
     private synchronized void setSleepActionInfo(BHSleepInfo sleepInfo){
@@ -174,8 +174,9 @@ public class SleepDetailFragment extends BaseFragment implements UIDateSelection
         }
 
         // Returns before touching the chart or cells if this load was cancelled, for example by
-        // onPause.
-        if (Thread.interrupted()){
+        // onPause, or if a newer date selection has started its own load. onDateSelectionChanged
+        // waits for this lock, so a newer load's updates are posted after these.
+        if (Thread.interrupted() || (this.processingDataThread != Thread.currentThread())){
             return;
         }
 
@@ -238,10 +239,16 @@ public class SleepDetailFragment extends BaseFragment implements UIDateSelection
         // and the chart setup is kept.
         if ((barChartView.getData() != null) &&
                 (((BarData) barChartView.getData()).getDataSetCount() > 0)) {
-            SleepBarDataSet set1 = (SleepBarDataSet) ((BarData) barChartView.getData()).getDataSetByIndex(0);
-            set1.setValues(yVals);
-            ((BarData) barChartView.getData()).notifyDataChanged();
-            barChartView.notifyDataSetChanged();
+            final SleepBarDataSet set1 = (SleepBarDataSet) ((BarData) barChartView.getData()).getDataSetByIndex(0);
+            // The values are swapped on the UI thread, where the chart draws them.
+            this.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    set1.setValues(yVals);
+                    ((BarData) barChartView.getData()).notifyDataChanged();
+                    barChartView.notifyDataSetChanged();
+                }
+            });
         } else {
 
             if (Thread.interrupted()){
@@ -255,14 +262,19 @@ public class SleepDetailFragment extends BaseFragment implements UIDateSelection
             ArrayList<IBarDataSet> dataSets = new ArrayList<>();
             dataSets.add(set1); // add the datasets
 
-            BarData data = new BarData(dataSets);
+            final BarData data = new BarData(dataSets);
             data.setValueTextSize(10f);
             data.setValueTypeface(barChartView.getAxisLeft().getTypeface());
             // A bar width of 1 on an x step of 1 makes adjacent bars touch, so the sleep periods
             // read as a continuous band.
             data.setBarWidth(1.f);
 
-            barChartView.setData(data);
+            this.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    barChartView.setData(data);
+                }
+            });
         }
 
         this.runOnUiThread(new Runnable() {

@@ -115,9 +115,10 @@ public class SportsFragment extends BaseTabFragment implements JKVObserver,
     @Override
     public void onResume() {
         super.onResume();
-        // Each return to the tab jumps back to today, but only resets the bar. Fresh numbers
-        // arrive through the SportTotal observer or later selection changes.
+        // Each return to the tab jumps back to today, and the rows are loaded for it. Later
+        // numbers arrive through the SportTotal observer or selection changes.
         this.dateSelectionBar.resetToToday();
+        this.onDateSelectionChanged(this.dateSelectionBar);
         // Every observer and receiver registered here is removed in onPause. The pairs must stay
         // symmetric, or unregisterReceiver throws or observers leak.
         BHUartBinder.getInstance().observeConnectionState(this);
@@ -239,6 +240,11 @@ public class SportsFragment extends BaseTabFragment implements JKVObserver,
                     // thread runs.
                     String dateStr = BHSQLiteOpenHelper.formatDateStr(dateSelectionBar.getNowTimeInMillis());
                     byte[] totalSportInfoBytes = BHSQLiteOpenHelper.getInstance(SportsFragment.this.getContext()).readSportInfo(dateStr, "SportTotal");
+                    // The tab may have left its activity during the read; its strings are then out
+                    // of reach, and its rows are no longer shown.
+                    if (SportsFragment.this.getActivity() == null){
+                        return;
+                    }
                     if (totalSportInfoBytes == null){
                         setSportData(null);
                     } else {

@@ -196,24 +196,28 @@ public class StepsCalendarFragment extends BaseFragment implements
                 // thread can post them.
                 mHandler.sendEmptyMessage(MSG_WAHT_QUERYING);
 
-                switch (nowShowingMode) {
-                    case SHOWRECORD_RECENT_DAYS:
-                        if (null == recentDaysAllDataArray)
-                            queryRecentDaysData();
-                        setData(recentDaysXValsArray, recentDaysAllDataArray.get(0));
-                        break;
-                    case SHOWRECORD_RECENT_WEEKS:
-                        if (null == recentWeeksAllDataArray)
-                            queryRecentWeeksData();
-                        setData(recentWeeksXValsArray, recentWeeksAllDataArray.get(0));
-                        break;
-                    case SHOWRECORD_RECENT_MONTH:
-                        if (null == recentMonthsAllDataArray)
-                            queryRecentMonthsData();
-                        setData(recentMonthsXValsArray, recentMonthsAllDataArray.get(0));
-                        break;
-                    default:
-                        break;
+                // One query thread at a time fills and reads the cached lists, and each shows the
+                // mode that is current when it gets its turn, so the last one shows the last mode.
+                synchronized (StepsCalendarFragment.this) {
+                    switch (nowShowingMode) {
+                        case SHOWRECORD_RECENT_DAYS:
+                            if (null == recentDaysAllDataArray)
+                                queryRecentDaysData();
+                            setData(recentDaysXValsArray, recentDaysAllDataArray.get(0));
+                            break;
+                        case SHOWRECORD_RECENT_WEEKS:
+                            if (null == recentWeeksAllDataArray)
+                                queryRecentWeeksData();
+                            setData(recentWeeksXValsArray, recentWeeksAllDataArray.get(0));
+                            break;
+                        case SHOWRECORD_RECENT_MONTH:
+                            if (null == recentMonthsAllDataArray)
+                                queryRecentMonthsData();
+                            setData(recentMonthsXValsArray, recentMonthsAllDataArray.get(0));
+                            break;
+                        default:
+                            break;
+                    }
                 }
 
                 mHandler.sendEmptyMessage(MSG_WAHT_QUERY_FINSHED);
@@ -568,8 +572,14 @@ public class StepsCalendarFragment extends BaseFragment implements
         // and the UI block below then notifies the chart of the change.
         if (barChartView.getData() != null &&
                 barChartView.getData().getDataSetCount() > 0) {
-            BarDataSet set1 = (BarDataSet)barChartView.getData().getDataSetByIndex(0);
-            set1.setValues(yVals);
+            final BarDataSet set1 = (BarDataSet)barChartView.getData().getDataSetByIndex(0);
+            // The values are swapped on the UI thread, where the chart draws them.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    set1.setValues(yVals);
+                }
+            });
 
             isChanged = true;
         }
@@ -582,13 +592,18 @@ public class StepsCalendarFragment extends BaseFragment implements
 
             ArrayList<IBarDataSet> dataSets = new ArrayList<>();
             dataSets.add(set1);
-            BarData data = new BarData(dataSets);
+            final BarData data = new BarData(dataSets);
 
             data.setValueTextSize(10f);
             data.setValueTypeface(barChartView.getAxisLeft().getTypeface());
             data.setBarWidth(0.9f);
 
-            barChartView.setData(data);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    barChartView.setData(data);
+                }
+            });
         }
 
         // 查询线程被中断时不再刷新界面

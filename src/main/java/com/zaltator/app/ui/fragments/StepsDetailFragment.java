@@ -168,7 +168,7 @@ public class StepsDetailFragment extends BaseFragment
         }
     }
 
-    private void setTotalSport(BHTotalSportInfo totalSportInfo){
+    private synchronized void setTotalSport(BHTotalSportInfo totalSportInfo){
         int numStep = 0;
         float goalPercent = 0.0f;
 
@@ -179,7 +179,7 @@ public class StepsDetailFragment extends BaseFragment
             goalPercent = totalSportInfo.getStepsArchivedPercent(getDataManager().userInfo.stepsGoal) * 100;
         }
 
-        if (Thread.interrupted()){
+        if (Thread.interrupted() || processingDataThread != Thread.currentThread()){
             return;
         }
 
@@ -196,7 +196,7 @@ public class StepsDetailFragment extends BaseFragment
         });
     }
 
-    private void setExerciseData(@Nullable BHStepsInfo stepsInfo){
+    private synchronized void setExerciseData(@Nullable BHStepsInfo stepsInfo){
         // The rows are built here and replace the adapter's list on the UI thread, even when
         // stepsInfo is null, so a day without a record shows no exercise rows.
         final ArrayList<DetailedStepsCellData> cells = new ArrayList<DetailedStepsCellData>();
@@ -215,7 +215,7 @@ public class StepsDetailFragment extends BaseFragment
             }
         }
 
-        if (Thread.interrupted()){
+        if (Thread.interrupted() || processingDataThread != Thread.currentThread()){
             return;
         }
 
@@ -233,6 +233,12 @@ public class StepsDetailFragment extends BaseFragment
     }
 
     private synchronized void setChartData(BHStepsInfo stepsInfo){
+        // The setters drop the results of a load that a newer date selection has replaced.
+        // onDateSelectionChanged waits for their lock, so a newer load's updates are posted after
+        // these.
+        if (processingDataThread != Thread.currentThread()){
+            return;
+        }
         ArrayList<BarEntry> chartEntries = new ArrayList<>();
         boolean hasEntriesBefore = false;
         // With no record, 24 zero-height bars are drawn, one per hour, so the hour axis keeps its
@@ -251,9 +257,15 @@ public class StepsDetailFragment extends BaseFragment
 
         // Once the chart has a data set, only its values are replaced, and the chart must be
         // notified of the change on the UI thread. The first call builds the data set and hands it
-        // over with setData instead.
+        // over with setData instead. Both happen on the UI thread, where the chart draws.
         if (barChartView.getData() != null && barChartView.getData().getDataSetCount() > 0){
-            ((BarDataSet)barChartView.getData().getDataSetByIndex(0)).setValues(chartEntries);
+            final BarDataSet dataset = (BarDataSet)barChartView.getData().getDataSetByIndex(0);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    dataset.setValues(chartEntries);
+                }
+            });
             hasEntriesBefore = true;
         }
         else {
@@ -264,13 +276,18 @@ public class StepsDetailFragment extends BaseFragment
             ArrayList<IBarDataSet> dataSets = new ArrayList<>();
             dataSets.add(dataset);
 
-            BarData data = new BarData(dataSets);
+            final BarData data = new BarData(dataSets);
             data.setValueTextSize(10f);
             data.setValueTypeface(barChartView.getAxisLeft().getTypeface());
             // A width of 0.9 leaves a small gap between the hourly bars, which sit one x unit
             // apart.
             data.setBarWidth(0.9f);
-            barChartView.setData(data);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    barChartView.setData(data);
+                }
+            });
         }
 
         if (Thread.interrupted()){

@@ -496,6 +496,8 @@ public class UpgradeFragment extends BaseFragment implements View.OnClickListene
         @Override
         public void onError(final String deviceAddress, final int error, final int errorType, final String message)
         {
+            upgradeStatusTextView.setText(message);
+            readyToUpload();
             //取消通知
             new Handler().postDelayed(new Runnable()
             {

@@ -64,7 +64,8 @@ public class AppUpdateDialog extends Dialog {
         lp.gravity = Gravity.CENTER;
         lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
         lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        lp.horizontalMargin = getContext().getResources().getDimension(R.dimen.dialogWindow_margin);
+        lp.horizontalMargin = getContext().getResources().getDimension(R.dimen.dialogWindow_margin)
+                / getContext().getResources().getDisplayMetrics().widthPixels;
         dlg.getWindow().setAttributes(lp);
     }
 

@@ -35,7 +35,7 @@ public class UIAnimationImageView extends AppCompatImageView {
         // it. A drawable must have been set first.
         if (animationDrawable.isRunning())
             return;
-        animationDrawable.run();
+        animationDrawable.start();
     }
 
     public void stopAnimation() {

@@ -98,7 +98,7 @@ public class UICircularProgressBar extends View {
         } else {
             trackColor = trackColorStateList.getColorForState(getDrawableState(), 0);
             if (trackColor == Color.TRANSPARENT) {
-                setTrackColor(Color.BLUE);
+                setTrackColor(Color.GRAY);
             }
         }
     }

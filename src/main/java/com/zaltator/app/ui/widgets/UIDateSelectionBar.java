@@ -238,13 +238,17 @@ public class UIDateSelectionBar extends FrameLayout implements View.OnClickListe
 
     private void showDatePickerDialog() {
         if (datePickerDailog == null) {
-            // The dialog is built once, on the first tap, and seeded with the date selected at
-            // that moment. Its month is passed 1-based to match createDatePickerDialog.
+            // The dialog is built once, on the first tap. Its month is passed 1-based to match
+            // createDatePickerDialog.
             datePickerDailog = createDatePickerDialog(currentCalendar.get(Calendar.YEAR),
                     currentCalendar.get(Calendar.MONTH) + 1, currentCalendar.get(Calendar.DAY_OF_MONTH));
         }
 
         if (!datePickerDailog.isShowing()) {
+            // The day and the maximum may have moved since the dialog was built.
+            datePickerDailog.getDatePicker().setMaxDate(maxDateMillies);
+            datePickerDailog.updateDate(currentCalendar.get(Calendar.YEAR),
+                    currentCalendar.get(Calendar.MONTH), currentCalendar.get(Calendar.DAY_OF_MONTH));
             datePickerDailog.show();
             Dpd=true;
         }
@@ -268,9 +272,9 @@ public class UIDateSelectionBar extends FrameLayout implements View.OnClickListe
     };
     private boolean Dpd;
     /**
-     * Takes a 1-based month and subtracts one for the dialog. The min and max are applied once, at
-     * creation. Descendant focus is blocked so the picker's fields cannot be focused for keyboard
-     * entry.
+     * Takes a 1-based month and subtracts one for the dialog. The min is applied once, at creation;
+     * showDatePickerDialog brings the max up to date. Descendant focus is blocked so the picker's
+     * fields cannot be focused for keyboard entry.
      */
     private DatePickerDialog createDatePickerDialog(int year, int monthOfYear, int dayOfMonth) {
         DatePickerDialog datePickerDialog=new DatePickerDialog(getContext(),mOnDateSetListener, year,

@@ -24,6 +24,7 @@ public class UIExerciseAttrCell extends LinearLayout {
 
     public UIExerciseAttrCell(Context context) {
         super(context);
+        onViewCreated();
     }
 
     public UIExerciseAttrCell(Context context, AttributeSet attrs) {
@@ -68,7 +69,7 @@ public class UIExerciseAttrCell extends LinearLayout {
                         text3 = array.getText(attr);
                         break;
                     case 7: // text3 color
-                        text3Color = array.getColor(attr, text2Color);
+                        text3Color = array.getColor(attr, text3Color);
                         break;
                     case 8: // text3 size
                         text3Size = (int) array.getDimensionPixelSize(attr, text3Size);

@@ -12,10 +12,9 @@ import android.widget.ScrollView;
 public class UIOverScrollView extends ScrollView {
 
     /**
-     * The field is static, so each constructor call multiplies the shared value by the density
-     * again: at density 2, two views give 50 → 100 → 200.
+     * 50 dp, converted to pixels once by the constructor.
      */
-    private static int mMaxOverDistance = 50;
+    private int mMaxOverDistance = 50;
 
     public UIOverScrollView(Context context) {
         super(context);
@@ -45,7 +44,7 @@ public class UIOverScrollView extends ScrollView {
         return super.overScrollBy(deltaX, deltaY,
                 scrollX, scrollY,
                 scrollRangeX, scrollRangeY,
-                maxOverScrollX, maxOverScrollY,
+                maxOverScrollX, mMaxOverDistance,
                 false);   // always used false
     }
 

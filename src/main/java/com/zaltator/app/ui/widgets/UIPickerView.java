@@ -64,7 +64,7 @@ public class UIPickerView extends LinearLayout implements NumberPicker.OnValueCh
 
     /**
      * A null array is only logged. The same array instance is ignored. An empty array is stored
-     * but leaves the old pickers in place.
+     * and removes the old pickers.
      */
     public void initWithOptionsArray(String [][] optionsArray) {
 
@@ -82,6 +82,8 @@ public class UIPickerView extends LinearLayout implements NumberPicker.OnValueCh
         this.mOptionsArray = optionsArray;
         int length = optionsArray.length;
         if(length == 0) {
+            numOfNumPicker = 0;
+            removeAllViews();
             return ;
         }
         numOfNumPicker = length;

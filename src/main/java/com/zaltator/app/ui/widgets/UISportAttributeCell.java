@@ -23,6 +23,7 @@ public class UISportAttributeCell extends LinearLayout {
 
     public UISportAttributeCell(Context context) {
         super(context);
+        onViewCreated();
     }
 
     public UISportAttributeCell(Context context, AttributeSet attrs) {

@@ -30,8 +30,9 @@ public class ArrayXAxisValueFormatter implements IAxisValueFormatter
     {
         // The cast truncates toward zero, so 2.7 reads label 2 and -0.5 reads label 0.
         int index=(int) value;
-        // A null list or an index past the end yields an empty label rather than an exception.
-        if(xAxisValuesArray!=null && index < xAxisValuesArray.size())
+        // A null list or an index before the start or past the end yields an empty label rather
+        // than an exception.
+        if(xAxisValuesArray!=null && index >= 0 && index < xAxisValuesArray.size())
             return xAxisValuesArray.get(index);
         else
             return "";
