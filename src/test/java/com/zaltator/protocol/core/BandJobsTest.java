@@ -2,7 +2,6 @@ package com.zaltator.protocol.core;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.zaltator.AppHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -214,8 +213,11 @@ public class BandJobsTest {
         BHBondDeviceManager bond = BHUartBinder.getInstance().getBondDeviceManager();
         BHDataManager.getInstance(app).removeDevice();
         waitFor(() -> !bond.hasRecord());
-        bond.resumeRecordDevice(app);   // as the next start reads it
-        assertNull(bond.getRecordDeviceAddress());
+        // the field goes first, the stored record right after it on the band's thread
+        waitFor(() -> {
+            bond.resumeRecordDevice(app);   // as the next start reads it
+            return bond.getRecordDeviceAddress() == null;
+        });
     }
 
     @Test
