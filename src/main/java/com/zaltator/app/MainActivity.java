@@ -269,7 +269,6 @@ public class MainActivity extends FragmentActivity {
                 if (bltWarningDialog != null && !bltWarningDialog.isShowing()) {
                     bltWarningDialog.show();
                 } else if (bltWarningDialog == null) {
-                    bltWarningDialog = null;
                     bltWarningDialog = AppUtils.showWarning(MainActivity.this, R.string.bltclosed_warning_msg,
                             R.string.all_AlertTitle, R.string.bltclosed_warning_positive,
                             R.string.bltclosed_warning_negative, btnsListener, false);

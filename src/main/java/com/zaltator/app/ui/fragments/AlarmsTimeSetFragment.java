@@ -89,14 +89,7 @@ public class AlarmsTimeSetFragment extends BaseFragment implements IFragmentCall
         // 设置选择器样式
         timePicker = (TimePicker) findViewById(R.id.fragment_alarms_timeselec_timePicker);
         // The picker follows the app's time system setting, not the device's.
-        if (!BHTimeSystem.getInstance().is12HourSystem())
-        {
-            timePicker.setIs24HourView(true);
-        }
-        else
-        {
-            timePicker.setIs24HourView(false);
-        }
+        timePicker.setIs24HourView(!BHTimeSystem.getInstance().is12HourSystem());
         // 设置当前显示时间
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             timePicker.setHour(mHour);
