@@ -74,7 +74,7 @@ public class BHCommandManager {
      * why COMMAND_FLAG_FIRST inserts there.
      */
     private final ArrayList<BHCommandHolder> mCommandQueue;
-    private BleProfileService mUartBinder;
+    private BleProfileService mUartService;
     /**
      * Set when nextCommand takes a command, and cleared by onCMDCompleted, onCMDTimeOut or clear.
      * While it is set, nextCommand sends nothing, so commands go out one at a time.
@@ -100,16 +100,16 @@ public class BHCommandManager {
     private WeakReference<IBHNotifyIndication> mNotifyIndication = null;
 
     public BHCommandManager(BleProfileService service) {
-        mUartBinder = service;
+        mUartService = service;
         mCommandQueue = new ArrayList<>();
     }
 
     /**
-     * mUartBinder is null after this, so addCommand cannot be used again on this manager.
+     * mUartService is null after this, so addCommand cannot be used again on this manager.
      */
     public void close() {
         clear();
-        mUartBinder = null;
+        mUartService = null;
     }
 
     public void clear() {
@@ -142,7 +142,7 @@ public class BHCommandManager {
     public int addCommand(@BHCommandEnqueueFlag int flag, @NonNull BHCommandHolder commandHolder) {
         // The check runs before the lock is taken. When the device is not connected, nothing is
         // queued.
-        if (!mUartBinder.isConnected()) {
+        if (!mUartService.isConnected()) {
             return REQUESTRESULT_FAIL_NOTCONNECTED;
         }
         synchronized (mLock) {
@@ -160,7 +160,7 @@ public class BHCommandManager {
             case COMMAND_FLAG_SYNCCHECK:
                 // Only this flag is refused during a sync. The other flags queue even while data
                 // is syncing.
-                if (mUartBinder.isSyncingData()) {
+                if (mUartService.isSyncingData()) {
                     return REQUESTRESULT_FAIL_SYNCING;
                 }
                 mCommandQueue.add(commandHolder);
@@ -223,7 +223,7 @@ public class BHCommandManager {
      */
     public void onCMDSending(@NonNull BHCommandHolder commandHolder) {
         synchronized (mLock) {
-            mUartBinder.onCommandSend(commandHolder);
+            mUartService.onCommandSend(commandHolder);
             // Sending counts as finished as soon as onCommandSend returns.
             onCMDSendFinished(commandHolder);
         }
@@ -248,7 +248,7 @@ public class BHCommandManager {
                             e.printStackTrace();
                         } finally {
                             synchronized (mLock) {
-                                if (mExecutingCommandHolder == commandHolder) onCMDCompleted((byte) 0);
+                                if (mExecutingCommandHolder == commandHolder) onCMDCompleted(BHCommands.CMD_RESULT_SUCCESS);
                             }
                         }
                     }
@@ -305,7 +305,7 @@ public class BHCommandManager {
             return;
         }
         synchronized (mLock) {
-            byte result = (byte) 0;
+            byte result = BHCommands.CMD_RESULT_SUCCESS;
             byte mainTag = dataBuffer[0], subTag = dataBuffer[1], option = dataBuffer[2], contentSize = dataBuffer[3];
             boolean packetSendFinished = BHCommands.isLastPacket(option);
             if (BHCommands.isFirstPacket(option)) {
@@ -329,12 +329,12 @@ public class BHCommandManager {
                     // Any other read reply adds only its content bytes, taken after the four-byte
                     // header, to the holder's buffer. Multi-packet replies build up there until
                     // the last packet arrives.
-                    mExecutingCommandHolder.putToBuffer(dataBuffer, 4, contentSize);
+                    mExecutingCommandHolder.putToBuffer(dataBuffer, BHCommands.PACKET_HEADER_LEN, contentSize);
                 }
             } else {
                 // Non-read replies carry their result in the first content byte. A packet with no
                 // content byte is ignored, and the command stays pending.
-                if (dataBuffer.length <= 4) {
+                if (dataBuffer.length <= BHCommands.PACKET_HEADER_LEN) {
                     Logger.e("The received data is malformed.");
                     return;
                 }
@@ -431,7 +431,7 @@ public class BHCommandManager {
                 mNotifyIndicationBuffer = null;
                 return;
             }
-            mNotifyIndicationBuffer.put(dataBuffer, 4, contentSize);
+            mNotifyIndicationBuffer.put(dataBuffer, BHCommands.PACKET_HEADER_LEN, contentSize);
             if (packetSendFinished) {
                 // flip sets the limit to the number of bytes written, so bufferContent holds
                 // exactly the reassembled content. The tags passed on are those of the last
@@ -461,13 +461,13 @@ public class BHCommandManager {
     }
 
     private boolean isValidPacket(byte[] dataBuffer) {
-        if (dataBuffer == null || dataBuffer.length < 4) {
+        if (dataBuffer == null || dataBuffer.length < BHCommands.PACKET_HEADER_LEN) {
             return false;
         }
         // The size byte is signed, so values 0x80 to 0xFF read as negative and are rejected. For
         // example, a 6-byte packet is valid with size 2 (4 + 2 = 6) but invalid with size 3.
         int contentSize = dataBuffer[3];
-        return contentSize >= 0 && 4 + contentSize <= dataBuffer.length;
+        return contentSize >= 0 && BHCommands.PACKET_HEADER_LEN + contentSize <= dataBuffer.length;
     }
 
     /**

@@ -190,7 +190,7 @@ public class BHCommands {
      * counts as first.
      */
     public static boolean isFirstPacket(byte packetNO) {
-        return (packetNO & 0x7F) == 1;
+        return (packetNO & PACKET_NO_MASK_NUM) == 1;
     }
     public static boolean isLastPacket(byte packetNO) {
         return (packetNO & PACKET_NO_LAST) == PACKET_NO_LAST;
@@ -244,17 +244,17 @@ public class BHCommands {
      * days, gives no day.
      */
     public static int checkAlarmSet(byte mask) {
-        if ((mask & 0x7F) == MASK_WEEK_EVERYDAY) { return AlarmRepeatStateEveryDay; }
-        if ((mask & 0x3E) == MASK_WEEK_WORKDAY) {  return AlarmRepeatStateWorkDay; }
+        if ((mask & MASK_WEEK_EVERYDAY) == MASK_WEEK_EVERYDAY) { return AlarmRepeatStateEveryDay; }
+        if ((mask & MASK_WEEK_WORKDAY) == MASK_WEEK_WORKDAY) {  return AlarmRepeatStateWorkDay; }
         if (mask == 0) {                 return AlarmRepeatStateNoDay; }
-        if (mask == (byte) 0x80) {        return AlarmRepeatStateNoDay; }
+        if (mask == MASK_ALARM_ACTIVITED) {        return AlarmRepeatStateNoDay; }
         return AlarmRepeatStateOther;
     }
     /**
      * Tests only the activated bit 0x80; the day bits are ignored.
      */
-    public static boolean isAlarmChecked(byte PacketNO) {
-        return (PacketNO & 0x80) == 0x80;
+    public static boolean isAlarmChecked(byte mask) {
+        return (mask & MASK_ALARM_ACTIVITED) == MASK_ALARM_ACTIVITED;
     }
     //</editor-fold>
 

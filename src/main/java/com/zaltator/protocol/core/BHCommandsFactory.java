@@ -26,7 +26,7 @@ public class BHCommandsFactory {
     }
 
     static BHCommandHolder createConnectCMD(ICommandCallback callback){
-        byte CMDType = 0x01;
+        byte CMDType = BHCommands.CMD_ID_CONNECT;
         byte CMDId = 0x5A;
         byte PacketNum = (byte)0x81;
         // Eight fixed payload bytes 1 to 8; this is the only holder here built with operation id 1
@@ -39,7 +39,7 @@ public class BHCommandsFactory {
 
     //<editor-fold desc="deviceTime">
     static BHCommandHolder createReadDateCMD(ICommandCallback callback){
-        byte CMDType = (byte)0x82;
+        byte CMDType = BHCommands.CMD_ID_DATE_READ;
         byte CMDId = 0x00;
         byte PacketNum = (byte)0x81;
         byte data_length = 1;
@@ -50,7 +50,7 @@ public class BHCommandsFactory {
     }
 
     static BHCommandHolder createWriteDateCMD(byte[] data, ICommandCallback callback){
-        byte CMDType = 0x02;
+        byte CMDType = BHCommands.CMD_ID_DATE_WRITE;
         byte CMDId = 0x00;
         byte PacketNum = (byte)0x81;
         // The cast keeps only the low 8 bits, so a payload over 127 bytes gives a negative length
@@ -65,7 +65,7 @@ public class BHCommandsFactory {
     //<editor-fold desc="set speed">
 
     static BHCommandHolder createSetSpeedCMD(byte speedMode, ICommandCallback callback){
-        byte CMDType = 0x03;
+        byte CMDType = BHCommands.CMD_ID_BLSPEED_WRITE;
         byte CMDId = 0x00;
         byte PacketNum = (byte)0x81;
         byte data_length = 1;
@@ -85,7 +85,7 @@ public class BHCommandsFactory {
      send byte[]{0x04, 0x00, 0x81, data length, data}
      */
     static BHCommandHolder createReadAlarmCMD(ICommandCallback callback) {
-        byte CMDType = (byte)0x84;
+        byte CMDType = BHCommands.CMD_ID_ALARM_READ;
         byte CMDId = 0x00;
         byte PacketNum = (byte)0x81;
         byte data_length = 1;
@@ -95,7 +95,7 @@ public class BHCommandsFactory {
     }
 
     static BHCommandHolder createWriteAlarmCMD(byte[] clockdata, ICommandCallback callback) {
-        byte CMDType = 0x04;
+        byte CMDType = BHCommands.CMD_ID_ALARM_WRITE;
         byte CMDId = 0x00;
         byte PacketNum = (byte)0x81;
         byte data_length = (byte)clockdata.length;
@@ -108,7 +108,7 @@ public class BHCommandsFactory {
 
     //<editor-fold desc="userinfo">
     static BHCommandHolder createReadUserInfoCMD(ICommandCallback callback) {
-        byte CMDType = (byte)0x85;
+        byte CMDType = BHCommands.CMD_ID_USERINFO_READ;
         byte CMDId = 0x00;
         byte PacketNum = (byte)0x81;
         byte data_length = 1;
@@ -123,24 +123,24 @@ public class BHCommandsFactory {
      * gives an empty second packet.
      */
     static BHCommandHolder createWriteUserInfoCMD(byte[] userinfo, ICommandCallback callback) {
-        byte CMDType = 0x05;
+        byte CMDType = BHCommands.CMD_ID_USERINFO_WRITE;
         byte CMDId = 0x00;
         List<byte[]> dataList = new ArrayList<>();
 
         int p = 0;
         byte PacketNum = (byte)(++p);
-        byte data_length_maxple = BHCommands.MAX_DATALEN_ONCEPACKET;
+        byte maxDataLength = BHCommands.MAX_DATALEN_ONCEPACKET;
 
         ByteBuffer buffer = ByteBuffer.wrap(userinfo);
 
-        byte[] data =new byte[data_length_maxple];
+        byte[] data =new byte[maxDataLength];
         buffer.get(data);
 
-        byte[] packetData = createOnePacket(CMDType, CMDId, PacketNum, data_length_maxple, data);
+        byte[] packetData = createOnePacket(CMDType, CMDId, PacketNum, maxDataLength, data);
         dataList.add(packetData);
 
         // the second packet holds the rest and is marked as the last one
-        byte len_rmd = (byte)(userinfo.length - data_length_maxple);
+        byte len_rmd = (byte)(userinfo.length - maxDataLength);
         data = new byte[len_rmd];
 
         buffer.get(data);
@@ -158,7 +158,7 @@ public class BHCommandsFactory {
     2.Unbond: send { CMDType:0x06, CMDId:0x00, PacketNum:0x81, data_length, data<BHDeviceInfo.getUnbondBytes()> }
     */
     static BHCommandHolder createReadDeviceInfoCMD(ICommandCallback callback) {
-        byte CMDType = (byte)0x86;
+        byte CMDType = BHCommands.CMD_ID_DEVICEINFO_READ;
         byte CMDId = 0x00;
         byte PacketNum = (byte)0x81;
         byte data_length = 1;
@@ -168,7 +168,7 @@ public class BHCommandsFactory {
     }
 
     static BHCommandHolder createUnbondDeviceCMD(final ICommandCallback callback) {
-        byte CMDType = 0x06;
+        byte CMDType = BHCommands.CMD_ID_DEVICEINFO_WRITE;
         byte CMDId = 0x00;
         byte PacketNum = (byte)0x81;
         byte[] data = BHDeviceInfo.getUnbondBytes();
@@ -183,7 +183,7 @@ public class BHCommandsFactory {
     }
 
     public static BHCommandHolder craeteOpenDFUCMD(final ICommandCallback callback){
-        byte CMDType = 0x06;
+        byte CMDType = BHCommands.CMD_ID_DEVICEINFO_WRITE;
         byte CMDId = 0x00;
         byte PacketNum = (byte)0x81;
         byte[] data = BHDeviceInfo.getUpgradeBytes();
@@ -206,7 +206,7 @@ public class BHCommandsFactory {
         // TOTAL is 0, so this adds nothing and type is used as given; the other sport reads OR in
         // their type in the low nibble.
         byte CMDId = (byte)(type + BHCommands.EXT_CMD_SPORTINFO_TOTAL);
-        byte command = (byte)0x89;
+        byte command = BHCommands.CMD_ID_SPORTDETAIL_READ;
         byte PacketNum = (byte)0x81;
         byte data_length = 1;
         byte[] data =new byte[]{0};
@@ -218,7 +218,7 @@ public class BHCommandsFactory {
 
     static BHCommandHolder createReadSportWalkInfoCMD(byte type, ICommandCallback callback) {
         byte CMDId = (byte)(type | BHCommands.EXT_CMD_SPORTINFO_WALK);
-        byte command = (byte)0x89;
+        byte command = BHCommands.CMD_ID_SPORTDETAIL_READ;
         byte PacketNum = (byte)0x81;
         byte data_length = 1;
         byte[] data =new byte[]{0};
@@ -228,7 +228,7 @@ public class BHCommandsFactory {
 
     static BHCommandHolder createReadSportHeartInfoCMD(byte type, ICommandCallback callback) {
         byte CMDId = (byte)(type | BHCommands.EXT_CMD_SPORTINFO_HEART);
-        byte command = (byte)0x89;
+        byte command = BHCommands.CMD_ID_SPORTDETAIL_READ;
         byte PacketNum = (byte)0x81;
         byte data_length = 1;
         byte[] data =new byte[]{0};
@@ -238,7 +238,7 @@ public class BHCommandsFactory {
 
     static BHCommandHolder createReadSportSleepInfoCMD(byte type, ICommandCallback callback) {
         byte CMDId = (byte)(type | BHCommands.EXT_CMD_SPORTINFO_SLEEP);
-        byte command = (byte)0x89;
+        byte command = BHCommands.CMD_ID_SPORTDETAIL_READ;
         byte PacketNum = (byte)0x81;
         byte data_length = 1;
         byte[] data =new byte[]{0};
@@ -248,7 +248,7 @@ public class BHCommandsFactory {
 
     static BHCommandHolder createReadExerciseInfoCMD(byte type, ICommandCallback callback) {
         byte CMDId = (byte)(type | BHCommands.EXT_CMD_SPORTINFO_EXERCISE);
-        byte command = (byte)0x89;
+        byte command = BHCommands.CMD_ID_SPORTDETAIL_READ;
         byte PacketNum = (byte)0x81;
         byte data_length = 1;
         byte[] data =new byte[]{0};
@@ -263,7 +263,7 @@ public class BHCommandsFactory {
 
     //<editor-fold desc="create many/notify">
     static BHCommandHolder createReadRecordDateCMD(ICommandCallback callback) {
-        byte CMDType = (byte)0x88;
+        byte CMDType = BHCommands.CMD_ID_RECORDDATE_READ;
         byte CMDId = 0x00;
         byte PacketNum = (byte)0x81;
         byte data_length = 1;
@@ -278,7 +278,7 @@ public class BHCommandsFactory {
      * array gives no packets.
      */
     static BHCommandHolder createMessageNotifyCMD(byte[] msgNotify, ICommandCallback callback) {
-        byte CMDType = 0x07;
+        byte CMDType = BHCommands.CMD_ID_NOTIFICATION_WRITE;
         byte CMDId = BHCommands.EXT_CMD_NOTIFY_MSG;
 
         int  count = msgNotify.length % BHCommands.NOTIFY_EACH_LEN == 0 ? msgNotify.length / BHCommands.NOTIFY_EACH_LEN : msgNotify.length / BHCommands.NOTIFY_EACH_LEN + 1;
@@ -310,12 +310,12 @@ public class BHCommandsFactory {
     /**
      * Same splitting as for messages, with a different command id and operation id.
      */
-    static BHCommandHolder createCallingNotifyCMD(byte[] msgNotify, ICommandCallback callback) {
-        int count = msgNotify.length % BHCommands.NOTIFY_EACH_LEN == 0 ? msgNotify.length / BHCommands.NOTIFY_EACH_LEN : msgNotify.length / BHCommands.NOTIFY_EACH_LEN + 1;
+    static BHCommandHolder createCallingNotifyCMD(byte[] callNotify, ICommandCallback callback) {
+        int count = callNotify.length % BHCommands.NOTIFY_EACH_LEN == 0 ? callNotify.length / BHCommands.NOTIFY_EACH_LEN : callNotify.length / BHCommands.NOTIFY_EACH_LEN + 1;
         List<byte[]> dataList = new ArrayList<>();
-        ByteBuffer buffer = ByteBuffer.wrap(msgNotify);
+        ByteBuffer buffer = ByteBuffer.wrap(callNotify);
 
-        byte CMDType = (byte)0x07;
+        byte CMDType = BHCommands.CMD_ID_NOTIFICATION_WRITE;
         byte CMDId = BHCommands.EXT_CMD_NOTIFY_TELE; // 0x0A
 
         for (int index = 0; index < count; index++) {
@@ -324,7 +324,7 @@ public class BHCommandsFactory {
 
             if (index == count - 1) {
                 PacketNum += 0x80;
-                data_length = (byte)(msgNotify.length - index * BHCommands.NOTIFY_EACH_LEN);
+                data_length = (byte)(callNotify.length - index * BHCommands.NOTIFY_EACH_LEN);
             } else {
                 data_length = BHCommands.NOTIFY_EACH_LEN;
             }
@@ -340,7 +340,7 @@ public class BHCommandsFactory {
     }
 
     public static BHCommandHolder createTestScreenCMD(ICommandCallback callback) {
-        byte CMDType = 0x06;
+        byte CMDType = BHCommands.CMD_ID_DEVICEINFO_WRITE;
         byte CMDId = 0x00;
         byte PacketNum = (byte)0x81;
         byte[] data = BHDeviceInfo.getTestScreen();
@@ -356,7 +356,7 @@ public class BHCommandsFactory {
         // wire order.
         int   control = BHCommands.CMD_ID_CONTROL_RESTORE_FACTORY;
         byte  CMDType = BHCommands.EXT_CMD_CONTROL_RESTORE_FACTORY;
-        byte  CMDId = (byte)0x0B;
+        byte  CMDId = BHCommands.CMD_ID_CONTROL_RESTORE_FACTORY;
         byte  PacketNum = (byte)(0x80 | 1);
         byte  Param = 0;
         byte  PacketLength = 1;
@@ -367,7 +367,7 @@ public class BHCommandsFactory {
         return holder;
     }
     public static BHCommandHolder createTestHeartCMD(ICommandCallback callback) {
-        byte CMDType = 0x06;
+        byte CMDType = BHCommands.CMD_ID_DEVICEINFO_WRITE;
         byte CMDId = 0x00;
         byte PacketNum = (byte)0x81;
         byte[] data = BHDeviceInfo.getTestHeartRate();
@@ -382,7 +382,7 @@ public class BHCommandsFactory {
     }
 
     public static BHCommandHolder createCloseCMD(ICommandCallback callback) {
-        byte CMDType = 0x06;
+        byte CMDType = BHCommands.CMD_ID_DEVICEINFO_WRITE;
         byte CMDId = 0x00;
         byte PacketNum = (byte)0x81;
         byte[] data = BHDeviceInfo.getCloseBytes();

@@ -245,11 +245,11 @@ public class BHNotifyService extends NotificationListenerService {
         switch (type) {
             case ACTION_NOTIFYCATION_CALL:
                 Logger.d("来电通知.");
-                broadcast(ACTION_NOTIFYCATION_CALL, bytes.length > 120 ? StringUtils.subByte(bytes, 0, 120) : bytes);
+                broadcast(ACTION_NOTIFYCATION_CALL, bytes.length > BHCommands.CALLNOTIFY_MAX ? StringUtils.subByte(bytes, 0, BHCommands.CALLNOTIFY_MAX) : bytes);
                 break;
             case ACTION_NOTIFYCATION_SMS:
                 Logger.d("消息通知.");
-                broadcast(ACTION_NOTIFYCATION_SMS, bytes.length > 120 ? StringUtils.subByte(bytes, 0, 120) : bytes);
+                broadcast(ACTION_NOTIFYCATION_SMS, bytes.length > BHCommands.MSGNOTIFY_MAX ? StringUtils.subByte(bytes, 0, BHCommands.MSGNOTIFY_MAX) : bytes);
                 break;
             // Any other type sends nothing.
             default:

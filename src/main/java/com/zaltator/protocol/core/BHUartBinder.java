@@ -85,78 +85,78 @@ public class BHUartBinder extends UartBindingManager {
      */
 
     int readDeviceTime(ICommandCallback callback){
-        return addCommand(0, BHCommandsFactory.createReadDateCMD(callback));
+        return addCommand(BHCommandManager.COMMAND_FLAG_NORMAL, BHCommandsFactory.createReadDateCMD(callback));
     }
 
     int writeDeviceTime(byte[] date, ICommandCallback callback){
-        return addCommand(1, BHCommandsFactory.createWriteDateCMD(date, callback));
+        return addCommand(BHCommandManager.COMMAND_FLAG_FIRST, BHCommandsFactory.createWriteDateCMD(date, callback));
     }
 
     // 闹钟信息
     int readAlarmsInfo(ICommandCallback callback){
-        return addCommand(0, BHCommandsFactory.createReadAlarmCMD(callback));
+        return addCommand(BHCommandManager.COMMAND_FLAG_NORMAL, BHCommandsFactory.createReadAlarmCMD(callback));
     }
     int writeAlarmsInfo(byte[] data, ICommandCallback callback){
-        return addCommand(1, BHCommandsFactory.createWriteAlarmCMD(data, callback));
+        return addCommand(BHCommandManager.COMMAND_FLAG_FIRST, BHCommandsFactory.createWriteAlarmCMD(data, callback));
     }
     // 用户信息
     int readUserInfo(ICommandCallback callback){
-        return addCommand(0, BHCommandsFactory.createReadUserInfoCMD(callback));
+        return addCommand(BHCommandManager.COMMAND_FLAG_NORMAL, BHCommandsFactory.createReadUserInfoCMD(callback));
     }
     int writeUserInfo(byte[] data, ICommandCallback callback){
-        return addCommand(1, BHCommandsFactory.createWriteUserInfoCMD(data, callback));
+        return addCommand(BHCommandManager.COMMAND_FLAG_FIRST, BHCommandsFactory.createWriteUserInfoCMD(data, callback));
     }
 
     // 设备固件信息
     int readDeviceInfo(ICommandCallback callback){
-        return addCommand(0, BHCommandsFactory.createReadDeviceInfoCMD(callback));
+        return addCommand(BHCommandManager.COMMAND_FLAG_NORMAL, BHCommandsFactory.createReadDeviceInfoCMD(callback));
     }
 
     // 数据记录日期
     int readFlashRecordDate(ICommandCallback callback){
-        return addCommand(0, BHCommandsFactory.createReadRecordDateCMD(callback));
+        return addCommand(BHCommandManager.COMMAND_FLAG_NORMAL, BHCommandsFactory.createReadRecordDateCMD(callback));
     }
 
     // 运动总数据
     int readSportTotalInfo(byte date, ICommandCallback callback){
-        return addCommand(0, BHCommandsFactory.createReadSportTotalInfoCMD(date, callback));
+        return addCommand(BHCommandManager.COMMAND_FLAG_NORMAL, BHCommandsFactory.createReadSportTotalInfoCMD(date, callback));
     }
     // 运动步数数据
     int readSportWalkInfo(byte date, ICommandCallback callback){
-        return addCommand(0, BHCommandsFactory.createReadSportWalkInfoCMD(date, callback));
+        return addCommand(BHCommandManager.COMMAND_FLAG_NORMAL, BHCommandsFactory.createReadSportWalkInfoCMD(date, callback));
     }
     // 心率数据
     int readSportHeartInfo(byte date, ICommandCallback callback){
-        return addCommand(0, BHCommandsFactory.createReadSportHeartInfoCMD(date, callback));
+        return addCommand(BHCommandManager.COMMAND_FLAG_NORMAL, BHCommandsFactory.createReadSportHeartInfoCMD(date, callback));
     }
     // 睡眠数据
     int readSportSleepInfo(byte date, ICommandCallback callback){
-        return addCommand(0, BHCommandsFactory.createReadSportSleepInfoCMD(date, callback));
+        return addCommand(BHCommandManager.COMMAND_FLAG_NORMAL, BHCommandsFactory.createReadSportSleepInfoCMD(date, callback));
     }
     // 锻炼数据
     int readExerciseInfo(byte type, ICommandCallback callback){
-        return addCommand(0, BHCommandsFactory.createReadExerciseInfoCMD(type, callback));
+        return addCommand(BHCommandManager.COMMAND_FLAG_NORMAL, BHCommandsFactory.createReadExerciseInfoCMD(type, callback));
     }
 
     // 解绑
     int unbondDevice(ICommandCallback callback){
-        return addCommand(2, BHCommandsFactory.createUnbondDeviceCMD(callback));
+        return addCommand(BHCommandManager.COMMAND_FLAG_CLEAR, BHCommandsFactory.createUnbondDeviceCMD(callback));
     }
 
     /**
      * OTA升级
      */
     public int openDFU(ICommandCallback callback){
-        return addCommand(0, BHCommandsFactory.craeteOpenDFUCMD(callback));
+        return addCommand(BHCommandManager.COMMAND_FLAG_NORMAL, BHCommandsFactory.craeteOpenDFUCMD(callback));
     }
 
     /**
      * @param data 手机的来电信息
      */
     public int sendCallNotification(byte[] data, ICommandCallback callback){
-        return addCommand(0, BHCommandsFactory.createCallingNotifyCMD(data, callback));
+        return addCommand(BHCommandManager.COMMAND_FLAG_NORMAL, BHCommandsFactory.createCallingNotifyCMD(data, callback));
     }
     public int sendMessageNotification(byte[] data, ICommandCallback callback){
-        return addCommand(0, BHCommandsFactory.createMessageNotifyCMD(data, callback));
+        return addCommand(BHCommandManager.COMMAND_FLAG_NORMAL, BHCommandsFactory.createMessageNotifyCMD(data, callback));
     }
 }

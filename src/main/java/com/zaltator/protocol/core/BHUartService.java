@@ -56,7 +56,7 @@ public class BHUartService extends BleProfileService {
 
     // 在此地方发送或者执行某些命令
     protected void bindAppOSType(){
-        addCommand(1, BHCommandsFactory.createConnectCMD(bindAappCallback));
+        addCommand(BHCommandManager.COMMAND_FLAG_FIRST, BHCommandsFactory.createConnectCMD(bindAappCallback));
     }
 
     /**
@@ -92,18 +92,16 @@ public class BHUartService extends BleProfileService {
     private BroadcastReceiver mNotifyBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            final byte[] toSend = intent.getByteArrayExtra("EXTRA_TOSEND");
+            final byte[] toSend = intent.getByteArrayExtra(BHNotifyService.EXTRA_TOSEND);
             String action = intent.getAction();
             switch (action){
-                case "com.zaltator.action.CALLNOTIFY":
-                    BHCommandHolder holder = BHCommandsFactory.createCallingNotifyCMD(toSend, null);
-                    addCommand(0,
-                            holder);
+                case BHNotifyService.ACTION_NOTIFYCATION_CALL:
+                    addCommand(BHCommandManager.COMMAND_FLAG_NORMAL,
+                            BHCommandsFactory.createCallingNotifyCMD(toSend, null));
                     break;
-                case "com.zaltator.action.SMSNOTIFY":
-                    BHCommandHolder holder1 = BHCommandsFactory.createMessageNotifyCMD(toSend, null);
-                    addCommand(0,
-                            holder1);
+                case BHNotifyService.ACTION_NOTIFYCATION_SMS:
+                    addCommand(BHCommandManager.COMMAND_FLAG_NORMAL,
+                            BHCommandsFactory.createMessageNotifyCMD(toSend, null));
                     break;
             }
         }

@@ -8,6 +8,7 @@ package com.zaltator.protocol.coretest;
 import android.os.IBinder;
 
 import com.zaltator.protocol.core.BHCommandHolder;
+import com.zaltator.protocol.core.BHCommandManager;
 import com.zaltator.protocol.core.BHCommandsFactory;
 import com.zaltator.protocol.core.BleProfileService;
 import com.zaltator.protocol.core.UartBindingManager;
@@ -47,26 +48,26 @@ public class TestingUartBindingManager extends UartBindingManager {
 
 	public int openDFU(ICommandCallback callback) {
 		BHCommandHolder holder = BHCommandsFactory.craeteOpenDFUCMD(callback);
-		return addCommand(0, holder);
+		return addCommand(BHCommandManager.COMMAND_FLAG_NORMAL, holder);
 	}
 
 	public int testScreen(ICommandCallback callback) {
 		BHCommandHolder holder = BHCommandsFactory.createTestScreenCMD(callback);
-		return addCommand(0, holder);
+		return addCommand(BHCommandManager.COMMAND_FLAG_NORMAL, holder);
 	}
 
 	public int testFactory(ICommandCallback callback) {
 		BHCommandHolder holder = BHCommandsFactory.createResroreFactoryCMD(callback);
-		return addCommand(0, holder);
+		return addCommand(BHCommandManager.COMMAND_FLAG_NORMAL, holder);
 	}
 
 	public int testHeart(ICommandCallback callback) {
 		BHCommandHolder holder = BHCommandsFactory.createTestHeartCMD(callback);
-		return addCommand(0, holder);
+		return addCommand(BHCommandManager.COMMAND_FLAG_NORMAL, holder);
 	}
 
 	public int testPowerOff(ICommandCallback callback) {
 		BHCommandHolder holder = BHCommandsFactory.createCloseCMD(callback);
-		return addCommand(0, holder);
+		return addCommand(BHCommandManager.COMMAND_FLAG_NORMAL, holder);
 	}
 }
