@@ -215,7 +215,7 @@ public class BHDataManager extends JKVObservable implements IBHNotifyIndication 
         // agree on formatDateStr.
         String today = BHSQLiteOpenHelper.formatDateStr(System.currentTimeMillis());
         /** 数据库中是否有当天运动的总数据?  */
-        byte[] sptTotal = sqLiteOpenHelper.readSportInfo(today, "SportTotal");
+        byte[] sptTotal = sqLiteOpenHelper.readSportInfo(today, BHSQLiteOpenHelper.KEY_SPORT_TOTAL);
         if (sptTotal != null) {
             updateTodaySportTotalData(sptTotal, false);
         } else {
@@ -223,28 +223,28 @@ public class BHDataManager extends JKVObservable implements IBHNotifyIndication 
         }
 
         /** 数据库中是否有当天步数的详细数据 */
-        byte[] sptWalk = sqLiteOpenHelper.readSportInfo(today, "SportWalk");
+        byte[] sptWalk = sqLiteOpenHelper.readSportInfo(today, BHSQLiteOpenHelper.KEY_SPORT_WALK);
         if (sptWalk != null) {
             updateTodayDetailStepData(sptWalk, false);
         } else {
             Logger.d("数据库中没有当天步数详细数据");
         }
         /** 数据库中是否有当天心率的详细数据 */
-        byte[] sptHeart = sqLiteOpenHelper.readSportInfo(today, "SportHeart");
+        byte[] sptHeart = sqLiteOpenHelper.readSportInfo(today, BHSQLiteOpenHelper.KEY_SPORT_HEART);
         if (sptHeart != null) {
             updateTodayDetailHeartData(sptHeart, false);
         } else {
             Logger.d("数据库中没有当天心率详细数据");
         }
         /** 数据库中是否有当天训练的详细数据 */
-        byte[] sptExercise = sqLiteOpenHelper.readSportInfo(today, "SportExercise");
+        byte[] sptExercise = sqLiteOpenHelper.readSportInfo(today, BHSQLiteOpenHelper.KEY_SPORT_Exercise);
         if (sptExercise != null) {
             updateTodayDetailExerciseData(sptExercise, false);
         } else {
             Logger.d("数据库中没有当天训练详细数据");
         }
         /** 数据库中是否有当天睡眠的详细数据 */
-        byte[] sptSleep = sqLiteOpenHelper.readSportInfo(today, "SportSleep");
+        byte[] sptSleep = sqLiteOpenHelper.readSportInfo(today, BHSQLiteOpenHelper.KEY_SPORT_SLEEP);
         if (sptSleep != null) {
             updateTodayDetailSleepData(sptSleep, false);
         } else {
@@ -284,7 +284,7 @@ public class BHDataManager extends JKVObservable implements IBHNotifyIndication 
         Logger.d("开始从手环读取数据");
         do {
             // SyncDataFlagBase is 1, so this masked comparison equals 1 only when that bit is set.
-            if ((syncDataFlag & SyncDataFlagBase) == 1) {
+            if ((syncDataFlag & SyncDataFlagBase) == SyncDataFlagBase) {
                 break;
             }
 
@@ -317,7 +317,7 @@ public class BHDataManager extends JKVObservable implements IBHNotifyIndication 
     private void readTodaySportData() {
         // Argument 0x00 selects today's total. Its answer arrives as op 0x89 with tn 0 and
         // triggers analyzeTodaySportInfo, which requests the detail records.
-        BHUartBinder.getInstance().readSportTotalInfo((byte) 0x00, readCallBack);
+        BHUartBinder.getInstance().readSportTotalInfo(BHCommands.EXT_CMD_SPORTINFO_T0, readCallBack);
     }
 
     /** 同步历史数据  */
@@ -353,28 +353,28 @@ public class BHDataManager extends JKVObservable implements IBHNotifyIndication 
         /** 读取当天的运动步数 */
         int temp = todayTotalInfo.todaySteps;
         if (temp > 0) {
-            BHUartBinder.getInstance().readSportWalkInfo((byte) 0x00, readCallBack);
+            BHUartBinder.getInstance().readSportWalkInfo(BHCommands.EXT_CMD_SPORTINFO_T0, readCallBack);
         } else {
             Logger.d("今天的总步数 <= 0");
         }
         /** 读取当天的心率值 */
         temp = todayTotalInfo.latesHeart;
         if (temp > 0) {
-            BHUartBinder.getInstance().readSportHeartInfo((byte) 0x00, readCallBack);
+            BHUartBinder.getInstance().readSportHeartInfo(BHCommands.EXT_CMD_SPORTINFO_T0, readCallBack);
         } else {
             Logger.d("最近一次心率值 <= 0");
         }
         /** 读取当天的训练值 */
         temp = todayTotalInfo.todayExerciseMinutes;
         if (temp > 0) {
-            BHUartBinder.getInstance().readExerciseInfo((byte) 0x00, readCallBack);
+            BHUartBinder.getInstance().readExerciseInfo(BHCommands.EXT_CMD_SPORTINFO_T0, readCallBack);
         } else {
             Logger.d("今天的训练时间 <= 0");
         }
         /** 读取当天的睡眠时间 */
         temp = todayTotalInfo.todaySleepMinutes;
         if (temp > 0) {
-            BHUartBinder.getInstance().readSportSleepInfo((byte) 0x00, readCallBack);
+            BHUartBinder.getInstance().readSportSleepInfo(BHCommands.EXT_CMD_SPORTINFO_T0, readCallBack);
         } else {
             Logger.d("今天的睡眠时间 <= 0");
         }
@@ -441,7 +441,7 @@ public class BHDataManager extends JKVObservable implements IBHNotifyIndication 
         byte tn = (byte) msg.arg2;
         byte[] data = (byte[]) msg.obj;
 
-        if (op == ((byte) 0x89) && tn == 0) {
+        if (op == BHCommands.CMD_ID_SPORTDETAIL_READ && tn == 0) {
             updateTodaySportTotalData(data, true);
         }
     }
@@ -541,7 +541,7 @@ public class BHDataManager extends JKVObservable implements IBHNotifyIndication 
         Logger.d("updateTodaySportTotalData: " + this.todayTotalInfo.toString());
         /** 把数据保存到本地SQLite */
         String sqlDateStr = BHSQLiteOpenHelper.formatDateStr(todayTotalInfo.year, todayTotalInfo.month, todayTotalInfo.day);
-        BHSQLiteOpenHelper.getInstance(this.applicationContext).insertTodaySportInfo("SportTotal", sqlDateStr, data);
+        BHSQLiteOpenHelper.getInstance(this.applicationContext).insertTodaySportInfo(BHSQLiteOpenHelper.KEY_SPORT_TOTAL, sqlDateStr, data);
         /** 发生数据变化通知进行监听 */
         this.didSetKVO(OBSERVABLE_VAR_SPORT_TOTAL, this.todayTotalInfo);
         // Must follow the parse above because the detail reads depend on the new totals.
@@ -561,7 +561,7 @@ public class BHDataManager extends JKVObservable implements IBHNotifyIndication 
             return;
         }
         String sqlDateStr = BHSQLiteOpenHelper.formatDateStr(this.todayWalkStepInfo.year, this.todayWalkStepInfo.month, this.todayWalkStepInfo.day);
-        BHSQLiteOpenHelper.getInstance(this.applicationContext).insertTodaySportInfo("SportWalk", sqlDateStr, data);
+        BHSQLiteOpenHelper.getInstance(this.applicationContext).insertTodaySportInfo(BHSQLiteOpenHelper.KEY_SPORT_WALK, sqlDateStr, data);
         this.didSetKVO(OBSERVABLE_VAR_SPORT_WALKSTEP, this.todayWalkStepInfo);
     }
 
@@ -578,7 +578,7 @@ public class BHDataManager extends JKVObservable implements IBHNotifyIndication 
             return;
         }
         String sqlDateStr = BHSQLiteOpenHelper.formatDateStr(this.todayWalkHeartInfo.year, this.todayWalkHeartInfo.month, this.todayWalkHeartInfo.day);
-        BHSQLiteOpenHelper.getInstance(this.applicationContext).insertTodaySportInfo("SportHeart", sqlDateStr, data);
+        BHSQLiteOpenHelper.getInstance(this.applicationContext).insertTodaySportInfo(BHSQLiteOpenHelper.KEY_SPORT_HEART, sqlDateStr, data);
         this.didSetKVO(OBSERVABLE_VAR_SPORT_WALKHEART, this.todayWalkHeartInfo);
     }
 
@@ -595,7 +595,7 @@ public class BHDataManager extends JKVObservable implements IBHNotifyIndication 
             return;
         }
         String sqlDateStr = BHSQLiteOpenHelper.formatDateStr(this.todaySleepActionInfo.year, this.todaySleepActionInfo.month, this.todaySleepActionInfo.day);
-        BHSQLiteOpenHelper.getInstance(this.applicationContext).insertTodaySportInfo("SportSleep", sqlDateStr, data);
+        BHSQLiteOpenHelper.getInstance(this.applicationContext).insertTodaySportInfo(BHSQLiteOpenHelper.KEY_SPORT_SLEEP, sqlDateStr, data);
         this.didSetKVO(OBSERVABLE_VAR_SPORT_SLEEP, this.todaySleepActionInfo);
     }
 
@@ -612,7 +612,7 @@ public class BHDataManager extends JKVObservable implements IBHNotifyIndication 
             return;
         }
         String sqlDateStr = BHSQLiteOpenHelper.formatDateStr(this.todayExerciseInfo.year, this.todayExerciseInfo.month, this.todayExerciseInfo.day);
-        BHSQLiteOpenHelper.getInstance(this.applicationContext).insertTodaySportInfo("SportExercise", sqlDateStr, data);
+        BHSQLiteOpenHelper.getInstance(this.applicationContext).insertTodaySportInfo(BHSQLiteOpenHelper.KEY_SPORT_Exercise, sqlDateStr, data);
         this.didSetKVO(OBSERVABLE_VAR_SPORT_EXERCISE, this.todayExerciseInfo);
     }
 
@@ -724,7 +724,7 @@ public class BHDataManager extends JKVObservable implements IBHNotifyIndication 
         this.tempUserInfo = tempUserInfo;
         byte[] bytes = tempUserInfo.getDataBytes();                                             //获取要储存的信息字节流
         int writeStatus = BHUartBinder.getInstance().writeUserInfo(bytes, writeCallBack);       //调用writeUserInfo，将信息写人
-        if (writeStatus == 0) {
+        if (writeStatus == BHCommandManager.REQUESTRESULT_SUCCESS) {
             this.postNotificationWithName(NOTIFICATION_SAVING_USERINFO, null);
         }
         return writeStatus;
@@ -774,13 +774,13 @@ public class BHDataManager extends JKVObservable implements IBHNotifyIndication 
         public void observeValue(Object newValue, String keyPath, String kind) {
             // Only value changes that already happened are handled; other notification kinds are
             // ignored.
-            if (kind.equals("com.davergame.util.jkvo.kvo.did.change")) {
+            if (kind.equals(KVO_DID_CHANGE)) {
                 switch (keyPath) {
-                    case "VARNAME_CONNECTIONSTATE"://连接状态改变时，监控服务连接状态
+                    case UartBindingManager.VARNAME_CONNECTIONSTATE://连接状态改变时，监控服务连接状态
                         int state = (int) newValue;
-                        // 20 is the connection state after which the full read sequence runs on a
+                        // Connected is the state after which the full read sequence runs on a
                         // new thread, so the UART calls stay off the notifying thread.
-                        if (state == 20) {
+                        if (state == UartBindingManager.UART_PROFILE_CONNECTED) {
                             new Thread(new Runnable() {            //读取设备信息、闹钟、用户信息
                                 @Override
                                 public void run() {
@@ -817,7 +817,7 @@ public class BHDataManager extends JKVObservable implements IBHNotifyIndication 
 
             if (op == BHCommands.OperationID_DeviceTime_READ) {
                 do {
-                    if (cmd_result != 0) {
+                    if (cmd_result != BHCommands.CMD_RESULT_SUCCESS) {
                         Logger.d("读取设备时间失败：cmd_result = %d", cmd_result);
                         break;
                     }
@@ -832,7 +832,7 @@ public class BHDataManager extends JKVObservable implements IBHNotifyIndication 
                 } while (false);
             } else if (op == BHCommands.OperationID_UserInfo_READ) {
                 do {
-                    if (cmd_result != 0) {
+                    if (cmd_result != BHCommands.CMD_RESULT_SUCCESS) {
                         Logger.d("读取用户信息失败：cmd_result = %d", cmd_result);
                         BHUserPreference.setNeedSyncUserinfo(applicationContext, true);     //读取失败时,需要同步用户信息
                         break;
@@ -843,7 +843,7 @@ public class BHDataManager extends JKVObservable implements IBHNotifyIndication 
 
             } else if (op == BHCommands.OperationID_Alarm_READ) {
                 do {
-                    if (cmd_result != 0) {
+                    if (cmd_result != BHCommands.CMD_RESULT_SUCCESS) {
                         Logger.d("读取闹钟信息失败：cmd_result = %d", cmd_result);
                         BHUserPreference.setNeedSyncUserinfo(applicationContext, true);     //读取失败时,需要同步用户信息
                         break;
@@ -852,7 +852,7 @@ public class BHDataManager extends JKVObservable implements IBHNotifyIndication 
                 } while (false);
             } else if (op == BHCommands.OperationID_DeviceInfo_READ) {
                 do {    //设备信息更新读取不成功同步用户信息
-                    if (cmd_result != 0) {
+                    if (cmd_result != BHCommands.CMD_RESULT_SUCCESS) {
                         Logger.d("读取设备信息失败：cmd_result = %d", cmd_result);
                         BHUserPreference.setNeedSyncUserinfo(applicationContext, true);     //读取失败时,需要同步用户信息
                         break;
@@ -862,7 +862,7 @@ public class BHDataManager extends JKVObservable implements IBHNotifyIndication 
 
             } else if (op == BHCommands.OperationID_RecordsDate_READ) {
                 do {
-                    if (cmd_result != 0) {
+                    if (cmd_result != BHCommands.CMD_RESULT_SUCCESS) {
                         Logger.d("读取Flash记录的日期信息失败：cmd_result = %d", cmd_result);
                         break;
                     }
@@ -871,9 +871,9 @@ public class BHDataManager extends JKVObservable implements IBHNotifyIndication 
                     mTimeStampManager.updateSyncOldTime();
                 } while (false);
 
-            } else if (op == (byte) 0x89) {
+            } else if (op == BHCommands.CMD_ID_SPORTDETAIL_READ) {
                 do {
-                    if (cmd_result != 0) {
+                    if (cmd_result != BHCommands.CMD_RESULT_SUCCESS) {
                         Logger.d("读取 %s 失败：cmd_result = %d", CommandName.cmdToString(cmd, tn), cmd_result);
                         break;
                     }
@@ -894,87 +894,87 @@ public class BHDataManager extends JKVObservable implements IBHNotifyIndication 
                     }
                     /** 一天的数据 */
                     else if (tn == 0x10) {
-                        saveOldSportInfo("SportTotal", data);
+                        saveOldSportInfo(BHSQLiteOpenHelper.KEY_SPORT_TOTAL, data);
                     } else if (tn == 0x11) {
-                        saveOldSportInfo("SportWalk", data);
+                        saveOldSportInfo(BHSQLiteOpenHelper.KEY_SPORT_WALK, data);
                     } else if (tn == 0x12) {
-                        saveOldSportInfo("SportHeart", data);
+                        saveOldSportInfo(BHSQLiteOpenHelper.KEY_SPORT_HEART, data);
                     } else if (tn == 0x13) {
-                        saveOldSportInfo("SportSleep", data);
+                        saveOldSportInfo(BHSQLiteOpenHelper.KEY_SPORT_SLEEP, data);
                     } else if (tn == 0x14) {
-                        saveOldSportInfo("SportExercise", data);
+                        saveOldSportInfo(BHSQLiteOpenHelper.KEY_SPORT_Exercise, data);
                     }
                     /** 二天的数据 */
                     else if (tn == 0x20) {
-                        saveOldSportInfo("SportTotal", data);
+                        saveOldSportInfo(BHSQLiteOpenHelper.KEY_SPORT_TOTAL, data);
                     } else if (tn == 0x21) {
-                        saveOldSportInfo("SportWalk", data);
+                        saveOldSportInfo(BHSQLiteOpenHelper.KEY_SPORT_WALK, data);
                     } else if (tn == 0x22) {
-                        saveOldSportInfo("SportHeart", data);
+                        saveOldSportInfo(BHSQLiteOpenHelper.KEY_SPORT_HEART, data);
                     } else if (tn == 0x23) {
-                        saveOldSportInfo("SportSleep", data);
+                        saveOldSportInfo(BHSQLiteOpenHelper.KEY_SPORT_SLEEP, data);
                     } else if (tn == 0x24) {
-                        saveOldSportInfo("SportExercise", data);
+                        saveOldSportInfo(BHSQLiteOpenHelper.KEY_SPORT_Exercise, data);
                     }
                     /** 三天的数据 */
                     else if (tn == 0x30) {
-                        saveOldSportInfo("SportTotal", data);
+                        saveOldSportInfo(BHSQLiteOpenHelper.KEY_SPORT_TOTAL, data);
                     } else if (tn == 0x31) {
-                        saveOldSportInfo("SportWalk", data);
+                        saveOldSportInfo(BHSQLiteOpenHelper.KEY_SPORT_WALK, data);
                     } else if (tn == 0x32) {
-                        saveOldSportInfo("SportHeart", data);
+                        saveOldSportInfo(BHSQLiteOpenHelper.KEY_SPORT_HEART, data);
                     } else if (tn == 0x33) {
-                        saveOldSportInfo("SportSleep", data);
+                        saveOldSportInfo(BHSQLiteOpenHelper.KEY_SPORT_SLEEP, data);
                     } else if (tn == 0x34) {
-                        saveOldSportInfo("SportExercise", data);
+                        saveOldSportInfo(BHSQLiteOpenHelper.KEY_SPORT_Exercise, data);
                     }
                     /** 四天的数据 */
                     else if (tn == 0x40) {
-                        saveOldSportInfo("SportTotal", data);
+                        saveOldSportInfo(BHSQLiteOpenHelper.KEY_SPORT_TOTAL, data);
                     } else if (tn == 0x41) {
-                        saveOldSportInfo("SportWalk", data);
+                        saveOldSportInfo(BHSQLiteOpenHelper.KEY_SPORT_WALK, data);
                     } else if (tn == 0x42) {
-                        saveOldSportInfo("SportHeart", data);
+                        saveOldSportInfo(BHSQLiteOpenHelper.KEY_SPORT_HEART, data);
                     } else if (tn == 0x43) {
-                        saveOldSportInfo("SportSleep", data);
+                        saveOldSportInfo(BHSQLiteOpenHelper.KEY_SPORT_SLEEP, data);
                     } else if (tn == 0x44) {
-                        saveOldSportInfo("SportExercise", data);
+                        saveOldSportInfo(BHSQLiteOpenHelper.KEY_SPORT_Exercise, data);
                     }
                     /** 五天的数据 */
                     else if (tn == 0x50) {
-                        saveOldSportInfo("SportTotal", data);
+                        saveOldSportInfo(BHSQLiteOpenHelper.KEY_SPORT_TOTAL, data);
                     } else if (tn == 0x51) {
-                        saveOldSportInfo("SportWalk", data);
+                        saveOldSportInfo(BHSQLiteOpenHelper.KEY_SPORT_WALK, data);
                     } else if (tn == 0x52) {
-                        saveOldSportInfo("SportHeart", data);
+                        saveOldSportInfo(BHSQLiteOpenHelper.KEY_SPORT_HEART, data);
                     } else if (tn == 0x53) {
-                        saveOldSportInfo("SportSleep", data);
+                        saveOldSportInfo(BHSQLiteOpenHelper.KEY_SPORT_SLEEP, data);
                     } else if (tn == 0x54) {
-                        saveOldSportInfo("SportExercise", data);
+                        saveOldSportInfo(BHSQLiteOpenHelper.KEY_SPORT_Exercise, data);
                     }
                     /** 六天的数据 */
                     else if (tn == 0x60) {
-                        saveOldSportInfo("SportTotal", data);
+                        saveOldSportInfo(BHSQLiteOpenHelper.KEY_SPORT_TOTAL, data);
                     } else if (tn == 0x61) {
-                        saveOldSportInfo("SportWalk", data);
+                        saveOldSportInfo(BHSQLiteOpenHelper.KEY_SPORT_WALK, data);
                     } else if (tn == 0x62) {
-                        saveOldSportInfo("SportHeart", data);
+                        saveOldSportInfo(BHSQLiteOpenHelper.KEY_SPORT_HEART, data);
                     } else if (tn == 0x63) {
-                        saveOldSportInfo("SportSleep", data);
+                        saveOldSportInfo(BHSQLiteOpenHelper.KEY_SPORT_SLEEP, data);
                     } else if (tn == 0x64) {
-                        saveOldSportInfo("SportExercise", data);
+                        saveOldSportInfo(BHSQLiteOpenHelper.KEY_SPORT_Exercise, data);
                     }
                     /** 七天的数据 */
                     else if (tn == 0x70) {
-                        saveOldSportInfo("SportTotal", data);
+                        saveOldSportInfo(BHSQLiteOpenHelper.KEY_SPORT_TOTAL, data);
                     } else if (tn == 0x71) {
-                        saveOldSportInfo("SportWalk", data);
+                        saveOldSportInfo(BHSQLiteOpenHelper.KEY_SPORT_WALK, data);
                     } else if (tn == 0x72) {
-                        saveOldSportInfo("SportHeart", data);
+                        saveOldSportInfo(BHSQLiteOpenHelper.KEY_SPORT_HEART, data);
                     } else if (tn == 0x73) {
-                        saveOldSportInfo("SportSleep", data);
+                        saveOldSportInfo(BHSQLiteOpenHelper.KEY_SPORT_SLEEP, data);
                     } else if (tn == 0x74) {
-                        saveOldSportInfo("SportExercise", data);
+                        saveOldSportInfo(BHSQLiteOpenHelper.KEY_SPORT_Exercise, data);
                     }
                 } while (false);
             }
@@ -990,13 +990,13 @@ public class BHDataManager extends JKVObservable implements IBHNotifyIndication 
             byte cmd_result = (byte) msg.arg3;
 
             if (op == BHCommands.OperationID_DeviceTime_WRITE) {
-                if (cmd_result == (byte) 0) {
+                if (cmd_result == BHCommands.CMD_RESULT_SUCCESS) {
                     Logger.d("onCommandCallBack: 写入时间成功");
                 } else {
                     Logger.d("onCommandCallBack: 写入时间失败");
                 }
             } else if (op == BHCommands.OperationID_UserInfo_WRITE) {
-                if (cmd_result == (byte) 0) {
+                if (cmd_result == BHCommands.CMD_RESULT_SUCCESS) {
                     Logger.d("onCommandCallBack: 保存用户设置成功");
                     postNotificationWithName(NOTIFICATION_SAVING_USERINFO_SUCCESS, null);
                     // Apply the settings locally only after the band has accepted them.
@@ -1010,7 +1010,7 @@ public class BHDataManager extends JKVObservable implements IBHNotifyIndication 
                 tempUserInfo = null;
             }
             if (op == BHCommands.OperationID_Alarm_WRITE) {
-                if (cmd_result == (byte) 0) {
+                if (cmd_result == BHCommands.CMD_RESULT_SUCCESS) {
                     Logger.d("onCommandCallBack: 保存闹钟成功");
                     postNotificationWithName(NOTIFICATION_SAVING_ALARMS_SUCCESS, null);
                     alarmsInfo.parseWithBytes(tempAlarmsBytes);
@@ -1023,7 +1023,7 @@ public class BHDataManager extends JKVObservable implements IBHNotifyIndication 
             }
 
             if (op == BHCommands.OperationID_UNBIND) {
-                if (cmd_result == (byte) 0) {
+                if (cmd_result == BHCommands.CMD_RESULT_SUCCESS) {
                     Logger.d("onCommandCallBack: 解除绑定成功");
                     postNotificationWithName(NOTIFICATION_REMOVING_DEVICE_SUCCESS, null);
                     // The local record of the bonded band is removed only when the unbind
@@ -1047,7 +1047,7 @@ public class BHDataManager extends JKVObservable implements IBHNotifyIndication 
             if (action != null) {
                 // Reacts only to this custom action, which matches the date-change filter
                 // registered in onMainActivityStart.
-                if (action.equals("com.zaltator.ACTION_NOTIFY_DATE_CHANGED")) {
+                if (action.equals(BHAlarmTaskManager.ACTION_ALARM_DATE_CHANGED)) {
                     Logger.d("onReceive: action_date_changed time = "
                             + DateFormat.format("yyyy-MM-dd kk:mm:ss", Calendar.getInstance()));
                     onDateChanged();            //清空当天的睡眠、步数、心跳、训练数据,重新从数据库加载

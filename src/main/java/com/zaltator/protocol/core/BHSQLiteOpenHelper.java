@@ -128,7 +128,7 @@ public class BHSQLiteOpenHelper extends SQLiteOpenHelper {
      * context so no Activity is held.
      */
     private volatile static BHSQLiteOpenHelper instance;
-    private final static String NAME_BONUSDATABASE = "BHSportsDataZ3.db";
+    private final static String DATABASE_NAME = "BHSportsDataZ3.db";
     private final static Object instanceSync = new Object();
 
     public static BHSQLiteOpenHelper getInstance(Context context) {
@@ -145,7 +145,7 @@ public class BHSQLiteOpenHelper extends SQLiteOpenHelper {
 
 
     private BHSQLiteOpenHelper(Context context) {
-        super(context, NAME_BONUSDATABASE, null, DATABASE_VERSION);
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
 
     /**
@@ -176,7 +176,7 @@ public class BHSQLiteOpenHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS notes");
         onCreate(sqLiteDatabase);
     }
@@ -466,8 +466,7 @@ public class BHSQLiteOpenHelper extends SQLiteOpenHelper {
                 // With no row for the date, the list still holds one null per key so positions
                 // match sportInfoList.
                 for (String sportInfo : sportInfoList) {
-                    byte[] value = null;
-                    valuesList.add(value);
+                    valuesList.add(null);
                 }
             }
             if (query != null) {

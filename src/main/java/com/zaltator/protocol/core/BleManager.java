@@ -351,18 +351,18 @@ public class BleManager {
                     e.printStackTrace();
                 }
             }
-            final byte[] mPacket = holder.packets.get(i);
+            final byte[] packet = holder.packets.get(i);
             // With no RX characteristic or GATT client (not connected, closed or unsupported
             // device), packets are dropped without a callback, though the pauses between them
             // still happen. Both are read once, as a drop may clear them on another thread.
             final BluetoothGattCharacteristic rx = mRXCharacteristic;
             final BluetoothGatt gatt = mBluetoothGatt;
             if (rx != null && gatt != null) {
-                rx.setValue(mPacket);
+                rx.setValue(packet);
                 if (gatt.writeCharacteristic(rx)) {
-                    Logger.i("%s 指令发送成功：%s", CommandName.parseCMDName(holder), StringUtils.bytesToHexString(mPacket));
+                    Logger.i("%s 指令发送成功：%s", CommandName.parseCMDName(holder), StringUtils.bytesToHexString(packet));
                 } else {
-                    Logger.e("%s 指令发送失败：%s", CommandName.parseCMDName(holder), StringUtils.bytesToHexString(mPacket));
+                    Logger.e("%s 指令发送失败：%s", CommandName.parseCMDName(holder), StringUtils.bytesToHexString(packet));
                 }
             }
         }
@@ -415,8 +415,7 @@ public class BleManager {
             if (descriptor == null)
                 return false;
 
-            UUID cccd = CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR_UUID;
-            return cccd.equals(descriptor.getUuid());
+            return CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR_UUID.equals(descriptor.getUuid());
         }
 
         /**

@@ -163,8 +163,8 @@ public class BleProfileService extends Service implements BleManagerCallbacks {
     }
 
 
-    public int addCommand(int intervalMs, @NonNull BHCommandHolder holder) {
-        return mCommandManager.addCommand(intervalMs, holder);
+    public int addCommand(int flag, @NonNull BHCommandHolder holder) {
+        return mCommandManager.addCommand(flag, holder);
     }
 
     public void onCommandSend(@NonNull BHCommandHolder holder) {
@@ -258,7 +258,7 @@ public class BleProfileService extends Service implements BleManagerCallbacks {
     }
 
     @Override
-    public void onError(BluetoothDevice bluetoothDevice, String s, int i) {
+    public void onError(BluetoothDevice bluetoothDevice, String message, int errorCode) {
 
     }
 

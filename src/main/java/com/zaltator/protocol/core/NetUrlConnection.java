@@ -31,14 +31,14 @@ public class NetUrlConnection {
 
     /**
      * 请求升级信息，结果下发给Handler。
-     * @param maxResutsNum
+     * @param checkCode
      *            下发消息的arg1
      * @param urlApi
      *            接口查询url
      * @param handler
      *            接收结果的Handler
      */
-    public static synchronized void checkAppUpdate(final int maxResutsNum, final String urlApi, final Handler handler) {
+    public static synchronized void checkAppUpdate(final int checkCode, final String urlApi, final Handler handler) {
 
         BHUpgrateInfo result = null;
         HttpURLConnection urlConn = null;
@@ -65,13 +65,13 @@ public class NetUrlConnection {
         if (result == null) {
             Message msg = handler.obtainMessage();
             msg.what = HTTP_GET_FAIL;
-            msg.arg1 = maxResutsNum;
+            msg.arg1 = checkCode;
             handler.sendMessage(msg);
         } else {
             Message msg = handler.obtainMessage();
             msg.what = HTTP_GET_SUCCESS;
             msg.obj = result;
-            msg.arg1 = maxResutsNum;
+            msg.arg1 = checkCode;
             handler.sendMessage(msg);
         }
     }

@@ -110,9 +110,9 @@ public abstract class UartBindingManager  extends JKVObservable {
             context.bindService(new Intent(context, serviceClazz), mServiceConnection, Context.BIND_AUTO_CREATE);
         } else {
             Logger.d("%s没有运行，先启动服务，然后绑定到该服务", serviceClazz.getSimpleName());
-            Intent updateIntent = new Intent(context, serviceClazz);
-            context.startService(updateIntent);
-            context.bindService(updateIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+            Intent serviceIntent = new Intent(context, serviceClazz);
+            context.startService(serviceIntent);
+            context.bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -262,26 +262,24 @@ public abstract class UartBindingManager  extends JKVObservable {
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
 
-            // The action string is matched literally against the service's broadcasts, so a
-            // renamed action falls through to default silently.
             switch (action) {
-                case "com.zaltator.uart.ACTION_DEVICE_NOT_SUPPORTED": {
+                case BleProfileService.ACTION_DEVICE_NOT_SUPPORTED: {
                     break;
                 }
-                case "com.zaltator.uart.ACTION_GATT_CONNECTING":
+                case BleProfileService.ACTION_GATT_CONNECTING:
                     updateUartConnectionState(UART_PROFILE_CONNECTING);
                     break;
-                case "com.zaltator.uart.ACTION_GATT_CONNECTED":
+                case BleProfileService.ACTION_GATT_CONNECTED:
                     Logger.d("onReceive: 手环已连接（但是还无法交换数据）");
                     break;
-                case "com.zaltator.uart.ACTION_GATT_SERVICES_DISCOVERED": {
+                case BleProfileService.ACTION_GATT_SERVICES_DISCOVERED: {
                     break;
                 }
-                case "com.zaltator.uart.ACTION_GATT_DEVICE_READY":
+                case BleProfileService.ACTION_GATT_DEVICE_READY:
                     Logger.d("onReceive: 手环已可以进行数据交换.");
                     updateUartConnectionState(UART_PROFILE_CONNECTED);
                     break;
-                case "com.zaltator.uart.ACTION_GATT_DISCONNECTED":
+                case BleProfileService.ACTION_GATT_DISCONNECTED:
                     Logger.d("onReceive: 手环连接断开.");
                     updateUartConnectionState(UART_PROFILE_DISCONNECTED);
                     break;
@@ -294,16 +292,15 @@ public abstract class UartBindingManager  extends JKVObservable {
 
     /**
      * send command
-     * @param what              msg.what
+     * @param flag              enqueue flag
      * @param commandHolder     packaged command
-     * @return the service's result, or 3 when not bound to the service
+     * @return the service's result, or REQUESTRESULT_FAIL when not bound to the service
      */
-    public int  addCommand(int what, BHCommandHolder commandHolder) {
+    public int  addCommand(int flag, BHCommandHolder commandHolder) {
         if (mUartService == null) {
-            // 3 means not bound; any other value comes from the service.
-            return 3;
+            return BHCommandManager.REQUESTRESULT_FAIL;
         }
-        return mUartService.addCommand(what, commandHolder);
+        return mUartService.addCommand(flag, commandHolder);
     }
 
 }

@@ -48,7 +48,7 @@ public class VersionCheckUtils {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                NetUrlConnection.checkAppUpdate(16, url, checkHandler);
+                NetUrlConnection.checkAppUpdate(NetUrlConnection.CHECK_CODE_FIRMWARE, url, checkHandler);
             }
         }).start();
 
@@ -67,7 +67,7 @@ public class VersionCheckUtils {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                NetUrlConnection.checkAppUpdate(17, url, checkHandler);
+                NetUrlConnection.checkAppUpdate(NetUrlConnection.CHECK_CODE_App, url, checkHandler);
             }
         }).start();
 
@@ -95,8 +95,8 @@ public class VersionCheckUtils {
         public boolean handleMessage(Message msg) {
 
             switch (msg.arg1) {
-                case 16: {
-                    if (msg.what == 1) {
+                case NetUrlConnection.CHECK_CODE_FIRMWARE: {
+                    if (msg.what == NetUrlConnection.HTTP_GET_SUCCESS) {
                         Log.i(TAG, "FirmWare版本检测成功");
                         BHUpgrateInfo upgradeInfo = (BHUpgrateInfo) msg.obj;
                         BHUpgrateInfo.BHUpgradeItem upgradeItem = null;
@@ -124,7 +124,7 @@ public class VersionCheckUtils {
                             }
                         }
 
-                    } else if (msg.what == 2) {
+                    } else if (msg.what == NetUrlConnection.HTTP_GET_FAIL) {
                         Log.w(TAG, "FirmWare版本检测失败");
                         if (mFMCheckDelegate != null) {
                             mFMCheckDelegate.onFailed(msg.what);
@@ -133,13 +133,13 @@ public class VersionCheckUtils {
                 }
                 // The break sits outside the case block and still ends case 16.
                 break;
-                case 17: {
-                    if (msg.what == 2) {
+                case NetUrlConnection.CHECK_CODE_App: {
+                    if (msg.what == NetUrlConnection.HTTP_GET_FAIL) {
                         Log.w(TAG, "App版本检测失败");
                         if (mAppCheckDelegate != null) {
                             mAppCheckDelegate.onFailed(msg.what);
                         }
-                    } else if (msg.what == 1) {
+                    } else if (msg.what == NetUrlConnection.HTTP_GET_SUCCESS) {
                         Log.i( TAG, "App版本检测成功");
 
                         BHUpgrateInfo upgradeInfo = (BHUpgrateInfo) msg.obj;

@@ -99,12 +99,11 @@ public class DfuManagerTest {
 
 		@Override
 		public void onScanStateChanged(int newState) {
-			// 0: scanning, 1: stopped
 			switch (newState) {
-			case 0:
+			case BluetoothScanner.SCAN_STATE_SCANNING:
 				updateScannerState(DfuManagerScannerStateScanning);
 				break;
-			case 1:
+			case BluetoothScanner.SCAN_STATE_STOPPED:
 				onScannerStoped();
 				break;
 			default:

@@ -19,6 +19,7 @@ import com.zaltator.protocol.core.BHCommands;
 import com.zaltator.protocol.core.BHMessage;
 import com.zaltator.protocol.core.BHUartBinder;
 import com.zaltator.protocol.core.interfaces.ICommandCallback;
+import com.zaltator.protocol.jkvo.JKVObservable;
 import com.zaltator.protocol.jkvo.JKVObserver;
 import com.zaltator.protocol.scanner.BluetoothScanner;
 import com.zaltator.protocol.scanner.IBluetoothScannerDelegate;
@@ -104,12 +105,11 @@ public class DfuManager implements JKVObserver {
 
 		@Override
 		public void onScanStateChanged(int newState) {
-			// 0: scanning, 1: stopped
 			switch (newState) {
-			case 0:
+			case BluetoothScanner.SCAN_STATE_SCANNING:
 				updateScannerState(DfuManagerScannerStateScanning);
 				break;
-			case 1:
+			case BluetoothScanner.SCAN_STATE_STOPPED:
 				onScannerStoped();
 				break;
 			default:
@@ -224,16 +224,14 @@ public class DfuManager implements JKVObserver {
 		searchDfuTarget();
 	}
 	@Override
-	public void observeValue(Object observer, String changedName, String did) {
-		// Only change notifications carrying this exact did string are handled. The new connection
-		// state arrives in the first argument, cast to Integer, and changedName says which value
-		// changed.
-		if (did.equals("com.davergame.util.jkvo.kvo.did.change")) {
+	public void observeValue(Object newValue, String changedName, String kind) {
+		// Only did-change notifications are handled. The new connection state arrives in
+		// newValue, cast to Integer, and changedName says which value changed.
+		if (kind.equals(JKVObservable.KVO_DID_CHANGE)) {
 			switch (changedName) {
-			case "VARNAME_CONNECTIONSTATE":
-				Integer newState = (Integer) observer;
-				// 21: disconnected
-				if (newState.intValue() == 21) {
+			case BHUartBinder.VARNAME_CONNECTIONSTATE:
+				Integer newState = (Integer) newValue;
+				if (newState.intValue() == BHUartBinder.UART_PROFILE_DISCONNECTED) {
 					resignObserveConnectionState();
 				}
 				break;
