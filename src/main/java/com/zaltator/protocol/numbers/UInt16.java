@@ -13,7 +13,6 @@ public class UInt16 {
      * range.
      */
     public static int toUnsignediInt(short val) {
-        int res = val & 0xFFFF;
-        return res;
+        return val & 0xFFFF;
     }
 }

@@ -42,21 +42,21 @@ public class BHAlarmsInfo extends BaseSportInfo {
 
     @Override
     public void parseWithBytes(byte[] data) {
-        int alarmInfoNum = 3;
+        int bytesPerAlarm = 3;
         // Each alarm takes exactly 3 bytes, so a length that is not a multiple of 3 is rejected
         // and the previous list is left untouched.
-        if (data.length % alarmInfoNum != 0) {
+        if (data.length % bytesPerAlarm != 0) {
             Log.w(TAG, "parseWithBytes: the bytes array length is wrong!");
             return;
         }
         // This is the number of alarms, not a byte size: 15 bytes give 5 alarms.
-        int alarmSize = data.length / alarmInfoNum;
+        int alarmCount = data.length / bytesPerAlarm;
         ByteBuffer buffer = ByteBuffer.wrap(data);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
 
         alarmsInfoArray.clear();
         try {
-            for (int i = 0; i < alarmSize; i++) {
+            for (int i = 0; i < alarmCount; i++) {
                 BHAlarmInfoItem item = new BHAlarmInfoItem();
                 // Java evaluates arguments left to right, so the three reads land in set, hour,
                 // minute order.
@@ -76,8 +76,8 @@ public class BHAlarmsInfo extends BaseSportInfo {
      * back identically.
      */
     private byte[] getDataBytes() {
-        int alarmInfoNum = 3;
-        ByteBuffer buffer = ByteBuffer.allocate(alarmsInfoArray.size() * alarmInfoNum);
+        int bytesPerAlarm = 3;
+        ByteBuffer buffer = ByteBuffer.allocate(alarmsInfoArray.size() * bytesPerAlarm);
         for (BHAlarmInfoItem item : alarmsInfoArray) {
             buffer.put(item.alarmset);
             buffer.put(item.alarmhour);

@@ -67,9 +67,9 @@ public class BHStepsInfo extends BaseSportInfo {
         int[] hourSteps = new int[24];
         for (int i = 0; i < 24; i++) {
             int sumSteps = 0;
-            int hour = i * 60;
+            int hourStartMinute = i * 60;
             for (int j = 0; j < 60; j++) {
-                sumSteps += UInt8.toUnsignedint(walkData[hour + j]);
+                sumSteps += UInt8.toUnsignedint(walkData[hourStartMinute + j]);
             }
             hourSteps[i] = sumSteps;
         }

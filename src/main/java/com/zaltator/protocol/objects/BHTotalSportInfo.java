@@ -66,11 +66,11 @@ public class BHTotalSportInfo extends BaseSportInfo{
 			todaySleepMinutes = UInt16.toUnsignediInt(data.getShort());
 			// Signed byte shifted into bits 16 and up; a high byte of 0x80 or more yields a
 			// negative todaySteps. Example: high 0x01, low 0x86A0 gives 0x186A0 = 100000 steps.
-			int height_steps = data.get();
+			int high_steps = data.get();
 			latesHeart = UInt8.toUnsignedint(data.get());
 			// Built only after both halves are read; the low half is masked with 0xFFFF to drop
 			// the sign bits left by getShort.
-			todaySteps = (height_steps << 16) | (low_steps & 0xFFFF);
+			todaySteps = (high_steps << 16) | (low_steps & 0xFFFF);
 		} catch (BufferUnderflowException e) {
 			e.printStackTrace();
 		}

@@ -382,7 +382,7 @@ public class BHUserInfo extends BaseSportInfo implements Cloneable {
     }
 
     public int getWeightImperial() {
-        return (int)ImperialUtils.kg_to_lb(weight);
+        return ImperialUtils.kg_to_lb(weight);
     }
 
     public int[] getWalkStrideImperial() {
@@ -419,7 +419,7 @@ public class BHUserInfo extends BaseSportInfo implements Cloneable {
 
     @Override
     public String toString() {
-        String confStr = String.format(Locale.getDefault(),
+        return String.format(Locale.getDefault(),
                 "username = %s, gender = %d, height = %d, weight = %d, walkStride = %d, runStride = %d," +
                         " sedentary = %d, stepsGoal = %d, distanceGoal = %d, caloriesGoal = %d, " +
                         "comingCallStartHour = %d, comingCallEndHour = %d, msgStartHour = %d," +
@@ -429,6 +429,5 @@ public class BHUserInfo extends BaseSportInfo implements Cloneable {
                 stepsGoal, distanceGoal, caloriesGoal, comingCallStartHour, comingCallEndHour,
                 messageStartHour, messageEndHour, heartRateHighAlarm, heartRateLowAlarm,
                 hypertensionAlarm, hypotensionAlarm, batteryVolume);
-        return confStr;
     }
 }
