@@ -11,7 +11,9 @@ import com.zaltator.app.ui.TableViewCells.UIClockItemCell;
 import com.zaltator.app.ui.TableViewCells.UITableViewCell;
 import com.zaltator.app.ui.widgets.UIFakeTableView;
 import com.zaltator.protocol.ErrorMessages;
+import com.zaltator.protocol.core.BHDataManager;
 import com.zaltator.protocol.core.BHUartBinder;
+import com.zaltator.protocol.jkvo.JKVObservable;
 import com.zaltator.protocol.jkvo.JKVObserver;
 import com.zaltator.protocol.objects.BHAlarmsInfo;
 import com.oblarel.ominihr.R;
@@ -58,7 +60,7 @@ public class AlarmsFragment extends BaseTabFragment
             clockCellModels.add(clockCell);
         }
 
-        fakeTableView.setCellSelectionStyle(49);
+        fakeTableView.setCellSelectionStyle(UIFakeTableView.UIFakeTableViewCellSelectionStyleSingleClick);
 
         // 将所有cell项绑定到TableView上
         // cell 由 cellViewforIndexpath() 方法构建
@@ -76,7 +78,7 @@ public class AlarmsFragment extends BaseTabFragment
     public void onResume() {
         super.onResume();
         Log.d(TAG, "onResume: executed!");
-        getDataManager().addObserverForKey(this,"AlarmsInfo");
+        getDataManager().addObserverForKey(this,BHDataManager.OBSERVABLE_VAR_ALARMSINFO);
         getDataManager().registerNotificationForSavingAlarms(this);
         // 判断是否来自子Fragment的事件，如果是则仅刷新，避免重复的闹钟数据读取
         if(isFromChildFragment){
@@ -94,7 +96,7 @@ public class AlarmsFragment extends BaseTabFragment
         super.onPause();
         Log.d(TAG, "onPause: executed!");
         // Must mirror the registrations in onResume, or notifications reach a paused fragment.
-        getDataManager().removeObserver(this,"AlarmsInfo");
+        getDataManager().removeObserver(this,BHDataManager.OBSERVABLE_VAR_ALARMSINFO);
         getDataManager().unregisterNotificationForSavingAlarms(this);
     }
 
@@ -201,7 +203,7 @@ public class AlarmsFragment extends BaseTabFragment
     {
         // Only the did-change event for the AlarmsInfo key updates the display; other KVO types
         // are ignored.
-        if (kvoType.equals("com.davergame.util.jkvo.kvo.did.change") && keyPath.equals("AlarmsInfo")) {
+        if (kvoType.equals(JKVObservable.KVO_DID_CHANGE) && keyPath.equals(BHDataManager.OBSERVABLE_VAR_ALARMSINFO)) {
             BHAlarmsInfo alarmInfo = (BHAlarmsInfo)newValue;
             // 设置闹钟信息显示
             setAlarmsInfo(alarmInfo);
@@ -215,13 +217,13 @@ public class AlarmsFragment extends BaseTabFragment
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (notificationName.equals("SAVING_ALARMS"))
+                if (notificationName.equals(BHDataManager.NOTIFICATION_SAVING_ALARMS))
                 {// 开始保存闹钟
                     showProgressWithMessage(R.string.message_SavingSettings);
-                } else if (notificationName.equals("SAVING_ALARMS_FAILED")) {// 保存闹钟失败
+                } else if (notificationName.equals(BHDataManager.NOTIFICATION_SAVING_ALARMS_FAILED)) {// 保存闹钟失败
                     dismissProgressDialog();
                     Toast.makeText(mFragActivity,R.string.message_SaveFailed,Toast.LENGTH_SHORT).show();
-                } else if (notificationName.equals("SAVING_ALARMS_SUCCESS")) {// 保存闹钟成功
+                } else if (notificationName.equals(BHDataManager.NOTIFICATION_SAVING_ALARMS_SUCCESS)) {// 保存闹钟成功
                     dismissProgressDialog();
                     Toast.makeText(mFragActivity,R.string.message_SaveSuccess,Toast.LENGTH_SHORT).show();
                 }

@@ -34,7 +34,7 @@ public class AlarmsTimeSetFragment extends BaseFragment implements IFragmentCall
     /**
      * 声明一个回调接口，用于在这个Fragment被返回的时候回调
      */
-    private IFragmentCallBackDelegate IFragmentCallBackDelegate;
+    private IFragmentCallBackDelegate passingDataDelegate;
 
     /**
      * Keeps mHour/mMinute in step with the picker so onExit returns the latest choice.
@@ -117,13 +117,13 @@ public class AlarmsTimeSetFragment extends BaseFragment implements IFragmentCall
         // 0, 1 and 2 map to fixed labels; any other result lists the selected days.
         int weekType = BHCommands.checkAlarmSet(clockSet);
         switch (weekType) {
-            case 0:
+            case BHCommands.AlarmRepeatStateNoDay:
                 builder.append(getText(R.string.alarm_NoDay));
                 break;
-            case 1:
+            case BHCommands.AlarmRepeatStateEveryDay:
                 builder.append(getText(R.string.alarm_everyDay));
                 break;
-            case 2:
+            case BHCommands.AlarmRepeatStateWorkDay:
                 builder.append(getText(R.string.alarm_WorkingDay));
                 break;
             default:
@@ -148,8 +148,8 @@ public class AlarmsTimeSetFragment extends BaseFragment implements IFragmentCall
     /**
      * 设置数据接收器
      */
-    public void setIFragmentCallBackDelegate(IFragmentCallBackDelegate IFragmentCallBackDelegate) {
-        this.IFragmentCallBackDelegate = IFragmentCallBackDelegate;
+    public void setIFragmentCallBackDelegate(IFragmentCallBackDelegate passingDataDelegate) {
+        this.passingDataDelegate = passingDataDelegate;
     }
 
     /**
@@ -173,12 +173,12 @@ public class AlarmsTimeSetFragment extends BaseFragment implements IFragmentCall
         Log.d(TAG, "onExit: ");
         // Sends back set, hour and minute before popping so the parent sees them on its next
         // resume.
-        if (IFragmentCallBackDelegate !=null){// 把选中的时钟信息回传给父Fragment
+        if (passingDataDelegate !=null){// 把选中的时钟信息回传给父Fragment
             Bundle args =new Bundle();
             args.putByte(KEY_ALARM_SET,  weekSet);
             args.putByte(KEY_ALARM_HOUR,mHour);
             args.putByte(KEY_ALARM_MINUTE,mMinute);
-            IFragmentCallBackDelegate.onFragmentCallBack(args);
+            passingDataDelegate.onFragmentCallBack(args);
         }
         super.onExit();
     }

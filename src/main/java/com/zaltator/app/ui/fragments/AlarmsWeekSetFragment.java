@@ -55,7 +55,7 @@ public class AlarmsWeekSetFragment extends BaseFragment
         }
         // 设置初始值
         fakeTableView = (UIFakeTableView)findViewById(R.id.fragment_alarms_weekset_fakeTableView);
-        fakeTableView.setCellSelectionStyle(48);
+        fakeTableView.setCellSelectionStyle(UIFakeTableView.UIFakeTableViewCellSelectionStyleNone);
         fakeTableView.initAllCellViewWithDataSource(this);
         fakeTableView.setFakeTableViewDelegate(this);
     }

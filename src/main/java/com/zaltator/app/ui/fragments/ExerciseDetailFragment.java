@@ -85,7 +85,7 @@ public class ExerciseDetailFragment extends BaseFragment implements UIDateSelect
         {
             // The key must match the one the caller puts in the arguments; if it is missing,
             // getLong returns 0.
-            long millies = getArguments().getLong("EXTRA_TIME_MILLIES");
+            long millies = getArguments().getLong(SportsFragment.EXTRA_TIME_MILLIES);
             dateSelectionBar.initializeWithDate(millies);
         }
 
@@ -141,7 +141,7 @@ public class ExerciseDetailFragment extends BaseFragment implements UIDateSelect
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    byte[] result = BHSQLiteOpenHelper.getInstance(getContext()).readSportInfo(dateStr, "SportExercise");
+                    byte[] result = BHSQLiteOpenHelper.getInstance(getContext()).readSportInfo(dateStr, BHSQLiteOpenHelper.KEY_SPORT_Exercise);
 
                     ArrayList<ExerciseItemData> rows = new ArrayList<>();
                     if (result == null) {
@@ -188,7 +188,7 @@ public class ExerciseDetailFragment extends BaseFragment implements UIDateSelect
                 switch (exerciseItem.exerciseType) {
                     // Jogging uses the walking icon and the walking stride; only type 2 uses the
                     // running stride.
-                    case 1:
+                    case BHExerciseItem.BHExerciseTypeJogging:
                     {
                         iconResId = R.drawable.ic_detail_walking;
                         name = this.getString(R.string.all_StepsType_Jogging);
@@ -196,7 +196,7 @@ public class ExerciseDetailFragment extends BaseFragment implements UIDateSelect
                     }
                     break;
 
-                    case 2:
+                    case BHExerciseItem.BHExerciseTypeRunning:
                     {
                         iconResId = R.drawable.ic_detail_running;
                         name = this.getString(R.string.all_StepsType_Running);

@@ -50,7 +50,7 @@ public class HeartRateDetailFragment extends BaseFragment implements UIDateSelec
         dateSelectionBar.setDateSelectionBarDelegate(this);
         if (getArguments() != null)
         {
-            long millies = getArguments().getLong("EXTRA_TIME_MILLIES");
+            long millies = getArguments().getLong(SportsFragment.EXTRA_TIME_MILLIES);
             dateSelectionBar.initializeWithDate(millies);
         }
 
@@ -90,7 +90,7 @@ public class HeartRateDetailFragment extends BaseFragment implements UIDateSelec
                 @Override
                 public void run() {
                     BHHeartInfo heartInfo = null;
-                    byte[] result = BHSQLiteOpenHelper.getInstance(getContext()).readSportInfo(dateStr, "SportHeart");
+                    byte[] result = BHSQLiteOpenHelper.getInstance(getContext()).readSportInfo(dateStr, BHSQLiteOpenHelper.KEY_SPORT_HEART);
                     if (result != null) {
                         heartInfo = new BHHeartInfo();
                         heartInfo.parseWithBytes(result);
@@ -177,10 +177,10 @@ public class HeartRateDetailFragment extends BaseFragment implements UIDateSelec
         // Reuses the existing data set when there is one, so the styling and gradient are set up
         // only on the first load.
         if (lineChartView.getData() != null &&
-                ((LineData) lineChartView.getData()).getDataSetCount() > 0)
+                lineChartView.getData().getDataSetCount() > 0)
         {
-            ((MyLineDataSet)((LineData) lineChartView.getData()).getDataSetByIndex(0)).setValues(entries);
-            ((LineData) lineChartView.getData()).notifyDataChanged();
+            ((MyLineDataSet)lineChartView.getData().getDataSetByIndex(0)).setValues(entries);
+            lineChartView.getData().notifyDataChanged();
             lineChartView.notifyDataSetChanged();
         } else {
             MyLineDataSet myLineDataSet = new MyLineDataSet(entries, "Heart Rate");

@@ -15,6 +15,7 @@ import android.os.Message;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 
 import com.zaltator.app.controller.SaveSettingsController;
@@ -32,6 +33,8 @@ import com.zaltator.app.ui.widgets.UIFakeTableView;
 import com.zaltator.app.ui.widgets.UISelectPicPopupWindow;
 import com.zaltator.app.utils.FileUtil;
 import com.zaltator.app.utils.NumberUtils;
+import com.zaltator.protocol.core.BHDataManager;
+import com.zaltator.protocol.jkvo.JKVObservable;
 import com.zaltator.protocol.jkvo.JKVObserver;
 import com.zaltator.protocol.objects.BHUserInfo;
 import com.zaltator.protocol.util.ImperialUtils;
@@ -104,7 +107,7 @@ public class ProfileFragment extends BaseTabFragment implements JKVObserver,
         allCellDataArrayList.add(weightPickerCellData);
 
         // init table view
-        fakeTableView.setCellSelectionStyle(49);
+        fakeTableView.setCellSelectionStyle(UIFakeTableView.UIFakeTableViewCellSelectionStyleSingleClick);
         fakeTableView.initAllCellViewWithDataSource(this);
         fakeTableView.setFakeTableViewDelegate(this);
         mSaveSettingsController = new SaveSettingsController(this);
@@ -114,7 +117,7 @@ public class ProfileFragment extends BaseTabFragment implements JKVObserver,
     public void onResume() {
         super.onResume();
         Log.i(TAG, "onResume: ");
-        getDataManager().addObserverForKey(this, "UserInfo");
+        getDataManager().addObserverForKey(this, BHDataManager.OBSERVABLE_VAR_USERINFO);
         mSaveSettingsController.start();
         // update
         updateUserInfoDisplay(getDataManager().userInfo);
@@ -124,7 +127,7 @@ public class ProfileFragment extends BaseTabFragment implements JKVObserver,
     public void onPause() {
         super.onPause();
         Log.i(TAG, "onPause: ");
-        getDataManager().removeObserver(this, "UserInfo");
+        getDataManager().removeObserver(this, BHDataManager.OBSERVABLE_VAR_USERINFO);
         mSaveSettingsController.stop();
     }
 
@@ -189,9 +192,9 @@ public class ProfileFragment extends BaseTabFragment implements JKVObserver,
         // Gender is saved as 0 when the first option of the first picker column is selected and 1
         // for anything else, so option order in the gender model decides the stored value.
         if (genderPickerCellData.selectedValueArray[0].equals(genderPickerCellData.mOptionsArray[0][0])) {
-            baseInfo.userGender = 0; // male
+            baseInfo.userGender = BHUserInfo.GENDER_MALE;
         } else {
-            baseInfo.userGender = 1; // female
+            baseInfo.userGender = BHUserInfo.GENDER_FEMALE;
         }
 
         // Values are always stored metric: in imperial mode the height picker holds feet and
@@ -214,7 +217,7 @@ public class ProfileFragment extends BaseTabFragment implements JKVObserver,
 
     @Override
     public void observeValue(Object o, String key, String change) {
-        if (change.equals("com.davergame.util.jkvo.kvo.did.change") && key.equals("UserInfo")) {
+        if (change.equals(JKVObservable.KVO_DID_CHANGE) && key.equals(BHDataManager.OBSERVABLE_VAR_USERINFO)) {
             updateUserInfoDisplay((BHUserInfo) o);
         }
     }
@@ -304,7 +307,7 @@ public class ProfileFragment extends BaseTabFragment implements JKVObserver,
         int statusBarHeight = 0;
         // From API 22 the popup is attached in the decor. Before that, the gap between the decor
         // bottom and the visible frame is passed as the y offset so the popup sits above that gap.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             // 正常弹出
             selectPicPopupWindow.setAttachedInDecor(true);
         } else {
@@ -314,9 +317,9 @@ public class ProfileFragment extends BaseTabFragment implements JKVObserver,
             statusBarHeight = getActivity().getWindow().getDecorView().getHeight() - frame.bottom;
         }
 
-        // 81: 底部居中
+        // 底部居中
         selectPicPopupWindow.showAtLocation(findViewById(R.id.fragment_profile_rootLinearLayout),
-                81, 0, statusBarHeight);
+                Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, statusBarHeight);
     }
 
     //为弹出窗口实现监听类

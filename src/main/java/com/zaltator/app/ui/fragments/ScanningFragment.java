@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.zaltator.app.ProductConfig;
 import com.zaltator.app.controller.FMUpgradeController;
 import com.zaltator.protocol.core.BHUartBinder;
+import com.zaltator.protocol.jkvo.JKVObservable;
 import com.zaltator.protocol.jkvo.JKVObserver;
 import com.zaltator.protocol.scanner.BluetoothScanner;
 import com.zaltator.protocol.scanner.ExtendedBluetoothDevice;
@@ -43,10 +44,10 @@ public class ScanningFragment extends BaseFragment implements JKVObserver, Adapt
         @Override
         public void onScanStateChanged(int state) {
             switch (state) {
-                case 0: // scanning
+                case BluetoothScanner.SCAN_STATE_SCANNING: // scanning
                     swipeRefreshLayout.setRefreshing(true);
                     break;
-                case 1: // idle
+                case BluetoothScanner.SCAN_STATE_STOPPED: // idle
                     swipeRefreshLayout.setRefreshing(false);
                     break;
             }
@@ -159,7 +160,7 @@ public class ScanningFragment extends BaseFragment implements JKVObserver, Adapt
 
         // A name starting with DFU_Z4 takes the firmware upgrade path instead of a normal
         // connection.
-        if (connectToDeviceName != null && connectToDeviceName.startsWith("DFU_Z4")) {
+        if (connectToDeviceName != null && connectToDeviceName.startsWith(ProductConfig.DFU_Z4)) {
             willFMUpgrade(selectedDevice.device);
         } else {
             BHUartBinder.getInstance().connect(connectToDeviceAddr);
@@ -175,7 +176,7 @@ public class ScanningFragment extends BaseFragment implements JKVObserver, Adapt
 
     @Override
     public void observeValue(Object o, String key, String change) {
-        if (change.equals("com.davergame.util.jkvo.kvo.did.change") && key.equals("VARNAME_CONNECTIONSTATE")) {
+        if (change.equals(JKVObservable.KVO_DID_CHANGE) && key.equals(BHUartBinder.VARNAME_CONNECTIONSTATE)) {
             onConnectedStateChanged((Integer) o);
         }
     }
@@ -189,14 +190,14 @@ public class ScanningFragment extends BaseFragment implements JKVObserver, Adapt
             @Override
             public void run() {
                 switch (state) {
-                    case 21: // 断开
+                    case BHUartBinder.UART_PROFILE_DISCONNECTED: // 断开
                         dismissProgressDialog();
                         Toast.makeText(mFragActivity, R.string.message_ConnectionBroken, Toast.LENGTH_SHORT).show();
                         break;
-                    case 22: // 连接中
+                    case BHUartBinder.UART_PROFILE_CONNECTING: // 连接中
                         showProgressWithMessage(R.string.all_Connecting, false);
                         break;
-                    case 20: // 连接成功
+                    case BHUartBinder.UART_PROFILE_CONNECTED: // 连接成功
                         dismissProgressDialog();
                         Toast.makeText(mFragActivity, R.string.all_Connected, Toast.LENGTH_LONG).show();
                         // 跳转到主界面

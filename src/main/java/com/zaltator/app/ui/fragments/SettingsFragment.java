@@ -27,9 +27,11 @@ import com.zaltator.app.ui.widgets.UIFakeTableView;
 import com.zaltator.app.utils.NumberUtils;
 import com.zaltator.protocol.ErrorMessages;
 import com.zaltator.protocol.ProtocolUtils;
+import com.zaltator.protocol.core.BHDataManager;
 import com.zaltator.protocol.core.BHTimeSystem;
 import com.zaltator.protocol.core.BHUartBinder;
 import com.zaltator.protocol.core.PickerOptionsUtils;
+import com.zaltator.protocol.jkvo.JKVObservable;
 import com.zaltator.protocol.jkvo.JKVObserver;
 import com.zaltator.protocol.objects.BHDeviceInfo;
 import com.zaltator.protocol.objects.BHUserInfo;
@@ -211,7 +213,7 @@ public class SettingsFragment extends BaseTabFragment implements JKVObserver, UI
         cellDataArray_3.add(ModelFactory.createAboutCellModel(getResources()));
 
         // init fake table view and bind data source
-        fakeTableView.setCellSelectionStyle(49);
+        fakeTableView.setCellSelectionStyle(UIFakeTableView.UIFakeTableViewCellSelectionStyleSingleClick);
 
         fakeTableView.initAllCellViewWithDataSource(this);
         fakeTableView.setFakeTableViewDelegate(this);
@@ -240,8 +242,8 @@ public class SettingsFragment extends BaseTabFragment implements JKVObserver, UI
         mRemoveDeviceController.start();
 
         // listen to user info change.
-        getDataManager().addObserverForKey(this, "UserInfo");
-        getDataManager().addObserverForKey(this, "DeviceInfo");
+        getDataManager().addObserverForKey(this, BHDataManager.OBSERVABLE_VAR_USERINFO);
+        getDataManager().addObserverForKey(this, BHDataManager.OBSERVABLE_VAR_DEVICEINO);
 
         // set user info display
         updateConnectState(BHUartBinder.getInstance().getUartConnectionState());
@@ -262,8 +264,8 @@ public class SettingsFragment extends BaseTabFragment implements JKVObserver, UI
         mRemoveDeviceController.stop();
 
         // remove data observer
-        getDataManager().removeObserver(this, "UserInfo");
-        getDataManager().removeObserver(this, "DeviceInfo");
+        getDataManager().removeObserver(this, BHDataManager.OBSERVABLE_VAR_USERINFO);
+        getDataManager().removeObserver(this, BHDataManager.OBSERVABLE_VAR_DEVICEINO);
     }
 
     /*************** Implementation for FakeTableViewDataSource ***************/
@@ -385,16 +387,16 @@ public class SettingsFragment extends BaseTabFragment implements JKVObserver, UI
     public void observeValue(Object value, String key, String event) {
         // Only change events are handled. A connection-state change returns early, and user info
         // and device info are refreshed independently of each other.
-        if(event.equals("com.davergame.util.jkvo.kvo.did.change")) {
-            if (key.equals("VARNAME_CONNECTIONSTATE")) {
+        if(event.equals(JKVObservable.KVO_DID_CHANGE)) {
+            if (key.equals(BHUartBinder.VARNAME_CONNECTIONSTATE)) {
                 updateConnectState((Integer) value);
                 return;
             }
-            if (key.equals("UserInfo")) {
+            if (key.equals(BHDataManager.OBSERVABLE_VAR_USERINFO)) {
                 BHUserInfo userInfo = (BHUserInfo) value;
                 setUserInfoDisplay(userInfo);
             }
-            if (key.equals("DeviceInfo")) {
+            if (key.equals(BHDataManager.OBSERVABLE_VAR_DEVICEINO)) {
                 setDeviceInfo(getDataManager().deviceInfo);
             }
         }
@@ -406,13 +408,13 @@ public class SettingsFragment extends BaseTabFragment implements JKVObserver, UI
             @Override
             public void run() {
                 switch (connectState) {
-                    case 21:
+                    case BHUartBinder.UART_PROFILE_DISCONNECTED:
                         devNameTextView.setVisibility(View.GONE);
                         devVersionTextView.setVisibility(View.GONE);
                         devBatteryImageView.setVisibility(View.GONE);
                         scanningTextView.setVisibility(View.VISIBLE);
                         break;
-                    case 20:
+                    case BHUartBinder.UART_PROFILE_CONNECTED:
                         devNameTextView.setVisibility(View.VISIBLE);
                         devVersionTextView.setVisibility(View.VISIBLE);
                         devBatteryImageView.setVisibility(View.VISIBLE);

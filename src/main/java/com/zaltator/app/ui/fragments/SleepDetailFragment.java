@@ -2,6 +2,7 @@ package com.zaltator.app.ui.fragments;
 
 import com.zaltator.app.ui.fragments.chart.ChartFactory;
 import com.zaltator.app.ui.fragments.chart.SleepBarDataSet;
+import com.zaltator.app.ui.fragments.chart.SleepXAxisValueFormatter;
 import com.zaltator.app.ui.widgets.UIDateSelectionBar;
 import com.zaltator.app.ui.widgets.UISleepDetailCell1;
 import com.zaltator.app.ui.widgets.UISleepDetailCell2;
@@ -136,7 +137,7 @@ public class SleepDetailFragment extends BaseFragment implements UIDateSelection
             this.processingDataThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    byte[] sleepInfoBytes = BHSQLiteOpenHelper.getInstance(getContext()).readSportInfo(dateStr, "SportSleep");
+                    byte[] sleepInfoBytes = BHSQLiteOpenHelper.getInstance(getContext()).readSportInfo(dateStr, BHSQLiteOpenHelper.KEY_SPORT_SLEEP);
                     // No stored row for that day means no data: the cells show zeros and "--", and
                     // the chart shows empty bars.
                     if (sleepInfoBytes == null){
@@ -221,14 +222,14 @@ public class SleepDetailFragment extends BaseFragment implements UIDateSelection
         ArrayList<BarEntry> yVals = new ArrayList<>();
         if (sleepStatusArray == null){
             // no data: fill the chart with empty bars
-            for (int i = 0; i < 960; i++) {
+            for (int i = 0; i < SleepXAxisValueFormatter.SLEEP_MINUTES; i++) {
                 yVals.add(new BarEntry(i, YVAL_SLEEP_NONE));
             }
         }else{
             int count = sleepStatusArray.size();
             for (int i=0;i<count;i++) {
                 int eachSleepValue = sleepStatusArray.get(i);
-                int yVal = eachSleepValue == 0 ? YVAL_SLEEP_NONE : YVAL_SLEEP;
+                int yVal = eachSleepValue == BHSleepInfo.SLEEP_NONE ? YVAL_SLEEP_NONE : YVAL_SLEEP;
                 BarEntry barEntry = new BarEntry(i,yVal);
                 barEntry.setData(eachSleepValue);
                 yVals.add(barEntry);
@@ -238,14 +239,14 @@ public class SleepDetailFragment extends BaseFragment implements UIDateSelection
         // Reuses the existing data set when the chart already has one, so only the values change
         // and the chart setup is kept.
         if ((barChartView.getData() != null) &&
-                (((BarData) barChartView.getData()).getDataSetCount() > 0)) {
-            final SleepBarDataSet set1 = (SleepBarDataSet) ((BarData) barChartView.getData()).getDataSetByIndex(0);
+                (barChartView.getData().getDataSetCount() > 0)) {
+            final SleepBarDataSet set1 = (SleepBarDataSet) barChartView.getData().getDataSetByIndex(0);
             // The values are swapped on the UI thread, where the chart draws them.
             this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     set1.setValues(yVals);
-                    ((BarData) barChartView.getData()).notifyDataChanged();
+                    barChartView.getData().notifyDataChanged();
                     barChartView.notifyDataSetChanged();
                 }
             });
@@ -282,7 +283,7 @@ public class SleepDetailFragment extends BaseFragment implements UIDateSelection
             public void run() {
                 // The animation has to start on the UI thread, because this method runs on the
                 // worker thread.
-                barChartView.animateY(1000);
+                barChartView.animateY(ChartFactory.CHART_ANIMATE_Y);
             }
         });
     }

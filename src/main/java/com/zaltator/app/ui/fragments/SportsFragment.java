@@ -19,8 +19,10 @@ import com.zaltator.app.ui.TableViewCells.UITableViewCellSportItem;
 import com.zaltator.app.ui.widgets.UIDateSelectionBar;
 import com.zaltator.app.ui.widgets.UIFakeTableView;
 import com.zaltator.protocol.core.BHAlarmTaskManager;
+import com.zaltator.protocol.core.BHDataManager;
 import com.zaltator.protocol.core.BHSQLiteOpenHelper;
 import com.zaltator.protocol.core.BHUartBinder;
+import com.zaltator.protocol.jkvo.JKVObservable;
 import com.zaltator.protocol.jkvo.JKVObserver;
 import com.zaltator.protocol.objects.BHTotalSportInfo;
 import com.zaltator.protocol.util.ImperialUtils;
@@ -96,7 +98,7 @@ public class SportsFragment extends BaseTabFragment implements JKVObserver,
         sportSleepItemCellData.sleepMinuteUnitText = this.getString(R.string.unit_Minute);
         this.allCellDataArrayList.add(sportSleepItemCellData);
 
-        this.fakeTableView.setCellSelectionStyle(49);
+        this.fakeTableView.setCellSelectionStyle(UIFakeTableView.UIFakeTableViewCellSelectionStyleSingleClick);
 
         this.fakeTableView.initAllCellViewWithDataSource(this);
         this.fakeTableView.setFakeTableViewDelegate(this);
@@ -122,8 +124,8 @@ public class SportsFragment extends BaseTabFragment implements JKVObserver,
         // Every observer and receiver registered here is removed in onPause. The pairs must stay
         // symmetric, or unregisterReceiver throws or observers leak.
         BHUartBinder.getInstance().observeConnectionState(this);
-        this.getDataManager().addObserverForKey(this,"SportTotal");
-        this.getDataManager().addObserverForKey(this,"SleepAction");
+        this.getDataManager().addObserverForKey(this,BHDataManager.OBSERVABLE_VAR_SPORT_TOTAL);
+        this.getDataManager().addObserverForKey(this,BHDataManager.OBSERVABLE_VAR_SPORT_SLEEP);
 
         // Applies the current state at once, because the observer only reports later changes.
         updateConnectState(BHUartBinder.getInstance().getUartConnectionState());
@@ -136,8 +138,8 @@ public class SportsFragment extends BaseTabFragment implements JKVObserver,
     public void onPause() {
         super.onPause();
         BHUartBinder.getInstance().cancelObserveConnectionState(this);
-        this.getDataManager().removeObserver(this, "SportTotal");
-        this.getDataManager().removeObserver(this, "SleepAction");
+        this.getDataManager().removeObserver(this, BHDataManager.OBSERVABLE_VAR_SPORT_TOTAL);
+        this.getDataManager().removeObserver(this, BHDataManager.OBSERVABLE_VAR_SPORT_SLEEP);
         this.getContext().unregisterReceiver(dateChangedReceiver);
     }
 
@@ -239,7 +241,7 @@ public class SportsFragment extends BaseTabFragment implements JKVObserver,
                     // The date is read inside the thread, so it reflects the bar's state when the
                     // thread runs.
                     String dateStr = BHSQLiteOpenHelper.formatDateStr(dateSelectionBar.getNowTimeInMillis());
-                    byte[] totalSportInfoBytes = BHSQLiteOpenHelper.getInstance(SportsFragment.this.getContext()).readSportInfo(dateStr, "SportTotal");
+                    byte[] totalSportInfoBytes = BHSQLiteOpenHelper.getInstance(SportsFragment.this.getContext()).readSportInfo(dateStr, BHSQLiteOpenHelper.KEY_SPORT_TOTAL);
                     // The tab may have left its activity during the read; its strings are then out
                     // of reach, and its rows are no longer shown.
                     if (SportsFragment.this.getActivity() == null){
@@ -271,10 +273,10 @@ public class SportsFragment extends BaseTabFragment implements JKVObserver,
     public void observeValue(Object valueObject, String keyPath, String changeKind) {
         // Only completed changes are handled. The SleepAction key is observed but has no branch
         // here.
-        if (changeKind.equals("com.davergame.util.jkvo.kvo.did.change")){
-            if (keyPath.equals("VARNAME_CONNECTIONSTATE")){
+        if (changeKind.equals(JKVObservable.KVO_DID_CHANGE)){
+            if (keyPath.equals(BHUartBinder.VARNAME_CONNECTIONSTATE)){
                 this.updateConnectState((Integer) valueObject);
-            }else if (keyPath.equals("SportTotal")){//更新数据
+            }else if (keyPath.equals(BHDataManager.OBSERVABLE_VAR_SPORT_TOTAL)){//更新数据
                 // Live updates are ignored while a past day is shown, so they do not overwrite
                 // that day's data.
                 if (this.dateSelectionBar.isTodaySelected()) {
@@ -292,21 +294,21 @@ public class SportsFragment extends BaseTabFragment implements JKVObserver,
                 // Any other value leaves the icon unchanged.
                 switch (connectState){
                     // connected
-                    case 20:{
+                    case BHUartBinder.UART_PROFILE_CONNECTED:{
                         if(connectingAnimationDrawable.isRunning())
                             connectingAnimationDrawable.stop();
                         titleBar.setRightTitleDrawable(connectedDrawable);
                     }
                     break;
                     // connecting
-                    case 22:{
+                    case BHUartBinder.UART_PROFILE_CONNECTING:{
                         titleBar.setRightTitleDrawable(connectingAnimationDrawable);
                         connectingAnimationDrawable.start();
 
                     }
                     break;
                     // disconnected
-                    case 21:{
+                    case BHUartBinder.UART_PROFILE_DISCONNECTED:{
                         if(connectingAnimationDrawable.isRunning())
                             connectingAnimationDrawable.stop();
                         titleBar.setRightTitleDrawable(disconnectedDrawable);
@@ -384,7 +386,7 @@ public class SportsFragment extends BaseTabFragment implements JKVObserver,
             String action = intent.getAction();
             // Fires only for this app's custom date-change action, so that past midnight the tab
             // moves to the new day.
-            if ((action!=null)&&(action.equals("com.zaltator.ACTION_NOTIFY_DATE_CHANGED"))){
+            if ((action!=null)&&(action.equals(BHAlarmTaskManager.ACTION_ALARM_DATE_CHANGED))){
                 dateSelectionBar.resetToToday();
                 onDateSelectionChanged(dateSelectionBar);
             }

@@ -316,7 +316,7 @@ public class StepsCalendarFragment extends BaseFragment implements
         }
 
         BHSQLiteOpenHelper dbHelper = BHSQLiteOpenHelper.getInstance(getContext());
-        ArrayList<byte[]> queryResult = dbHelper.querySportInfo("SportTotal", queryParams);
+        ArrayList<byte[]> queryResult = dbHelper.querySportInfo(BHSQLiteOpenHelper.KEY_SPORT_TOTAL, queryParams);
         // Only as many slots are written as there are rows returned. Any slot without a row stays
         // at the zero it was created with.
         int count = queryResult.size();
@@ -400,7 +400,7 @@ public class StepsCalendarFragment extends BaseFragment implements
             int activeTimetemp = 0;
 
             BHSQLiteOpenHelper dbHelper = BHSQLiteOpenHelper.getInstance(getContext());
-            ArrayList<byte[]> queryResult = dbHelper.querySportInfo("SportTotal", queryParams);
+            ArrayList<byte[]> queryResult = dbHelper.querySportInfo(BHSQLiteOpenHelper.KEY_SPORT_TOTAL, queryParams);
             for (byte[] item : queryResult) {
                 if (item != null) {
                     BHTotalSportInfo totalSportInfo = new BHTotalSportInfo();
@@ -472,7 +472,7 @@ public class StepsCalendarFragment extends BaseFragment implements
             int activeTimetemp = 0;
 
             BHSQLiteOpenHelper dbHelper = BHSQLiteOpenHelper.getInstance(getContext());
-            ArrayList<byte[]> queryResult = dbHelper.querySportInfo("SportTotal", queryParams);
+            ArrayList<byte[]> queryResult = dbHelper.querySportInfo(BHSQLiteOpenHelper.KEY_SPORT_TOTAL, queryParams);
             for (byte[] item : queryResult) {
                 if (null == item) {
                     // Null rows add nothing, but the month's day count still includes those days,
@@ -542,7 +542,7 @@ public class StepsCalendarFragment extends BaseFragment implements
     }
 
     // 设置图表显示的内容
-    private synchronized void setData(ArrayList<String> xVals, int[] weeklyStepsData) {
+    private synchronized void setData(ArrayList<String> xVals, int[] stepsData) {
 
         if (null == xVals) {
             return;
@@ -554,7 +554,7 @@ public class StepsCalendarFragment extends BaseFragment implements
         ArrayList<BarEntry> yVals = new ArrayList<>();
 
         // A null data array draws every bar at zero, so the x labels still appear.
-        if (weeklyStepsData == null) {
+        if (stepsData == null) {
             for (int i = 0; i < count; i++) {
                 yVals.add(new BarEntry(i, 0));
             }
@@ -563,7 +563,7 @@ public class StepsCalendarFragment extends BaseFragment implements
             for (int i = 0; i < count; i++) {
                 // The data array must have at least as many slots as there are labels. Each query
                 // method fills both the labels and the arrays from the same COUNT constant.
-                yVals.add(new BarEntry(i, weeklyStepsData[i]));
+                yVals.add(new BarEntry(i, stepsData[i]));
             }
         }
 
@@ -624,7 +624,7 @@ public class StepsCalendarFragment extends BaseFragment implements
                     barChartView.notifyDataSetChanged();
                 }
 
-                barChartView.animateY(1000);
+                barChartView.animateY(ChartFactory.CHART_ANIMATE_Y);
                 // The last bar is the most recent day, week or month, and this shows its values
                 // once the chart is refreshed.
                 onValueSelected(yVals.get(count - 1), null);

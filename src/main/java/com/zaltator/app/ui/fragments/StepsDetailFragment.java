@@ -52,7 +52,7 @@ public class StepsDetailFragment extends BaseFragment
         // Initialize with date argument
         if (getArguments() != null){
             // Without the key, getLong returns 0.
-            long dateInMilis = getArguments().getLong("EXTRA_TIME_MILLIES");
+            long dateInMilis = getArguments().getLong(SportsFragment.EXTRA_TIME_MILLIES);
             dateSelectionBar.initializeWithDate(dateInMilis);
         }
 
@@ -133,7 +133,7 @@ public class StepsDetailFragment extends BaseFragment
 
                     // The order of these keys sets the order of the query result: index 0 is the
                     // walk record and index 1 is the total record.
-                    String[] keys = new String[]{"SportWalk", "SportTotal"};
+                    String[] keys = new String[]{BHSQLiteOpenHelper.KEY_SPORT_WALK, BHSQLiteOpenHelper.KEY_SPORT_TOTAL};
 
                     if (Thread.interrupted()){
                         return;
@@ -305,7 +305,7 @@ public class StepsDetailFragment extends BaseFragment
                     barChartView.notifyDataSetChanged();
                 }
                 // The bars animate upward after every load, not only the first one.
-                barChartView.animateY(1000);
+                barChartView.animateY(ChartFactory.CHART_ANIMATE_Y);
             }
         });
     }

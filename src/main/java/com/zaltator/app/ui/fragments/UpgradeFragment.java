@@ -22,6 +22,7 @@ import com.oblarel.ominihr.R;
 
 import java.util.Locale;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
 import no.nordicsemi.android.dfu.DfuProgressListener;
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
 import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
@@ -289,7 +290,7 @@ public class UpgradeFragment extends BaseFragment implements View.OnClickListene
             public void run()
             {
                 NotificationManager notificationManager = (NotificationManager) mFragActivity.getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManager.cancel(283);
+                notificationManager.cancel(DfuBaseService.NOTIFICATION_ID);
                 restartApp();
             }
         }, 200L);
@@ -308,21 +309,21 @@ public class UpgradeFragment extends BaseFragment implements View.OnClickListene
                 {
                     switch (state)
                     {
-                        case 0: // download started
+                        case DownloadManager.DownloadStateStarting: // download started
                             downloadStatusTextView.setText(R.string.dfu_status_DownloadStart);
                             downloadProgressBar.setProgress(0);
                             updateDownloadBtnState(false);
                             break;
-                        case 1: // downloading
+                        case DownloadManager.DownloadStateLoading: // downloading
                             downloadStatusTextView.setText(R.string.dfu_status_Downloading);
                             break;
-                        case 3: // download failed
+                        case DownloadManager.DownloadStateFailed: // download failed
                             downloadStatusTextView.setText(R.string.dfu_status_DownloadFailed);
                             downloadProgressBar.setProgress(0);
                             updateDownloadBtnState(true);
                             newFMFilePath = null;
                             break;
-                        case 2: // download complete, result is the file path
+                        case DownloadManager.DownloadStateCompleted: // download complete, result is the file path
                             downloadStatusTextView.setText(R.string.dfu_status_DownloadComplete);
                             updateDownloadBtnState(false);
                             newFMFilePath = (String) result;
@@ -364,23 +365,23 @@ public class UpgradeFragment extends BaseFragment implements View.OnClickListene
                 {
                     switch (state)
                     {
-                        case 0: // opening DFU mode
+                        case DfuManager.DfuManagerOpenDfuStateOpenning: // opening DFU mode
                             upgradeStatusTextView.setText(R.string.dfu_status_OpenningDfu);
                             updateUpLoadBtnState(false, UPLOAD_BTN_TAG_OPEN_DFU);
                             break;
-                        case 1: // DFU mode opened
+                        case DfuManager.DfuManagerOpenDfuStateSuccess: // DFU mode opened
                             upgradeStatusTextView.setText(R.string.dfu_status_OpenDfuSuccessed);
                             updateUpLoadBtnState(true, UPLOAD_BTN_TAG_SCAN_DFUTARG);
                             break;
-                        case 4: // opening DFU mode failed
+                        case DfuManager.DfuManagerOpenDfuStateFailed: // opening DFU mode failed
                             upgradeStatusTextView.setText(R.string.dfu_status_OpenDfuFailed);
                             updateUpLoadBtnState(true, UPLOAD_BTN_TAG_OPEN_DFU);
                             break;
-                        case 6: // device still has data to sync
+                        case DfuManager.DfuManagerOpenDfuStateFailed_Syncing: // device still has data to sync
                             ErrorMessages.toastMsg(getContext(), R.string.message_SyncingData);
                             updateUpLoadBtnState(true, UPLOAD_BTN_TAG_OPEN_DFU);
                             break;
-                        case 5: // no connection
+                        case DfuManager.DfuManagerOpenDfuStateFailed_NotConnected: // no connection
                             ErrorMessages.toastMsg(getContext(), R.string.message_NoConnection);
                             updateUpLoadBtnState(true, UPLOAD_BTN_TAG_OPEN_DFU);
                             break;
@@ -399,19 +400,19 @@ public class UpgradeFragment extends BaseFragment implements View.OnClickListene
                 {
                     switch (state)
                     {
-                        case 0: // searching for the DFU target
+                        case DfuManager.DfuManagerScannerStateScanning: // searching for the DFU target
                             upgradeStatusTextView.setText(getString(R.string.dfu_status_SearchingDfuTarg));
                             updateUpLoadBtnState(false, UPLOAD_BTN_TAG_SCAN_DFUTARG);
                             break;
-                        case 2: // DFU target found
+                        case DfuManager.DfuManagerScannerStateDiscovered: // DFU target found
                             upgradeStatusTextView.setText(getString(R.string.dfu_status_DfuTarg_Found));
                             updateUpLoadBtnState(true, UPLOAD_BTN_TAG_UPLOAD);
                             break;
-                        case 3: // DFU target not found
+                        case DfuManager.DfuManagerScannerStateNotFound: // DFU target not found
                             upgradeStatusTextView.setText(getString(R.string.dfu_status_DfuTarg_NotFound));
                             updateUpLoadBtnState(true, UPLOAD_BTN_TAG_SCAN_DFUTARG);
                             break;
-                        case 1:
+                        case DfuManager.DfuManagerScannerStateStoped:
                              updateUpLoadBtnState(true, UPLOAD_BTN_TAG_SCAN_DFUTARG);
                             break;
                     }
@@ -488,7 +489,7 @@ public class UpgradeFragment extends BaseFragment implements View.OnClickListene
                 public void run()
                 {
                     NotificationManager notificationManager = (NotificationManager) mFragActivity.getSystemService(Context.NOTIFICATION_SERVICE);
-                    notificationManager.cancel(283);
+                    notificationManager.cancel(DfuBaseService.NOTIFICATION_ID);
                 }
             }, 200L);
         }
@@ -505,7 +506,7 @@ public class UpgradeFragment extends BaseFragment implements View.OnClickListene
                 public void run()
                 {
                     NotificationManager notificationManager = (NotificationManager) mFragActivity.getSystemService(Context.NOTIFICATION_SERVICE);
-                    notificationManager.cancel(283);
+                    notificationManager.cancel(DfuBaseService.NOTIFICATION_ID);
                 }
             }, 200L);
         }

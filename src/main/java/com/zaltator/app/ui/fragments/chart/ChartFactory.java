@@ -306,7 +306,7 @@ public class ChartFactory {
         // formatter labels.
         xAxis.setLabelCount(17,true);
         xAxis.setAxisMinimum(0);
-        xAxis.setAxisMaximum(960);
+        xAxis.setAxisMaximum(SleepXAxisValueFormatter.SLEEP_MINUTES);
         xAxis.setValueFormatter(new SleepXAxisValueFormatter());
 
         YAxis leftAxis = chart.getAxisLeft();

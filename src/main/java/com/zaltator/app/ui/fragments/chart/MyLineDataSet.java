@@ -17,11 +17,11 @@ public class MyLineDataSet extends LineDataSet {
     @Override
     public int getColor(int index) {
         Entry entry = getEntryForIndex(index);
-        float v_hrv = entry.getY();
-        if(v_hrv < 80){
+        float heartRate = entry.getY();
+        if(heartRate < 80){
             // Three colors must be set on the data set, or the higher bands fail on lookup.
             return mColors.get(0);
-        }else if(v_hrv >= 80 && v_hrv < 120){
+        }else if(heartRate >= 80 && heartRate < 120){
             return mColors.get(1);
         }else{
             return mColors.get(2);

@@ -3,6 +3,7 @@ package com.zaltator.app.ui.fragments.chart;
 import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
 
+import com.zaltator.protocol.objects.BHSleepInfo;
 import java.util.List;
 
 /**
@@ -26,17 +27,17 @@ public class SleepBarDataSet extends BarDataSet {
         // Stages other than 0 to 3 keep the first color, the same as stage 2.
         int color=mColors.get(0);
         switch (stage){
-            case 0:
+            case BHSleepInfo.SLEEP_NONE:
                 // Stage 0 gets color value 0, which is fully transparent, so the bar is not seen.
                 color = 0;
                 break;
-            case 1:
+            case BHSleepInfo.SLEEP_DEEP:
                 color = mColors.get(1);
                 break;
-            case 2:
+            case BHSleepInfo.SLEEP_LIGHT:
                 color = mColors.get(0);
                 break;
-            case 3:
+            case BHSleepInfo.SLEEP_WAKE:
                 color = mColors.get(2);
                 break;
         }
