@@ -66,7 +66,7 @@ public class MainActivity extends FragmentActivity {
         setContentView(R.layout.activity_main);
         initializeTabHost();
         Logger.getLoggerOptions().setLoggable(ProductConfig.DEBUG_ENABLE);
-        Log.d("MainActivity", "Logger is enabled = " + Logger.getLoggerOptions().isLoggable());
+        Log.d(TAG, "Logger is enabled = " + Logger.getLoggerOptions().isLoggable());
 
         /* 初始化数据管理 */
         BHDataManager.getInstance(getApplicationContext()).onMainActivityCreated();

@@ -40,7 +40,7 @@ public class ProductConfig {
     public static final String[] SCANNING_FILTER_DFU = new String[] {
             "DfuTarg",
             "DFU_Z3",
-            "DFU_Z4",
+            DFU_Z4,
     };
 
     public static final int FLAVOR_TYPE = FlavorConfigurations.FLAVOR_OMNI;

@@ -32,11 +32,11 @@ public class FMUpgradeController {
             return 3;
         }
 
-        if (name.startsWith("Z3")) {
+        if (name.startsWith(ProductConfig.DEVICE_NAME_PREFIX_Z3)) {
             return 3;
-        } else if (name.startsWith("Z4")) {
+        } else if (name.startsWith(ProductConfig.DEVICE_NAME_PREFIX_Z4)) {
             return 4;
-        } else if (name.startsWith("OH")) {
+        } else if (name.startsWith(ProductConfig.DEVICE_NAME_PREFIX_OH)) {
             return 4;
         } else {
             return 3;
@@ -49,7 +49,7 @@ public class FMUpgradeController {
     public void checkNewVersionAndUpgrade(String deviceName, int lastFMVersion) {
         mLastFMVersion = lastFMVersion;
         int deviceType = getDeviceType(deviceName);
-        final String fmType = (deviceType == 4) ? "omni_z4" : "omni_z3";
+        final String fmType = (deviceType == 4) ? ProductConfig.DEVICE_FLAG_Z4 : ProductConfig.DEVICE_FLAG_Z3;
 
         Boolean isSyncing = BHUartBinder.getInstance().isSyncingData();
         if (isSyncing) {
@@ -79,7 +79,7 @@ public class FMUpgradeController {
     public void upgradeDfuTarg(BluetoothDevice target) {
         this.mDfuTarg = target;
         String targName = target.getName();
-        final String fmType = targName.startsWith("DFU_Z4") ? "omni_z4" : "omni_z3";
+        final String fmType = targName.startsWith(ProductConfig.DFU_Z4) ? ProductConfig.DEVICE_FLAG_Z4 : ProductConfig.DEVICE_FLAG_Z3;
 
         internalUpgrade(fmType);
     }

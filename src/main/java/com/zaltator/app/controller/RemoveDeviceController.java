@@ -65,17 +65,17 @@ public class RemoveDeviceController implements JKVObserver {
             @Override
             public void run() {
                 switch (notificationName) {
-                    case "REMOVING_DEVICE": {
+                    case BHDataManager.NOTIFICATION_REMOVING_DEVICE: {
                         mParentFragment.showProgressWithMessage(R.string.message_Unbinding);
                     }
                     break;
-                    case "REMOVING_DEVICE_SUCCESS": {
+                    case BHDataManager.NOTIFICATION_REMOVING_DEVICE_SUCCESS: {
                         mParentFragment.dismissProgressDialog();
 
                         Toast.makeText(mParentFragment.getContext(), R.string.message_UnbindSuccess, Toast.LENGTH_SHORT).show();
                     }
                     break;
-                    case "REMOVING_DEVICE_FAILED": {
+                    case BHDataManager.NOTIFICATION_REMOVING_DEVICE_FAILED: {
                         mParentFragment.dismissProgressDialog();
 
                         Toast.makeText(mParentFragment.getContext(), R.string.message_UnbindFailed, Toast.LENGTH_SHORT).show();

@@ -38,18 +38,18 @@ public class SaveSettingsController extends BaseController implements JKVObserve
             @Override
             public void run() {
                 switch (notificationName) {
-                    case "SAVING_USERINFO": {
+                    case BHDataManager.NOTIFICATION_SAVING_USERINFO: {
                         Log.d("ProfileFramgent", "Saving Userinfo");
                         mParentFragment.showProgressWithMessage(R.string.message_SavingSettings);
                     }
                     break;
-                    case "SAVING_USERINFO_FAILED": {
+                    case BHDataManager.NOTIFICATION_SAVING_USERINFO_FAILED: {
                         Log.d("ProfileFramgent", "Saving Userinfo failed");
                         mParentFragment.dismissProgressDialog();
                         Toast.makeText(mParentFragment.getContext(), R.string.message_SaveFailed, Toast.LENGTH_SHORT).show();
                     }
                     break;
-                    case "SAVING_USERINFO_SUCCESS": {
+                    case BHDataManager.NOTIFICATION_SAVING_USERINFO_SUCCESS: {
                         Log.d("ProfileFramgent", "Saving Userinfo success");
                         mParentFragment.dismissProgressDialog();
                         Toast.makeText(mParentFragment.getContext(), R.string.message_SaveSuccess, Toast.LENGTH_SHORT).show();

@@ -68,11 +68,11 @@ public class UnitSetUtility {
             String[] strideOptionsDecimal = optionsArray[1];
             // The upper limit adds the last entry of the first column to the last entry of the
             // second, the same way the picker sums its columns into one value.
-            int maxweight = Integer.valueOf(strideOptionsIntegers[strideOptionsIntegers.length - 1])
+            int maxCm = Integer.valueOf(strideOptionsIntegers[strideOptionsIntegers.length - 1])
                     + Integer.valueOf(strideOptionsDecimal[strideOptionsDecimal.length - 1]);
-            int minweight = Integer.valueOf(strideOptionsIntegers[0]);
-            cm = (cm > maxweight) ? maxweight : cm;
-            cm = (cm < minweight) ? minweight : cm;
+            int minCm = Integer.valueOf(strideOptionsIntegers[0]);
+            cm = (cm > maxCm) ? maxCm : cm;
+            cm = (cm < minCm) ? minCm : cm;
             walkingStrideCellData.mOptionsArray = optionsArray;
             // The clamped value is split back into the two columns by the unit 10.
             String[] temps = NumberUtils.splitNumberByUnit(cm, 10);
@@ -122,11 +122,11 @@ public class UnitSetUtility {
             int cm = ImperialUtils.foot_inch_to_centimeter(Integer.valueOf(runningStrideCellData.selectedValueArray[0]), Integer.valueOf(runningStrideCellData.selectedValueArray[1]));
             String[] strideOptionsIntegers = optionsArray[0];
             String[] strideOptionsDecimal = optionsArray[1];
-            int maxweight = Integer.valueOf(strideOptionsIntegers[strideOptionsIntegers.length - 1])
+            int maxCm = Integer.valueOf(strideOptionsIntegers[strideOptionsIntegers.length - 1])
                     + Integer.valueOf(strideOptionsDecimal[strideOptionsDecimal.length - 1]);
-            int minweight = Integer.valueOf(strideOptionsIntegers[0]);
-            cm = (cm > maxweight) ? maxweight : cm;
-            cm = (cm < minweight) ? minweight : cm;
+            int minCm = Integer.valueOf(strideOptionsIntegers[0]);
+            cm = (cm > maxCm) ? maxCm : cm;
+            cm = (cm < minCm) ? minCm : cm;
             runningStrideCellData.mOptionsArray = optionsArray;
             String[] temps = NumberUtils.splitNumberByUnit(cm, 10);
             runningStrideCellData.selectedValueArray[0] = temps[0];
@@ -143,14 +143,14 @@ public class UnitSetUtility {
      */
     public static void setDistanceGoalUnit(PickerCellData distanceGoalCellData, int unitType, String[][] goalOptionArray,Resources resources) {
         if(unitType == 1) {
-            int km = ImperialUtils.kilometer_to_mile(distanceGoalCellData.getIntSumOfValuesArray());
+            int miles = ImperialUtils.kilometer_to_mile(distanceGoalCellData.getIntSumOfValuesArray());
             int maxLenth = Integer.valueOf(goalOptionArray[0][goalOptionArray[0].length - 1]);
             int minLenth = Integer.valueOf(goalOptionArray[0][0]);
-            km = (km > maxLenth) ? maxLenth : km;
-            km = (km < minLenth) ? minLenth : km;
+            miles = (miles > maxLenth) ? maxLenth : miles;
+            miles = (miles < minLenth) ? minLenth : miles;
 
             distanceGoalCellData.mOptionsArray = goalOptionArray;
-            distanceGoalCellData.selectedValueArray[0] = Integer.toString(km);
+            distanceGoalCellData.selectedValueArray[0] = Integer.toString(miles);
             distanceGoalCellData.unit = resources.getText(R.string.unit_mile);
             distanceGoalCellData.setDescriptionTeype(1);
 
@@ -179,10 +179,10 @@ public class UnitSetUtility {
         String[][] optionsArray = PickerOptionsUtils.createHeightOptionsArray(unitType);
         if (unitType == 1) {
             int cm = heightPickerCellData.getIntSumOfValuesArray();
-            String[] strideOptionsIntegers = optionsArray[0];
+            String[] heightOptionsIntegers = optionsArray[0];
             int[] data = ImperialUtils.centimeter_to_FootAndInch(cm);
-            int maxFoot = Integer.valueOf(strideOptionsIntegers[strideOptionsIntegers.length - 1]);
-            int minFoot = Integer.valueOf(strideOptionsIntegers[0]);
+            int maxFoot = Integer.valueOf(heightOptionsIntegers[heightOptionsIntegers.length - 1]);
+            int minFoot = Integer.valueOf(heightOptionsIntegers[0]);
             if(data[0] > maxFoot) {
                 data[0] = maxFoot;
                 data[1] = 11;
@@ -211,15 +211,15 @@ public class UnitSetUtility {
             // currently hold an imperial selection.
             int foot = Integer.valueOf(heightPickerCellData.selectedValueArray[0]);
             int inch = Integer.valueOf(heightPickerCellData.selectedValueArray[1]);
-            String[] strideOptionsIntegers = optionsArray[0];
-            String[] strideOptionsDecimal = optionsArray[1];
+            String[] heightOptionsIntegers = optionsArray[0];
+            String[] heightOptionsDecimal = optionsArray[1];
             int cm = ImperialUtils.foot_inch_to_centimeter(foot,inch);
-            String strIntegers = strideOptionsIntegers[strideOptionsIntegers.length - 1];
-            String strDecimals = strideOptionsDecimal[strideOptionsDecimal.length - 1];
+            String strIntegers = heightOptionsIntegers[heightOptionsIntegers.length - 1];
+            String strDecimals = heightOptionsDecimal[heightOptionsDecimal.length - 1];
             // Example: a last integer entry of 200 and a last decimal entry of 9 give an upper
             // limit of 209.
             int maxCm = Integer.valueOf(strIntegers) + Integer.valueOf(strDecimals);
-            int minCm = Integer.valueOf(strideOptionsIntegers[0]);
+            int minCm = Integer.valueOf(heightOptionsIntegers[0]);
 
             cm = (cm > maxCm) ? maxCm : cm;
             cm = (cm < minCm) ? minCm : cm;

@@ -47,8 +47,7 @@ public class TakePortraitManager {
             //获取window的decor View(Activity的顶层View)，计算出底部偏移高度
             Rect frame = new Rect();
             activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
-            int height = activity.getWindow().getDecorView().getHeight() - frame.bottom;
-            ypos = height;
+            ypos = activity.getWindow().getDecorView().getHeight() - frame.bottom;
         }
 
         selectPicPopupWindow.showAtLocation(parentView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,0,ypos);

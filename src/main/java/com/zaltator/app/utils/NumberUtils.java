@@ -39,16 +39,16 @@ public class NumberUtils {
         // -1234 gives -1200 and -34. A unit of 0 throws ArithmeticException.
         int remainder = number % unit;
 
-        int mod = number - remainder;
-        return new String[]{Integer.toString(mod), Integer.toString(remainder)};
+        int multiple = number - remainder;
+        return new String[]{Integer.toString(multiple), Integer.toString(remainder)};
     }
 
     public static int[] splitNumberByUnitInt(int number, int unit) {
 
         int remainder = number % unit;
 
-        int mod = number - remainder;
-        return new int[]{mod, remainder};
+        int multiple = number - remainder;
+        return new int[]{multiple, remainder};
     }
 
     public static String[] splitDecimalByUnit(float number, int unit) {
@@ -58,10 +58,10 @@ public class NumberUtils {
         number = Math.round(number * 10) / 10f;
         int count = (int) (number / unit);
 
-        float forecount = number - count * unit;
+        float fraction = number - count * unit;
 
         DecimalFormat df = new DecimalFormat(".0");
-        return new String[]{Integer.toString(count), df.format(forecount)};
+        return new String[]{Integer.toString(count), df.format(fraction)};
 
     }
 }

@@ -74,14 +74,14 @@ public class UIPickerViewCell extends UITableViewCell implements UIPickerView.DW
     }
 
     @Override
-    public void didSelectedRowInComponent(int component, int row) {
+    public void didSelectedRowInComponent(int row, int component) {
         if (lock) {
             return;
         }
         updateValues();
 
         if (getCellModel().valueChangedListener != null) {
-            getCellModel().valueChangedListener.onPickerValueChanged(component, row);
+            getCellModel().valueChangedListener.onPickerValueChanged(row, component);
         }
     }
 
@@ -124,9 +124,9 @@ public class UIPickerViewCell extends UITableViewCell implements UIPickerView.DW
         /**
          * 选择器上的值发生改变
          *
-         * @param component
          * @param selectedRow
+         * @param component
          */
-        void onPickerValueChanged(int component, int selectedRow);
+        void onPickerValueChanged(int selectedRow, int component);
     }
 }

@@ -52,16 +52,16 @@ public class UICircularProgressBar extends View {
             for (int index=0; index<indexCount; index++) {
                 final int attr = array.getIndex(index);
                 switch (attr) {
-                    case 0: // progress
+                    case R.styleable.UICircularProgressBar_ucpb_progress:
                         progress = array.getFloat(attr, 0f);
                         break;
-                    case 1: // line width
+                    case R.styleable.UICircularProgressBar_ucpb_lineWidth:
                         kLineWidth = array.getDimensionPixelSize(attr, 20);
                         break;
-                    case 2: // tint color
+                    case R.styleable.UICircularProgressBar_ucpb_tintColor:
                         tintColor = array.getColor(attr, Color.BLUE);
                         break;
-                    case 3: // track color
+                    case R.styleable.UICircularProgressBar_ucpb_trackColor:
                         trackColor = array.getColor(attr, Color.GRAY);
                         break;
                 }

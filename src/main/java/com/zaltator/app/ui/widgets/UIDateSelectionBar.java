@@ -69,16 +69,16 @@ public class UIDateSelectionBar extends FrameLayout implements View.OnClickListe
             for (int index=0; index<indexCount; index++) {
                 final int attr = array.getIndex(index);
                 switch (attr) {
-                    case 0: // text color
+                    case R.styleable.UIDateSelectionBar_udsb_textColor:
                         textColor = array.getColor(attr, textColor);
                         break;
-                    case 1: // text size
+                    case R.styleable.UIDateSelectionBar_udsb_textSize:
                         textSize = array.getDimensionPixelSize(attr, textSize);
                         break;
-                    case 2: // left arrow drawable
+                    case R.styleable.UIDateSelectionBar_udsb_leftArrow:
                         leftDrawable = array.getDrawable(attr);
                         break;
-                    case 3: // right arrow drawable
+                    case R.styleable.UIDateSelectionBar_udsb_rightArrow:
                         rightDrawable = array.getDrawable(attr);
                         break;
                 }
@@ -250,7 +250,7 @@ public class UIDateSelectionBar extends FrameLayout implements View.OnClickListe
             datePickerDailog.updateDate(currentCalendar.get(Calendar.YEAR),
                     currentCalendar.get(Calendar.MONTH), currentCalendar.get(Calendar.DAY_OF_MONTH));
             datePickerDailog.show();
-            Dpd=true;
+            dateSetPending=true;
         }
     }
 
@@ -259,9 +259,9 @@ public class UIDateSelectionBar extends FrameLayout implements View.OnClickListe
         @Override
         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
             Log.d("MDateSetListener","onDateSet");
-            if(datePickerDailog.isShowing()&&Dpd)// handle the picked date only once per showing
+            if(datePickerDailog.isShowing()&&dateSetPending)// handle the picked date only once per showing
             {
-                Dpd=false;
+                dateSetPending=false;
                 // DatePicker reports a 0-based month, which Calendar uses directly. The time
                 // fields stay at midnight because set only changes the date.
                 currentCalendar.set(year, monthOfYear, dayOfMonth);
@@ -270,7 +270,7 @@ public class UIDateSelectionBar extends FrameLayout implements View.OnClickListe
             }
         }
     };
-    private boolean Dpd;
+    private boolean dateSetPending;
     /**
      * Takes a 1-based month and subtracts one for the dialog. The min is applied once, at creation;
      * showDatePickerDialog brings the max up to date. Descendant focus is blocked so the picker's

@@ -47,32 +47,32 @@ public class UIExerciseAttrCell extends LinearLayout {
                 // attributes present in XML are visited, so the defaults above hold for the rest.
                 int attr = array.getIndex(index);
                 switch (attr) {
-                    case 0: // text1
+                    case R.styleable.UIExerciseAttrCell_p_text1:
                         text1 = array.getText(attr);
                         break;
-                    case 1: // text1 color
+                    case R.styleable.UIExerciseAttrCell_p_text1Color:
                         text1Color = array.getColor(attr, text1Color);
                         break;
-                    case 2: // text1 size
-                        text1Size = (int) array.getDimensionPixelSize(attr, text1Size);
+                    case R.styleable.UIExerciseAttrCell_p_text1Size:
+                        text1Size = array.getDimensionPixelSize(attr, text1Size);
                         break;
-                    case 3: // text2
+                    case R.styleable.UIExerciseAttrCell_p_text2:
                         text2 = array.getText(attr);
                         break;
-                    case 4: // text2 color
+                    case R.styleable.UIExerciseAttrCell_p_text2Color:
                         text2Color = array.getColor(attr, text2Color);
                         break;
-                    case 5: // text2 size
-                        text2Size = (int) array.getDimensionPixelSize(attr, text2Size);
+                    case R.styleable.UIExerciseAttrCell_p_text2Size:
+                        text2Size = array.getDimensionPixelSize(attr, text2Size);
                         break;
-                    case 6: // text3
+                    case R.styleable.UIExerciseAttrCell_p_text3:
                         text3 = array.getText(attr);
                         break;
-                    case 7: // text3 color
+                    case R.styleable.UIExerciseAttrCell_p_text3Color:
                         text3Color = array.getColor(attr, text3Color);
                         break;
-                    case 8: // text3 size
-                        text3Size = (int) array.getDimensionPixelSize(attr, text3Size);
+                    case R.styleable.UIExerciseAttrCell_p_text3Size:
+                        text3Size = array.getDimensionPixelSize(attr, text3Size);
                         break;
                 }
             }

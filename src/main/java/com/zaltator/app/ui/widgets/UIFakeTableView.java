@@ -218,8 +218,7 @@ public class UIFakeTableView extends UIOverScrollView {
         if (row < 0 || row > allTableViewCellsArray.get(section).size() - 1) {
             throw new ArrayIndexOutOfBoundsException();
         }
-        UITableViewCell cell = allTableViewCellsArray.get(section).get(row);
-        return cell;
+        return allTableViewCellsArray.get(section).get(row);
     }
 
     /*

@@ -117,10 +117,9 @@ public class UIPickerView extends LinearLayout implements NumberPicker.OnValueCh
         removeAllViews();
 
         for( int i = 0; i < numOfNumPicker; i ++){
-            ViewGroup.LayoutParams layoutParams = createLiLayoutParams();
-            LayoutParams linearLayoutParams = ((LayoutParams)layoutParams);
-            linearLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
-            linearLayoutParams.leftMargin = linearLayoutParams.rightMargin = marginLR;
+            LayoutParams layoutParams = createLiLayoutParams();
+            layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
+            layoutParams.leftMargin = layoutParams.rightMargin = marginLR;
             addView(numberPickers[i], layoutParams);
         }
     }

@@ -47,10 +47,10 @@ public class UISleepDetailCell2 extends FrameLayout {
                 // Indices are positions in the styleable array. Per the inline comments, 0 is the
                 // name and 1 the time, and any other index is ignored.
                 switch (index) {
-                    case 0: // name attribute
+                    case R.styleable.UISleepDetailCell2_usdc2_nameText:
                         name = ta.getText(index);
                         break;
-                    case 1: // time attribute
+                    case R.styleable.UISleepDetailCell2_usdc2_timeText:
                         time = ta.getText(index);
                         break;
                 }

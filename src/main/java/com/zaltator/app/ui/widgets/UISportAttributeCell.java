@@ -41,13 +41,13 @@ public class UISportAttributeCell extends LinearLayout {
                 // Cases follow the styleable indices as marked inline: 0 is the name, 1 the unit
                 // and 2 the value. The order of the cases here does not matter.
                 switch (index) {
-                    case 0: // name attribute
+                    case R.styleable.UISportAttributeCell_usac_name:
                         sportName = ta.getText(index);
                         break;
-                    case 2: // value attribute
+                    case R.styleable.UISportAttributeCell_usac_value:
                         sportValue = ta.getText(index);
                         break;
-                    case 1: // unit attribute
+                    case R.styleable.UISportAttributeCell_usac_unit:
                         sportUnit = ta.getText(index);
                         break;
                 }
