@@ -9,6 +9,8 @@ package com.zaltator.app.utils;
 
 import android.annotation.SuppressLint;
 
+import com.zaltator.protocol.core.BHTimeSystem;
+
 import java.text.DateFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -212,17 +214,11 @@ public class MDateUtils {
         if (hour12) {
             String pattern = "%02d:%02d";
             if (hour >= 12) {
-                if (hour > 12) {
-                    hour -= 12;
-                }
                 pattern += " PM";
             } else {
-                if (hour == 0) {
-                    hour = 12;
-                }
                 pattern += " AM";
             }
-            return String.format(pattern, hour, minute);
+            return String.format(pattern, BHTimeSystem.transformHourOfDayToHour(hour), minute);
         }
 
         return String.format("%02d:%02d", hour, minute);

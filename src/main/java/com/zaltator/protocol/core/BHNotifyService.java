@@ -229,7 +229,6 @@ public class BHNotifyService extends NotificationListenerService {
         Intent intent = new Intent();
         intent.setAction(action);
         // Sent through LocalBroadcastManager, so only receivers inside this app's process get it.
-        intent.setPackage(getPackageName());
         intent.putExtra(EXTRA_TOSEND, bytes);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
